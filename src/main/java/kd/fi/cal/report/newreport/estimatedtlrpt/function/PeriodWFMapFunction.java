@@ -1,0 +1,54 @@
+package kd.fi.cal.report.newreport.estimatedtlrpt.function;
+
+import kd.bos.algo.RowMeta;
+import kd.bos.algox.MapFunction;
+import kd.bos.algox.RowX;
+import kd.fi.cal.report.newreport.estimatedtlrpt.EstimateDtlRptParam;
+
+/**
+ * Rewrites each row of one block onto the write-off columns and stamps it with that block's flag.
+ */
+public class PeriodWFMapFunction extends MapFunction {
+    private static final long serialVersionUID = 1L;
+    private RowMeta rowMeta;
+    private String blockFlag;
+
+    public PeriodWFMapFunction(RowMeta rowMeta, EstimateDtlRptParam reportParam, String blockFlag) {
+        this.rowMeta = rowMeta;
+        this.blockFlag=blockFlag;
+    }
+
+    public RowMeta getResultRowMeta() {
+        return this.rowMeta;
+    }
+
+    @Override
+    public RowX map(RowX rowX) {
+        int entryIdx = rowMeta.getFieldIndex("entryid");
+        int subEntryIdx = rowMeta.getFieldIndex("subentryid");
+        int baseQtyIdx = rowMeta.getFieldIndex("baseqty");
+        int periodWFQtyIdx = rowMeta.getFieldIndex("periodwriteoffqty");
+        int actualAmountIdx = rowMeta.getFieldIndex("actualamount");
+        int periodInAmountIdx = rowMeta.getFieldIndex("periodinamount");
+        int periodWFAmountIdx = rowMeta.getFieldIndex("periodwriteoffamount");
+        int periodIdx = rowMeta.getFieldIndex("period");
+        int wfPeriodIdx = rowMeta.getFieldIndex("writeoffperiod");
+        int blockFlagIdx = rowMeta.getFieldIndex("blockflag");
+        // For adjustbill and estimate_current blocks, the actual amount also becomes the inbound
+        // amount.
+        if("adjustbill".equals(blockFlag) || "estimate_current".equals(blockFlag)) {
+            rowX.set(periodInAmountIdx, rowX.getBigDecimal(actualAmountIdx));
+        }
+        // Except for estimate_current, period is replaced by the write-off period and entryid by
+        // subentryid. Later steps therefore see these rows under the write-off period and the sub
+        // entry.
+        if(!"estimate_current".equals(blockFlag)) {
+            rowX.set(periodIdx, rowX.getLong(wfPeriodIdx));
+            rowX.set(periodWFQtyIdx, rowX.getBigDecimal(baseQtyIdx));
+            rowX.set(periodWFAmountIdx, rowX.getBigDecimal(actualAmountIdx));
+            rowX.set(entryIdx, rowX.getLong(subEntryIdx));
+        }
+        rowX.set(blockFlagIdx, this.blockFlag);
+        return rowX;
+    }
+}
