@@ -1,0 +1,276 @@
+// Stand-in for the platform's host: plays the platform's part for one session on one JSON input file (stubs/, not the real platform).
+package host;
+
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.ReportColumnGroup;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.report.ReportView;
+import kd.bos.orm.impl.MemoryStore;
+import kd.bos.report.ReportShowParameter;
+import kd.bplat.scmc.report.core.tpl.AbstractReportQuery;
+
+/**
+ * Input: {"data": {entity: [documents]}, "sql": {table: [rows]}, "form": form id of host/forms.json,
+ * "open": show parameter custom params, "values": form field values, "filter": query filter items,
+ * "param": the report parameter object where the form has no plugin, "show": [entities printed by
+ * the "show" action], "showSql": SQL printed by "show", "actions": [{"do": "query" | "export" |
+ * "set" (field, value, row) | "f7" (field, row) | "click" (item, toolbar) | "hyperlink" (field,
+ * row) | "service" (class, method, args) | "show"}]}.
+ */
+public class ReportHost {
+
+    private final JSONObject input;
+    private final PrintStream out;
+    private JSONObject form;
+    private ReportView view;
+    private AbstractReportQuery query;
+
+    public ReportHost(JSONObject input, PrintStream out) {
+        this.input = input;
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws Exception {
+        String text = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
+        new ReportHost(JSON.parseObject(text), System.out).run();
+    }
+
+    public void run() throws Exception {
+        if (input.containsKey("data")) {
+            MemoryStore.load(input.getJSONObject("data"));
+        }
+        JSONObject sql = input.getJSONObject("sql");
+        if (sql != null) {
+            for (String table : sql.keySet()) {
+                DB.loadRows(table, sql.getJSONArray(table));
+            }
+        }
+        if (input.containsKey("form")) {
+            open(input.getString("form"));
+        }
+        JSONArray actions = input.getJSONArray("actions");
+        for (int i = 0; actions != null && i < actions.size(); i++) {
+            act(actions.getJSONObject(i));
+        }
+    }
+
+    private void open(String formId) throws Exception {
+        try (InputStream in = ReportHost.class.getResourceAsStream("/host/forms.json")) {
+            form = JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8)).getJSONObject(formId);
+        }
+        ReportShowParameter fsp = new ReportShowParameter();
+        fsp.setFormId(formId);
+        JSONObject open = input.getJSONObject("open");
+        if (open != null) {
+            for (Map.Entry<String, Object> e : open.entrySet()) {
+                Object v = e.getValue();
+                fsp.setCustomParam(e.getKey(), v instanceof JSONObject ? ((JSONObject) v).toJSONString() : v);
+            }
+        }
+        view = new ReportView(fsp);
+        JSONArray fields = form.getJSONArray("fields");
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            JSONObject f = fields.getJSONObject(i);
+            view.addField(f.getString("key"), null, f.getString("ref"), f.getBooleanValue("multi"));
+        }
+        JSONArray gridCols = form.getJSONArray("gridColumns");
+        if (gridCols != null) {
+            FilterGrid grid = view.getControl("commonfs");
+            grid.setEntityNumber(form.getString("gridEntity"));
+            List<Map<String, Object>> cols = new ArrayList<>();
+            for (int i = 0; i < gridCols.size(); i++) {
+                JSONObject col = new JSONObject();
+                col.put("fieldName", gridCols.getString(i));
+                cols.add(col);
+            }
+            grid.setFilterColumns(cols);
+        }
+        view.getFormModel().createNewData();
+        view.getModel().beginInit();
+        JSONObject values = input.getJSONObject("values");
+        if (values != null) {
+            for (String key : values.keySet()) {
+                view.getModel().setValue(key, values.get(key));
+            }
+        }
+        view.getModel().endInit();
+        if (form.containsKey("plugin")) {
+            view.addPlugin((AbstractFormPlugin) Class.forName(form.getString("plugin")).newInstance());
+        }
+        query = (AbstractReportQuery) Class.forName(form.getString("query")).newInstance();
+        query.setReportNumber(form.getString("report"));
+        view.fireRegisterListener();
+        view.fireAfterCreateNewData();
+        view.fireAfterBindData();
+        printRecords("open " + formId);
+    }
+
+    private void act(JSONObject a) throws Exception {
+        String what = a.getString("do");
+        int row = a.getIntValue("row");
+        if ("query".equals(what) || "export".equals(what)) {
+            runQuery("export".equals(what));
+        } else if ("set".equals(what)) {
+            view.postValue(a.getString("field"), a.get("value"), row);
+        } else if ("f7".equals(what)) {
+            view.openF7(a.getString("field"), row);
+        } else if ("click".equals(what)) {
+            view.clickItem(a.containsKey("toolbar") ? a.getString("toolbar") : "toolbarap", a.getString("item"));
+        } else if ("hyperlink".equals(what)) {
+            view.clickHyperLink(a.getString("field"), row);
+        } else if ("service".equals(what)) {
+            callService(a);
+        } else if ("show".equals(what)) {
+            show();
+        }
+        if (view != null) {
+            printRecords(what + (a.containsKey("field") ? " " + a.getString("field") : ""));
+        }
+    }
+
+    private void runQuery(boolean export) throws Exception {
+        ReportQueryParam queryParam = view.getQueryParam();
+        FilterInfo filter = new FilterInfo();
+        JSONObject items = input.getJSONObject("filter");
+        if (items != null) {
+            for (String key : items.keySet()) {
+                filter.addFilterItem(key, items.get(key));
+            }
+        }
+        queryParam.setFilter(filter);
+        if (input.containsKey("param")) {
+            Class<?> paramClass = Class.forName(form.getString("paramClass"));
+            queryParam.getCustomParam().put(paramClass.getName(), input.getJSONObject("param").toJavaObject(paramClass));
+        }
+        if (form.containsKey("plugin")) {
+            if (!view.fireVerifyQuery()) {
+                out.println("== query refused by verifyQuery");
+                return;
+            }
+            view.fireBeforeQuery();
+        }
+        DataSet result = export ? query.export(queryParam, null) : query.query(queryParam, null);
+        out.println("== " + (export ? "export" : "query") + " " + form.getString("report"));
+        if (result == null) {
+            out.println("(no data set)");
+            return;
+        }
+        List<String> shown = new ArrayList<>();
+        for (AbstractReportColumn col : query.getShowColumns()) {
+            addShown(col, shown);
+        }
+        out.println("shown columns: " + String.join(", ", shown));
+        RowMeta meta = result.getRowMeta();
+        String[] names = meta.getFieldNames();
+        out.println(String.join(" | ", names));
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        for (Row r : result) {
+            DynamicObject obj = new DynamicObject();
+            StringBuilder line = new StringBuilder();
+            for (int i = 0; i < names.length; i++) {
+                Object v = r.get(i);
+                obj.set(names[i], v);
+                line.append(i == 0 ? "" : " | ").append(v instanceof java.util.Date ? MemoryStore.formatDate((java.util.Date) v) : v);
+            }
+            rows.add(obj);
+            out.println(line);
+        }
+        out.println("(" + rows.size() + " rows)");
+        view.getReportList().getReportModel().setRowData(rows);
+    }
+
+    private static void addShown(AbstractReportColumn col, List<String> shown) {
+        if (col instanceof ReportColumnGroup) {
+            for (AbstractReportColumn child : ((ReportColumnGroup) col).getChildren()) {
+                addShown(child, shown);
+            }
+        } else if (!col.isHide()) {
+            shown.add(col.getFieldKey());
+        }
+    }
+
+    private void callService(JSONObject a) throws Exception {
+        Class<?> cls = Class.forName(a.getString("class"));
+        JSONArray args = a.getJSONArray("args");
+        for (Method m : cls.getMethods()) {
+            if (!m.getName().equals(a.getString("method")) || m.getParameterCount() != args.size()) {
+                continue;
+            }
+            Object[] values = new Object[args.size()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = args.getObject(i, m.getGenericParameterTypes()[i]);
+            }
+            out.println("== service " + cls.getSimpleName() + "." + m.getName() + " " + args);
+            try {
+                out.println("returned: " + JSON.toJSONString(m.invoke(null, values)));
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                out.println("threw " + e.getCause().getClass().getSimpleName() + ": " + e.getCause().getMessage());
+            }
+            return;
+        }
+        throw new IllegalArgumentException("no service method " + a.getString("method"));
+    }
+
+    private void show() {
+        JSONArray entities = input.getJSONArray("show");
+        for (int i = 0; entities != null && i < entities.size(); i++) {
+            out.println("== " + entities.getString(i));
+            for (JSONObject doc : MemoryStore.getDocuments(entities.getString(i))) {
+                out.println(doc.toJSONString());
+            }
+        }
+        if (input.containsKey("showSql")) {
+            out.println("== " + input.getString("showSql"));
+            try (DataSet ds = DB.queryDataSet(ReportHost.class.getName(), DBRoute.of("cal"), input.getString("showSql"))) {
+                for (Row r : ds) {
+                    StringBuilder line = new StringBuilder();
+                    for (int i = 0; i < ds.getRowMeta().getFieldCount(); i++) {
+                        line.append(i == 0 ? "" : " | ").append(r.get(i));
+                    }
+                    out.println(line);
+                }
+            }
+        }
+    }
+
+    private void printRecords(String step) {
+        for (Map<String, Object> record : view.getRecords()) {
+            out.println("[" + step + "] " + JSON.toJSONString(record));
+        }
+        view.clearRecords();
+    }
+
+    private static byte[] readAll(InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+        byte[] b = new byte[8192];
+        for (int n; (n = in.read(b)) > 0; ) {
+            buf.write(b, 0, n);
+        }
+        return buf.toByteArray();
+    }
+}

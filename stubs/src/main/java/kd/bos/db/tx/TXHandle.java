@@ -1,0 +1,19 @@
+// Stand-in for the platform's transaction handle: nothing to commit or roll back here (stubs/, not the real platform).
+package kd.bos.db.tx;
+
+public class TXHandle implements AutoCloseable {
+
+    private boolean rollback;
+
+    public void markRollback() {
+        rollback = true;
+    }
+
+    public boolean isRollback() {
+        return rollback;
+    }
+
+    @Override
+    public void close() {
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the platform's report query parameter: the filter and custom parameters of one report query (stubs/, not the real platform).
+package kd.bos.entity.report;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ReportQueryParam {
+
+    private FilterInfo filter = new FilterInfo();
+    private Map<String, Object> customParam = new HashMap<>();
+
+    public FilterInfo getFilter() {
+        return filter;
+    }
+
+    public void setFilter(FilterInfo filter) {
+        this.filter = filter;
+    }
+
+    public Map<String, Object> getCustomParam() {
+        return customParam;
+    }
+
+    public void setCustomParam(Map<String, Object> customParam) {
+        this.customParam = customParam == null ? new HashMap<>() : customParam;
+    }
+}
