@@ -71,7 +71,11 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return select(new String[]{fields});
     }
 
+    /** An empty condition (null or blank) keeps every row. */
     public DataSet filter(String expr) {
+        if (expr == null || expr.trim().isEmpty()) {
+            return new DataSet(rowMeta, new ArrayList<>(rowList()));
+        }
         Expression e = Expression.parse(expr);
         List<Object[]> out = new ArrayList<>();
         for (Object[] row : rowList()) {
