@@ -28,8 +28,4 @@ public class Algo {
         return new DataSet(rowMeta, list);
     }
 
-    /** The data set cached under the id that CachedDataSet.getCacheId() gave. */
-    public static CachedDataSet getCacheDataSet(String cacheId) {
-        return CachedDataSet.get(cacheId);
-    }
 }

@@ -13,11 +13,4 @@ public class CacheHint {
         this.unit = unit;
     }
 
-    public long getTimeout() {
-        return timeout;
-    }
-
-    public TimeUnit getUnit() {
-        return unit;
-    }
 }

@@ -28,9 +28,6 @@ public class DLock implements AutoCloseable {
         return true;
     }
 
-    public void unlock() {
-    }
-
     @Override
     public void close() {
     }

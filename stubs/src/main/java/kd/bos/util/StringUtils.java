@@ -1,21 +1,5 @@
-// Stand-in for the platform's string helper (stubs/, not the real platform).
+// Stand-in for the platform's string helper: the same helper as kd.bos.dataentity.utils.StringUtils (stubs/, not the real platform).
 package kd.bos.util;
 
-public class StringUtils {
-
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
-
-    public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
-    }
-
-    public static boolean isNotBlank(String s) {
-        return !isBlank(s);
-    }
+public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 }

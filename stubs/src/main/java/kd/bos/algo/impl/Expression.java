@@ -113,17 +113,9 @@ public class Expression {
         return text;
     }
 
-    public boolean hasAlias() {
-        return alias != null;
-    }
-
     /** The field name when the expression is a bare field, else null. */
     public String getFieldName() {
         return root instanceof FieldNode ? ((FieldNode) root).name : null;
-    }
-
-    public String getText() {
-        return text;
     }
 
     public Set<String> getFieldNames() {

@@ -23,11 +23,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         super(items);
     }
 
-    /** The type of the items (the entry type), null when not known. */
-    public IDataEntityType getDynamicObjectType() {
-        return dynamicObjectType;
-    }
-
     /** Adds a new empty item and returns it. */
     public DynamicObject addNew() {
         DynamicObject obj = new DynamicObject(dynamicObjectType);

@@ -16,14 +16,6 @@ public class LocaleString implements Serializable {
         this.localeValue = value;
     }
 
-    public String getLocaleValue() {
-        return localeValue;
-    }
-
-    public void setLocaleValue(String value) {
-        this.localeValue = value;
-    }
-
     @Override
     public String toString() {
         return localeValue == null ? "" : localeValue;

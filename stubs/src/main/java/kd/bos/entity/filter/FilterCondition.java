@@ -12,10 +12,6 @@ public class FilterCondition {
         return filterRow;
     }
 
-    public void setFilterRow(List<SimpleFilterRow> filterRow) {
-        this.filterRow = filterRow == null ? new ArrayList<SimpleFilterRow>() : filterRow;
-    }
-
     @Override
     public String toString() {
         return String.valueOf(filterRow);

@@ -25,10 +25,6 @@ public abstract class FieldProp implements IDataEntityProperty {
         return displayName != null ? displayName : new LocaleString(name);
     }
 
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
-    }
-
     @Override
     public IDataEntityType getParent() {
         return parent;

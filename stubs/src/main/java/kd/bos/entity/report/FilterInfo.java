@@ -77,10 +77,6 @@ public class FilterInfo {
         return headFilters;
     }
 
-    public void setHeadFilters(List<QFilter> headFilters) {
-        this.headFilters = headFilters == null ? new ArrayList<>() : headFilters;
-    }
-
     /** A copy whose items and head filters can be changed without touching this one. */
     @Override
     public FilterInfo clone() {

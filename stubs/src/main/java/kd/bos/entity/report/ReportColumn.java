@@ -41,48 +41,24 @@ public class ReportColumn extends AbstractReportColumn {
         return map;
     }
 
-    public String getFieldType() {
-        return fieldType;
-    }
-
     public void setFieldType(String fieldType) {
         this.fieldType = fieldType;
-    }
-
-    public LocaleString getWidth() {
-        return width;
     }
 
     public void setWidth(LocaleString width) {
         this.width = width;
     }
 
-    public boolean isZeroShow() {
-        return zeroShow;
-    }
-
     public void setZeroShow(boolean zeroShow) {
         this.zeroShow = zeroShow;
-    }
-
-    public boolean isNoDisplayScaleZero() {
-        return noDisplayScaleZero;
     }
 
     public void setNoDisplayScaleZero(boolean noDisplayScaleZero) {
         this.noDisplayScaleZero = noDisplayScaleZero;
     }
 
-    public String getCurrencyField() {
-        return currencyField;
-    }
-
     public void setCurrencyField(String currencyField) {
         this.currencyField = currencyField;
-    }
-
-    public String getMeasureUnitField() {
-        return measureUnitField;
     }
 
     public void setMeasureUnitField(String measureUnitField) {
@@ -105,19 +81,8 @@ public class ReportColumn extends AbstractReportColumn {
         this.displayProp = displayProp;
     }
 
-    public boolean isHyperlink() {
-        return hyperlink;
-    }
-
     public void setHyperlink(boolean hyperlink) {
         this.hyperlink = hyperlink;
     }
 
-    public String getRefBaseDataField() {
-        return refBaseDataField;
-    }
-
-    public String getRefPropName() {
-        return refPropName;
-    }
 }

@@ -18,8 +18,4 @@ public class Container extends Control {
         return new ArrayList<>(items);
     }
 
-    // stub-internal: the host lays the form out
-    public void addItem(Control item) {
-        items.add(item);
-    }
 }

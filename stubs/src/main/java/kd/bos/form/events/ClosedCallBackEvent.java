@@ -16,11 +16,4 @@ public class ClosedCallBackEvent extends EventObject {
         this.returnData = returnData;
     }
 
-    public String getActionId() {
-        return actionId;
-    }
-
-    public Object getReturnData() {
-        return returnData;
-    }
 }

@@ -17,10 +17,6 @@ public class ComboEdit extends Control {
         super(key);
     }
 
-    public List<ComboItem> getComboItems() {
-        return comboItems;
-    }
-
     public void setComboItems(List<ComboItem> comboItems) {
         this.comboItems = new ArrayList<>(comboItems);
         if (getView() instanceof FormView) {

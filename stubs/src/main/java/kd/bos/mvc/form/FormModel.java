@@ -55,11 +55,6 @@ public class FormModel implements IDataModel {
         }
     }
 
-    // stub-internal: an entry of the form and the rows a new form starts with
-    public void declareEntry(String entryKey, int defaultRows) {
-        entryDefaultRows.put(entryKey, defaultRows);
-    }
-
     @Override
     public void createNewData() {
         dataEntity = new DynamicObject();
@@ -187,11 +182,6 @@ public class FormModel implements IDataModel {
         };
         prop.setName(key);
         return prop;
-    }
-
-    // stub-internal: the base data entity of a field, null for other fields
-    public String getRefEntity(String key) {
-        return fieldRef.get(key);
     }
 
     private DynamicObject target(String key, int rowIndex) {

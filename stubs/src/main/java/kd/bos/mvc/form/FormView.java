@@ -75,11 +75,6 @@ public class FormView implements IFormView {
         }
     }
 
-    // An operation that adds a row to an entry (such as "newentry").
-    public void bindEntryOperation(String operationKey, String entryKey) {
-        operationEntries.put(operationKey, entryKey);
-    }
-
     public FormModel getFormModel() {
         return model;
     }
@@ -88,11 +83,6 @@ public class FormView implements IFormView {
 
     public List<Map<String, Object>> getRecords() {
         return records;
-    }
-
-    // The show parameters of the forms the plugins opened, in order.
-    public List<FormShowParameter> getShownForms() {
-        return shownForms;
     }
 
     public void clearRecords() {

@@ -14,10 +14,6 @@ public class SortAndFilterEvent {
         return columnName;
     }
 
-    public boolean isFilter() {
-        return filter;
-    }
-
     public void setFilter(boolean filter) {
         this.filter = filter;
     }

@@ -2,7 +2,6 @@ package kd.fi.cal.report.newreport.invaccountrpt;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -16,6 +15,7 @@ import kd.bos.entity.report.DecimalReportColumn;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.util.StringUtils;
+import kd.fi.cal.common.util.DateUtils;
 
 /**
  * 存货账存对账表：取数条件与显示列
@@ -30,8 +30,8 @@ public class InvAccountRptHelper {
 			throw new KDBizException(ResManager.loadKDString("请录入查询期间。", "InvAccountRptHelper_0", "fi-cal-report"));
 		}
 		List<QFilter> recordQs = new ArrayList<>(16);
-		QFilter q = new QFilter("bookdate", ">=", getDayStart(rptParam.getStartdate()));
-		q.and("bookdate", "<", getNextDayStart(rptParam.getEnddate()));
+		QFilter q = new QFilter("bookdate", ">=", DateUtils.getDateYearMonthDay(rptParam.getStartdate()));
+		q.and("bookdate", "<", DateUtils.addDateTime(DateUtils.getDateYearMonthDay(rptParam.getEnddate()), Calendar.DATE, 1));
 		if (rptParam.getCostaccount() != null) {
 			q.and("costaccount", "=", rptParam.getCostaccount());
 		}
@@ -73,8 +73,8 @@ public class InvAccountRptHelper {
 		if (dateField == null) {
 			return QFilter.of("1 = 0");
 		}
-		billQ.and(dateField, ">=", getDayStart(rptParam.getStartdate()));
-		billQ.and(dateField, "<", getNextDayStart(rptParam.getEnddate()));
+		billQ.and(dateField, ">=", DateUtils.getDateYearMonthDay(rptParam.getStartdate()));
+		billQ.and(dateField, "<", DateUtils.addDateTime(DateUtils.getDateYearMonthDay(rptParam.getEnddate()), Calendar.DATE, 1));
 		String orgField = balanceFieldMap.get("org");
 		if (orgField != null) {
 			addInFilter(billQ, orgField, rptParam.getStorageorgs());
@@ -181,22 +181,5 @@ public class InvAccountRptHelper {
 		if (ids != null && !ids.isEmpty()) {
 			q.and(field, "in", ids);
 		}
-	}
-
-	private static Date getDayStart(Date date) {
-		Calendar cal = Calendar.getInstance();
-		cal.setTime(date);
-		cal.set(Calendar.HOUR_OF_DAY, 0);
-		cal.set(Calendar.MINUTE, 0);
-		cal.set(Calendar.SECOND, 0);
-		cal.set(Calendar.MILLISECOND, 0);
-		return cal.getTime();
-	}
-
-	private static Date getNextDayStart(Date date) {
-		Calendar cal = Calendar.getInstance();
-		cal.setTime(getDayStart(date));
-		cal.add(Calendar.DATE, 1);
-		return cal.getTime();
 	}
 }

@@ -39,7 +39,4 @@ public class ReportConf {
         return bigTableColConf;
     }
 
-    public void setBigTableColConf(List<BigTableColConf> bigTableColConf) {
-        this.bigTableColConf = bigTableColConf == null ? new ArrayList<>() : bigTableColConf;
-    }
 }

@@ -131,10 +131,6 @@ public class ReportDataCtx {
         this.commonFs = commonFs;
     }
 
-    public boolean isShowBlockEntity() {
-        return showBlockEntity;
-    }
-
     public void setShowBlockEntity(boolean showBlockEntity) {
         this.showBlockEntity = showBlockEntity;
     }
