@@ -44,6 +44,7 @@ import kd.fi.cal.report.newreport.stockcostgatherrpt.transform.DisplaySettingFil
 import kd.fi.cal.report.newreport.stockcostgatherrpt.transform.FilterCostPeriodsDataxTransform;
 import kd.fi.cal.report.newreport.stockcostgatherrpt.transform.ResultDataTransform;
 import kd.fi.cal.report.newreport.stockcostgatherrpt.transform.StockCostGatherDataXTransform;
+import kd.fi.cal.report.newreport.stocksumlrpt.BplatReportUtil;
 
 /**
  * Report data handle for the stock cost summary. It sets up the context and filters, rebuilds the
@@ -132,11 +133,11 @@ public class StockCostGatherReportHandle implements IReportDataHandle {
         // This is computed before addDefaultGroupField may append "group" to the show key columns.
         // The check therefore sees only the user's own column choice. Hiding stays on only when
         // the user asked for it and did not pick "group".
-        boolean notShowMaterialGroup = this.reportParam.isNotShowMaterialGroup() && !StockCostGatherQueryHelper.hasGroupByName(ctx.getShowKeyCols(), "group");
+        boolean notShowMaterialGroup = this.reportParam.isNotShowMaterialGroup() && !BplatReportUtil.hasGroupByName(ctx.getShowKeyCols(), "group");
         this.reportParam.setNotShowMaterialGroup(notShowMaterialGroup);
         // Both flags must be set before addDefaultGroupField runs, because that method reads them
         // to decide whether to add "group".
-        this.reportParam.setHasMaterialGroup(StockCostGatherQueryHelper.hasGroupByName(ctx.getShowKeyCols(), "group"));
+        this.reportParam.setHasMaterialGroup(BplatReportUtil.hasGroupByName(ctx.getShowKeyCols(), "group"));
         this.addDefaultGroupField(ctx);
         ctx.setShowBlockEntity(false);
         // The report's fixed filter is appended to any existing filters rather than replacing
