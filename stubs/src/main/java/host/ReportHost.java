@@ -20,6 +20,7 @@ import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.report.AbstractReportColumn;
@@ -122,7 +123,8 @@ public class ReportHost {
         if (form.containsKey("plugin")) {
             view.addPlugin((AbstractFormPlugin) Class.forName(form.getString("plugin")).newInstance());
         }
-        query = (AbstractReportQuery) Class.forName(form.getString("query")).newInstance();
+        query = form.containsKey("query") ? (AbstractReportQuery) Class.forName(form.getString("query")).newInstance()
+                : new AbstractReportQuery() { };
         query.setReportNumber(form.getString("report"));
         view.fireRegisterListener();
         view.fireAfterCreateNewData();
@@ -166,6 +168,12 @@ public class ReportHost {
         if (input.containsKey("param")) {
             Class<?> paramClass = Class.forName(form.getString("paramClass"));
             queryParam.getCustomParam().put(paramClass.getName(), input.getJSONObject("param").toJavaObject(paramClass));
+        } else if (!form.containsKey("plugin") && form.containsKey("paramClass")
+                && view.getFormShowParameter().getCustomParam(form.getString("paramClass")) != null) {
+            // no form plugin: the parameter the form was opened with (a drill-down's JSON) is the report parameter
+            Class<?> paramClass = Class.forName(form.getString("paramClass"));
+            Object json = view.getFormShowParameter().getCustomParam(paramClass.getName());
+            queryParam.getCustomParam().put(paramClass.getName(), SerializationUtils.fromJsonString(String.valueOf(json), paramClass));
         }
         if (form.containsKey("plugin")) {
             if (!view.fireVerifyQuery()) {

@@ -98,6 +98,11 @@ public class ReportQuery {
         handle.modifyBlocks(ctx.getReportConf().getSrcBlockConf(), ctx);
         Set<String> repoColFilter = new LinkedHashSet<>();
         handle.handleBigtableCols(repoColFilter, ctx);
+        if (!repoColFilter.isEmpty()) {
+            // a handle that names extra columns still gets the shown key and quantity columns
+            repoColFilter.addAll(copy(ctx.getShowKeyCols()));
+            repoColFilter.addAll(copy(ctx.getShowQtyCols()));
+        }
         List<String> cols = reportColumns(ctx.getReportConf(), repoColFilter);
 
         // Blocks: query, type, then each block's own transforms.

@@ -43,7 +43,7 @@ import kd.fi.cal.report.newreport.stockdetaildailyrpt.handler.CostDiffTransform;
 import kd.fi.cal.report.newreport.stockdetaildailyrpt.handler.CostRecordTransform;
 import kd.fi.cal.report.newreport.stockdetaildailyrpt.handler.FilterTransform;
 import kd.fi.cal.report.newreport.stockdetaildailyrpt.handler.FinalDataAmtTransform;
-import kd.fi.cal.report.newreport.stockdetaildailyrpt.handler.FinalDataOrderTansform;
+import kd.fi.cal.report.newreport.stockdetailrpt.handler.FinalDataOrderTansform;
 import kd.fi.cal.report.newreport.stockdetaildailyrpt.handler.PeriodEndTransform;
 import kd.fi.cal.report.newreport.stockdetaildailyrpt.handler.RealStartPeriodTransform;
 import kd.fi.cal.report.newreport.stockdetaildailyrpt.handler.StartPeriodTransform;
