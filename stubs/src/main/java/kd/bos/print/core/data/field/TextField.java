@@ -1,0 +1,20 @@
+// Stand-in for the print engine's text field: one printed text value (stubs/, not the real platform).
+package kd.bos.print.core.data.field;
+
+public class TextField {
+
+    private final String value;
+
+    public TextField(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return value;
+    }
+}
