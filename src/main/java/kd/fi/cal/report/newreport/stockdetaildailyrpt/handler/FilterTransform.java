@@ -33,8 +33,7 @@ public class FilterTransform implements IDataXTransform {
     @Override
     public DataSetX doTransform(DataSetX srcData) {
         DynamicObjectCollection billtypes = param.getBilltypes();
-        boolean billFilter = StringUtils.isNotEmpty(param.getBillno()) && !param.getBillno().trim().isEmpty()
-                || billtypes != null && !billtypes.isEmpty();
+        boolean billFilter = !StringUtils.isBlank(param.getBillno()) || billtypes != null && !billtypes.isEmpty();
         if (billFilter) {
             srcData = srcData.groupBy(billNoDataLegalFilterGroup).reduceGroup(keepGroupWithBill(srcData.getRowMeta()));
         }
