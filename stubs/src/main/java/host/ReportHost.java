@@ -124,7 +124,8 @@ public class ReportHost {
             view.addPlugin((AbstractFormPlugin) Class.forName(form.getString("plugin")).newInstance());
         }
         query = form.containsKey("query") ? (AbstractReportQuery) Class.forName(form.getString("query")).newInstance()
-                : new AbstractReportQuery() { };
+                : new AbstractReportQuery() {
+                };
         query.setReportNumber(form.getString("report"));
         view.fireRegisterListener();
         view.fireAfterCreateNewData();

@@ -99,9 +99,8 @@ public class ReportQuery {
         Set<String> repoColFilter = new LinkedHashSet<>();
         handle.handleBigtableCols(repoColFilter, ctx);
         if (!repoColFilter.isEmpty()) {
-            // a handle that names extra columns still gets the shown key and quantity columns
-            repoColFilter.addAll(copy(ctx.getShowKeyCols()));
-            repoColFilter.addAll(copy(ctx.getShowQtyCols()));
+            repoColFilter.addAll(ctx.getShowKeyCols());
+            repoColFilter.addAll(ctx.getShowQtyCols());
         }
         List<String> cols = reportColumns(ctx.getReportConf(), repoColFilter);
 
