@@ -22,14 +22,14 @@ import kd.bos.orm.impl.MemoryStore;
 
 /**
  * The stock detail daily report opened by the host with its parameter JSON (no form plugin), on the
- * test input: balance before March 2024, receipts, issues and a cost adjustment in March.
+ * test input: balance before March 2024, receipts, issues, a cost adjustment and a standard cost difference in March.
  */
 public class StockDetailDailyRptTest {
 
     @Test
     public void queryGivesOpeningEachRecordRunningBalanceAndSubtotal() throws Exception {
         String out = run("2024-03-10");
-        assertTrue(out, out.contains("shown columns: calorg, costaccount, material,") && out.contains("(10 rows)"));
+        assertTrue(out, out.contains("shown columns: calorg, costaccount, material,") && out.contains("(11 rows)"));
         // material | line | in qty | in amount | out qty | out amount | end qty | end amount
         assertEquals(Arrays.asList(
                 "1|期初余额|0|0|null|null|120|1200",
@@ -40,7 +40,8 @@ public class StockDetailDailyRptTest {
         assertEquals(Arrays.asList(
                 "2|期初余额|0|0|null|null|40|800",
                 "2|CR-004|0|0|10|200|30|600",
-                "2|小计|0|0|10|200|30|600"), lines(out, "2"));
+                "2|STD-001|0|15|0|0|30|615",
+                "2|小计|0|15|10|200|30|615"), lines(out, "2"));
     }
 
     @Test
