@@ -45,8 +45,6 @@ public class CostRecordMapFunc extends MapFunction {
         StockDetailDailyReportUtils.setRowValue(row, rowMeta, "audittime", StockDetailDailyReportUtils.getRowValue(row, rowMeta, "auditdate"));
         Object period = StockDetailDailyReportUtils.getRowValue(row, rowMeta, "period");
         StockDetailDailyReportUtils.setRowValue(row, rowMeta, "month", period == null ? 0 : Integer.parseInt(period.toString()));
-        Object year = StockDetailDailyReportUtils.getRowValue(row, rowMeta, "year");
-        StockDetailDailyReportUtils.setRowValue(row, rowMeta, "yearshow", year == null ? "" : year.toString());
         return row;
     }
 }
