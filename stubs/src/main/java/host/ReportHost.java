@@ -27,7 +27,10 @@ import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.impl.MemoryStore;
@@ -110,19 +113,33 @@ public class ReportHost {
             }
             grid.setFilterColumns(cols);
         }
+        JSONObject containers = form.getJSONObject("containers");
+        for (String key : containers == null ? new ArrayList<String>() : containers.keySet()) {
+            Container container = view.addControl(new Container(key));
+            for (Object item : containers.getJSONArray(key)) {
+                Control control = view.getControl((String) item);
+                container.addItem(control != null ? control : new Control((String) item));
+            }
+        }
+        JSONArray combos = form.getJSONArray("combos");
+        for (int i = 0; combos != null && i < combos.size(); i++) {
+            view.addControl(new ComboEdit(combos.getString(i)));
+        }
         view.getFormModel().createNewData();
         view.getModel().beginInit();
         JSONObject values = input.getJSONObject("values");
         if (values != null) {
             for (String key : values.keySet()) {
-                view.getModel().setValue(key, values.get(key));
+                view.getModel().setValue(key, fieldValue(key, values.get(key)));
             }
         }
         view.getModel().endInit();
         if (form.containsKey("plugin")) {
             view.addPlugin((AbstractFormPlugin) Class.forName(form.getString("plugin")).newInstance());
         }
-        query = (AbstractReportQuery) Class.forName(form.getString("query")).newInstance();
+        query = form.containsKey("query") ? (AbstractReportQuery) Class.forName(form.getString("query")).newInstance()
+                : new AbstractReportQuery() {
+                };
         query.setReportNumber(form.getString("report"));
         view.fireRegisterListener();
         view.fireAfterCreateNewData();
@@ -136,7 +153,7 @@ public class ReportHost {
         if ("query".equals(what) || "export".equals(what)) {
             runQuery("export".equals(what));
         } else if ("set".equals(what)) {
-            view.postValue(a.getString("field"), a.get("value"), row);
+            view.postValue(a.getString("field"), fieldValue(a.getString("field"), a.get("value")), row);
         } else if ("f7".equals(what)) {
             view.openF7(a.getString("field"), row);
         } else if ("click".equals(what)) {
@@ -156,6 +173,19 @@ public class ReportHost {
     private void runQuery(boolean export) throws Exception {
         ReportQueryParam queryParam = view.getQueryParam();
         FilterInfo filter = new FilterInfo();
+        JSONArray fields = form.getJSONArray("fields");
+        for (int i = 0; form.containsKey("plugin") && fields != null && i < fields.size(); i++) {
+            String key = fields.getJSONObject(i).getString("key");
+            Object value = view.getModel().getValue(key);
+            if (value instanceof DynamicObjectCollection) {
+                DynamicObjectCollection items = new DynamicObjectCollection();
+                for (DynamicObject item : (DynamicObjectCollection) value) {
+                    items.add(item.containsProperty("fbasedataid") ? item.getDynamicObject("fbasedataid") : item);
+                }
+                value = items;
+            }
+            filter.addFilterItem(key, value);
+        }
         JSONObject items = input.getJSONObject("filter");
         if (items != null) {
             for (String key : items.keySet()) {
@@ -202,6 +232,18 @@ public class ReportHost {
         }
         out.println("(" + rows.size() + " rows)");
         view.getReportList().getReportModel().setRowData(rows);
+    }
+
+    /** A value for a field the registry marks "date" becomes a date. */
+    private Object fieldValue(String key, Object value) {
+        JSONArray fields = form.getJSONArray("fields");
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            JSONObject f = fields.getJSONObject(i);
+            if (key.equals(f.getString("key")) && f.getBooleanValue("date") && value != null) {
+                return MemoryStore.toDate(value);
+            }
+        }
+        return value;
     }
 
     private static void addShown(AbstractReportColumn col, List<String> shown) {

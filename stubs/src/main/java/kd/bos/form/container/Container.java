@@ -14,6 +14,11 @@ public class Container extends Control {
         super(key);
     }
 
+    // stub-internal: a control placed on the panel
+    public void addItem(Control control) {
+        items.add(control);
+    }
+
     public List<Control> getItems() {
         return new ArrayList<>(items);
     }

@@ -98,6 +98,10 @@ public class ReportQuery {
         handle.modifyBlocks(ctx.getReportConf().getSrcBlockConf(), ctx);
         Set<String> repoColFilter = new LinkedHashSet<>();
         handle.handleBigtableCols(repoColFilter, ctx);
+        if (!repoColFilter.isEmpty()) {
+            repoColFilter.addAll(ctx.getShowKeyCols());
+            repoColFilter.addAll(ctx.getShowQtyCols());
+        }
         List<String> cols = reportColumns(ctx.getReportConf(), repoColFilter);
 
         // Blocks: query, type, then each block's own transforms.

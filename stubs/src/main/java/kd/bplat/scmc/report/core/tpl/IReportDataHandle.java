@@ -17,7 +17,7 @@ public interface IReportDataHandle {
     default void modifyBlocks(List<SrcBlockConf> blockCollector, ReportDataCtx ctx) {
     }
 
-    /** Report columns to query; left empty, every big-table column is queried. */
+    /** Report columns to query besides the shown key and quantity columns; left empty, every big-table column is queried. */
     default void handleBigtableCols(Set<String> repoColFilter, ReportDataCtx ctx) {
     }
 
