@@ -20,3 +20,8 @@ SELECT k, '0' FROM (VALUES ('fi_cal_stock_gather_wbs'), ('fi_cal_stock_age_wbs')
     ('fi_cal_stockdiff_profitcenter'), ('fi_cal_stock_deta_profitcenter'), ('fi_cal_stock_cost_profitcenter'),
     ('fi_cal_stock_dail_profitcenter'), ('fi_cal_stock_turn_profitcenter')) AS v(k)
 WHERE k NOT IN (SELECT fkey FROM t_cal_dbparam);
+-- Defaults of the integer switches read unboxed (CalDbParamServiceHelper.getInteger): large stock age query off,
+-- report result cache timeout in seconds; keys already there are kept.
+INSERT INTO t_cal_dbparam (fkey, fvalue)
+SELECT k, v FROM (VALUES ('stock_agequery_large_flag', '0'), ('cal_account4frm_cache_timeout', '600')) AS d(k, v)
+WHERE k NOT IN (SELECT fkey FROM t_cal_dbparam);

@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
@@ -70,6 +71,9 @@ public class ReportHost {
                 DB.loadRows(table, sql.getJSONArray(table));
             }
         }
+        if (input.containsKey("org")) {
+            RequestContext.get().setOrgId(input.getLongValue("org"));
+        }
         if (input.containsKey("form")) {
             open(input.getString("form"));
         }
@@ -96,7 +100,7 @@ public class ReportHost {
         JSONArray fields = form.getJSONArray("fields");
         for (int i = 0; fields != null && i < fields.size(); i++) {
             JSONObject f = fields.getJSONObject(i);
-            view.addField(f.getString("key"), null, f.getString("ref"), f.getBooleanValue("multi"));
+            view.addField(f.getString("key"), f.getString("entry"), f.getString("ref"), f.getBooleanValue("multi"));
         }
         JSONArray gridCols = form.getJSONArray("gridColumns");
         if (gridCols != null) {

@@ -39,6 +39,10 @@ public class RequestContext {
         return orgId;
     }
 
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+
     public Lang getLang() {
         return lang;
     }

@@ -14,6 +14,7 @@ public class FormShowParameter {
     private OperationStatus status;
     private final OpenStyle openStyle = new OpenStyle();
     private Map<String, Object> customParams = new LinkedHashMap<>();
+    private CloseCallBack closeCallBack;
 
     public String getFormId() {
         return formId;
@@ -45,6 +46,14 @@ public class FormShowParameter {
 
     public void setStatus(OperationStatus status) {
         this.status = status;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
     }
 
     public OpenStyle getOpenStyle() {

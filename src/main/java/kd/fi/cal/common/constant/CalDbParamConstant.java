@@ -39,4 +39,9 @@ public class CalDbParamConstant {
      * 存货库龄表分批查询时每批的物料数
      */
     public static final String STOCK_AGEQUERY_SPLIT_SIZE = "stock_agequery_split_size";
+
+    /**
+     * 是否启用新核算分组模型
+     */
+    public static final String CAL_NEW_ACCTGROUP_MODEL = "cal_new_acctgroup_model";
 }

@@ -20,6 +20,14 @@ public class CalDbParamServiceHelper {
         return "true".equalsIgnoreCase(value) || "1".equals(value);
     }
 
+    /**
+     * 整数参数值；未设置时为 null
+     */
+    public static Integer getInteger(String key) {
+        String value = getValue(key);
+        return value == null || value.isEmpty() ? null : Integer.valueOf(value);
+    }
+
     private static String getValue(String key) {
         String value = null;
         try (DataSet ds = DB.queryDataSet(CalDbParamServiceHelper.class.getName(), DBRoute.of("cal"), SQL,

@@ -1,5 +1,7 @@
 package kd.fi.cal.common.util;
 
+import java.util.Collection;
+
 /**
  * 通用工具类
  */
@@ -21,5 +23,12 @@ public class CommonUtils {
             end--;
         }
         return str.substring(begin, end);
+    }
+
+    /**
+     * 集合为 null 或为空
+     */
+    public static boolean isNull4List(Collection<?> list) {
+        return list == null || list.isEmpty();
     }
 }

@@ -57,4 +57,18 @@ public class DateUtils {
         long diff = getDateYearMonthDay(endDate).getTime() - getDateYearMonthDay(startDate).getTime();
         return (int) Math.round(diff / 86400000.0);
     }
+
+    /**
+     * 当前系统日期（年月日）
+     */
+    public static Date getCurrentSystemDate() {
+        return getDateYearMonthDay(new Date());
+    }
+
+    /**
+     * 取日期当天的开始时间 00:00:00
+     */
+    public static Date getDayStartTime(Date date) {
+        return getDateYearMonthDay(date);
+    }
 }

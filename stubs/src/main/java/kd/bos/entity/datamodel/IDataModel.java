@@ -35,6 +35,8 @@ public interface IDataModel {
 
     void deleteEntryData(String entryKey);
 
+    int getEntryCurrentRowIndex(String entryKey);
+
     void beginInit();
 
     void endInit();

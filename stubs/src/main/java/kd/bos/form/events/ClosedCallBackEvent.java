@@ -16,4 +16,12 @@ public class ClosedCallBackEvent extends EventObject {
         this.returnData = returnData;
     }
 
+    public String getActionId() {
+        return actionId;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
 }

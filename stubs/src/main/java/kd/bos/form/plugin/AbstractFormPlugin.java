@@ -12,12 +12,13 @@ import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 
-public class AbstractFormPlugin implements ItemClickListener {
+public class AbstractFormPlugin implements ItemClickListener, ClickListener {
 
     private IFormView view;
 
@@ -78,6 +79,7 @@ public class AbstractFormPlugin implements ItemClickListener {
     public void itemClick(ItemClickEvent evt) {
     }
 
+    @Override
     public void click(EventObject evt) {
     }
 

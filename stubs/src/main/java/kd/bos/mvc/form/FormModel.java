@@ -35,6 +35,7 @@ public class FormModel implements IDataModel {
     private final Map<String, String> fieldRef = new HashMap<>();
     private final Set<String> multiFields = new HashSet<>();
     private final Map<String, Integer> entryDefaultRows = new LinkedHashMap<>();
+    private final Map<String, Integer> entryCurrentRows = new HashMap<>();
 
     public FormModel(String entityId, FormView view) {
         this.entityId = entityId;
@@ -162,6 +163,20 @@ public class FormModel implements IDataModel {
     @Override
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        Integer rowIndex = entryCurrentRows.get(entryKey);
+        return rowIndex == null ? (getEntryRowCount(entryKey) > 0 ? 0 : -1) : rowIndex;
+    }
+
+    // stub-internal: the row of an entry field the user works in becomes the entry's current row
+    public void focusRow(String key, int rowIndex) {
+        String entryKey = fieldEntry.containsKey(key) ? fieldEntry.get(key) : null;
+        if (entryKey != null) {
+            entryCurrentRows.put(entryKey, rowIndex);
+        }
     }
 
     @Override

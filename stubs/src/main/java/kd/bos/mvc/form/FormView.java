@@ -134,6 +134,7 @@ public class FormView implements IFormView {
         if (e.isCancel()) {
             return false;
         }
+        model.focusRow(key, rowIndex);
         model.setValue(key, value, rowIndex);
         return true;
     }
@@ -146,6 +147,7 @@ public class FormView implements IFormView {
             return null;
         }
         BasedataEdit edit = (BasedataEdit) control;
+        model.focusRow(key, rowIndex);
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_listf7");
         parameter.setBillFormId(edit.getBaseEntityId());

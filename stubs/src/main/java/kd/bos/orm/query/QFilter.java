@@ -162,7 +162,7 @@ public class QFilter implements Serializable {
         switch (cp) {
             case "=":
             case "==":
-                return right == null ? isNull(left) : compare(left, right) == 0;
+                return right == null ? isNull(left) : left != null && compare(left, right) == 0;
             case "!=":
             case "<>":
                 return right == null ? !isNull(left) : left == null || compare(left, right) != 0;
