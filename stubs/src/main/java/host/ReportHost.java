@@ -24,10 +24,12 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.exception.KDBizException;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.report.ReportView;
@@ -79,7 +81,16 @@ public class ReportHost {
         }
         JSONArray actions = input.getJSONArray("actions");
         for (int i = 0; actions != null && i < actions.size(); i++) {
-            act(actions.getJSONObject(i));
+            try {
+                act(actions.getJSONObject(i));
+            } catch (KDBizException e) {
+                // the platform shows a plugin's business error to the user
+                if (view == null) {
+                    throw e;
+                }
+                view.showErrorNotification(e.getMessage());
+                printRecords("error");
+            }
         }
     }
 
@@ -101,6 +112,10 @@ public class ReportHost {
         for (int i = 0; fields != null && i < fields.size(); i++) {
             JSONObject f = fields.getJSONObject(i);
             view.addField(f.getString("key"), f.getString("entry"), f.getString("ref"), f.getBooleanValue("multi"));
+        }
+        JSONArray controls = form.getJSONArray("controls");
+        for (int i = 0; controls != null && i < controls.size(); i++) {
+            view.addControl(new Control(controls.getString(i)));
         }
         JSONArray gridCols = form.getJSONArray("gridColumns");
         if (gridCols != null) {
@@ -143,6 +158,12 @@ public class ReportHost {
             view.postValue(a.getString("field"), a.get("value"), row);
         } else if ("f7".equals(what)) {
             view.openF7(a.getString("field"), row);
+        } else if ("click".equals(what) && a.containsKey("control")) {
+            ((Control) view.getControl(a.getString("control"))).click();
+        } else if ("addrow".equals(what)) {
+            view.getModel().createNewEntryRow(a.getString("entry"));
+        } else if ("close".equals(what)) {
+            view.fireClosedCallBack(a.getString("action"), a.get("data"));
         } else if ("click".equals(what)) {
             view.clickItem(a.containsKey("toolbar") ? a.getString("toolbar") : "toolbarap", a.getString("item"));
         } else if ("hyperlink".equals(what)) {

@@ -20,6 +20,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -183,6 +184,14 @@ public class FormView implements IFormView {
         }
     }
 
+    // A form shown with a close callback closes and hands data back to the plugins.
+    public void fireClosedCallBack(String actionId, Object returnData) {
+        ClosedCallBackEvent e = new ClosedCallBackEvent(this, actionId, returnData);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.closedCallBack(e);
+        }
+    }
+
     public void fireAfterAddRow(IDataEntityProperty entryProp, int[] rowIndexs) {
         AfterAddRowEventArgs e = new AfterAddRowEventArgs(entryProp, rowIndexs);
         for (AbstractFormPlugin plugin : plugins) {
@@ -244,6 +253,13 @@ public class FormView implements IFormView {
         }
         if (parameter instanceof ReportShowParameter) {
             values.put("queryParam", ((ReportShowParameter) parameter).getQueryParam());
+        }
+        if (parameter instanceof ListShowParameter) {
+            values.put("billFormId", ((ListShowParameter) parameter).getBillFormId());
+            values.put("filter", ((ListShowParameter) parameter).getListFilterParameter().getFilter());
+        }
+        if (parameter.getCloseCallBack() != null) {
+            values.put("closeCallBack", parameter.getCloseCallBack().getActionId());
         }
         values.put("customParams", parameter.getCustomParams());
         shownForms.add(parameter);
