@@ -12,10 +12,11 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 public class PermissionHelper {
 
     /**
-     * 用户在该表单、权限项下有权限的组织
+     * 用户在该表单、权限项下有权限的组织；有全部组织权限时为 null（不限组织）
      */
     public static List<Long> getUserPermOrgs(Long userId, String entityNumber, String permItemId) {
-        return getPermOrgs(userId, entityNumber, permItemId).getHasPermOrgs();
+        HasPermOrgResult result = getPermOrgs(userId, entityNumber, permItemId);
+        return result.hasAllOrgPerm() ? null : result.getHasPermOrgs();
     }
 
     /**
