@@ -18,11 +18,13 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.exception.KDBizException;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.entity.report.ReportQueryParam;
@@ -73,12 +75,24 @@ public class ReportHost {
                 DB.loadRows(table, sql.getJSONArray(table));
             }
         }
+        if (input.containsKey("org")) {
+            RequestContext.get().setOrgId(input.getLongValue("org"));
+        }
         if (input.containsKey("form")) {
             open(input.getString("form"));
         }
         JSONArray actions = input.getJSONArray("actions");
         for (int i = 0; actions != null && i < actions.size(); i++) {
-            act(actions.getJSONObject(i));
+            try {
+                act(actions.getJSONObject(i));
+            } catch (KDBizException e) {
+                // the platform shows a plugin's business error to the user
+                if (view == null) {
+                    throw e;
+                }
+                view.showErrorNotification(e.getMessage());
+                printRecords("error");
+            }
         }
     }
 
@@ -99,7 +113,11 @@ public class ReportHost {
         JSONArray fields = form.getJSONArray("fields");
         for (int i = 0; fields != null && i < fields.size(); i++) {
             JSONObject f = fields.getJSONObject(i);
-            view.addField(f.getString("key"), null, f.getString("ref"), f.getBooleanValue("multi"));
+            view.addField(f.getString("key"), f.getString("entry"), f.getString("ref"), f.getBooleanValue("multi"));
+        }
+        JSONArray controls = form.getJSONArray("controls");
+        for (int i = 0; controls != null && i < controls.size(); i++) {
+            view.addControl(new Control(controls.getString(i)));
         }
         JSONArray gridCols = form.getJSONArray("gridColumns");
         if (gridCols != null) {
@@ -156,6 +174,12 @@ public class ReportHost {
             view.postValue(a.getString("field"), fieldValue(a.getString("field"), a.get("value")), row);
         } else if ("f7".equals(what)) {
             view.openF7(a.getString("field"), row);
+        } else if ("click".equals(what) && a.containsKey("control")) {
+            ((Control) view.getControl(a.getString("control"))).click();
+        } else if ("addrow".equals(what)) {
+            view.getModel().createNewEntryRow(a.getString("entry"));
+        } else if ("close".equals(what)) {
+            view.fireClosedCallBack(a.getString("action"), a.get("data"));
         } else if ("click".equals(what)) {
             view.clickItem(a.containsKey("toolbar") ? a.getString("toolbar") : "toolbarap", a.getString("item"));
         } else if ("hyperlink".equals(what)) {
