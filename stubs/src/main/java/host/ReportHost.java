@@ -18,17 +18,22 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.exception.KDBizException;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.impl.MemoryStore;
@@ -71,12 +76,24 @@ public class ReportHost {
                 DB.loadRows(table, sql.getJSONArray(table));
             }
         }
+        if (input.containsKey("org")) {
+            RequestContext.get().setOrgId(input.getLongValue("org"));
+        }
         if (input.containsKey("form")) {
             open(input.getString("form"));
         }
         JSONArray actions = input.getJSONArray("actions");
         for (int i = 0; actions != null && i < actions.size(); i++) {
-            act(actions.getJSONObject(i));
+            try {
+                act(actions.getJSONObject(i));
+            } catch (KDBizException e) {
+                // the platform shows a plugin's business error to the user
+                if (view == null) {
+                    throw e;
+                }
+                view.showErrorNotification(e.getMessage());
+                printRecords("error");
+            }
         }
     }
 
@@ -97,7 +114,11 @@ public class ReportHost {
         JSONArray fields = form.getJSONArray("fields");
         for (int i = 0; fields != null && i < fields.size(); i++) {
             JSONObject f = fields.getJSONObject(i);
-            view.addField(f.getString("key"), null, f.getString("ref"), f.getBooleanValue("multi"));
+            view.addField(f.getString("key"), f.getString("entry"), f.getString("ref"), f.getBooleanValue("multi"));
+        }
+        JSONArray controls = form.getJSONArray("controls");
+        for (int i = 0; controls != null && i < controls.size(); i++) {
+            view.addControl(new Control(controls.getString(i)));
         }
         JSONArray gridCols = form.getJSONArray("gridColumns");
         if (gridCols != null) {
@@ -111,12 +132,24 @@ public class ReportHost {
             }
             grid.setFilterColumns(cols);
         }
+        JSONObject containers = form.getJSONObject("containers");
+        for (String key : containers == null ? new ArrayList<String>() : containers.keySet()) {
+            Container container = view.addControl(new Container(key));
+            for (Object item : containers.getJSONArray(key)) {
+                Control control = view.getControl((String) item);
+                container.addItem(control != null ? control : new Control((String) item));
+            }
+        }
+        JSONArray combos = form.getJSONArray("combos");
+        for (int i = 0; combos != null && i < combos.size(); i++) {
+            view.addControl(new ComboEdit(combos.getString(i)));
+        }
         view.getFormModel().createNewData();
         view.getModel().beginInit();
         JSONObject values = input.getJSONObject("values");
         if (values != null) {
             for (String key : values.keySet()) {
-                view.getModel().setValue(key, values.get(key));
+                view.getModel().setValue(key, fieldValue(key, values.get(key)));
             }
         }
         view.getModel().endInit();
@@ -139,9 +172,15 @@ public class ReportHost {
         if ("query".equals(what) || "export".equals(what)) {
             runQuery("export".equals(what));
         } else if ("set".equals(what)) {
-            view.postValue(a.getString("field"), a.get("value"), row);
+            view.postValue(a.getString("field"), fieldValue(a.getString("field"), a.get("value")), row);
         } else if ("f7".equals(what)) {
             view.openF7(a.getString("field"), row);
+        } else if ("click".equals(what) && a.containsKey("control")) {
+            ((Control) view.getControl(a.getString("control"))).click();
+        } else if ("addrow".equals(what)) {
+            view.getModel().createNewEntryRow(a.getString("entry"));
+        } else if ("close".equals(what)) {
+            view.fireClosedCallBack(a.getString("action"), a.get("data"));
         } else if ("click".equals(what)) {
             view.clickItem(a.containsKey("toolbar") ? a.getString("toolbar") : "toolbarap", a.getString("item"));
         } else if ("hyperlink".equals(what)) {
@@ -159,6 +198,19 @@ public class ReportHost {
     private void runQuery(boolean export) throws Exception {
         ReportQueryParam queryParam = view.getQueryParam();
         FilterInfo filter = new FilterInfo();
+        JSONArray fields = form.getJSONArray("fields");
+        for (int i = 0; form.containsKey("plugin") && fields != null && i < fields.size(); i++) {
+            String key = fields.getJSONObject(i).getString("key");
+            Object value = view.getModel().getValue(key);
+            if (value instanceof DynamicObjectCollection) {
+                DynamicObjectCollection items = new DynamicObjectCollection();
+                for (DynamicObject item : (DynamicObjectCollection) value) {
+                    items.add(item.containsProperty("fbasedataid") ? item.getDynamicObject("fbasedataid") : item);
+                }
+                value = items;
+            }
+            filter.addFilterItem(key, value);
+        }
         JSONObject items = input.getJSONObject("filter");
         if (items != null) {
             for (String key : items.keySet()) {
@@ -211,6 +263,18 @@ public class ReportHost {
         }
         out.println("(" + rows.size() + " rows)");
         view.getReportList().getReportModel().setRowData(rows);
+    }
+
+    /** A value for a field the registry marks "date" becomes a date. */
+    private Object fieldValue(String key, Object value) {
+        JSONArray fields = form.getJSONArray("fields");
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            JSONObject f = fields.getJSONObject(i);
+            if (key.equals(f.getString("key")) && f.getBooleanValue("date") && value != null) {
+                return MemoryStore.toDate(value);
+            }
+        }
+        return value;
     }
 
     private static void addShown(AbstractReportColumn col, List<String> shown) {
