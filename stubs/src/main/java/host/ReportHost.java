@@ -145,6 +145,11 @@ public class ReportHost {
         }
         view.getFormModel().createNewData();
         view.getModel().beginInit();
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            if (fields.getJSONObject(i).containsKey("default")) {
+                view.getModel().setValue(fields.getJSONObject(i).getString("key"), fields.getJSONObject(i).get("default"));
+            }
+        }
         JSONObject values = input.getJSONObject("values");
         if (values != null) {
             for (String key : values.keySet()) {
@@ -243,12 +248,13 @@ public class ReportHost {
         String[] names = meta.getFieldNames();
         out.println(String.join(" | ", names));
         DynamicObjectCollection rows = new DynamicObjectCollection();
+        JSONObject refs = form.getJSONObject("rowRefs");
         for (Row r : result) {
             DynamicObject obj = new DynamicObject();
             StringBuilder line = new StringBuilder();
             for (int i = 0; i < names.length; i++) {
                 Object v = r.get(i);
-                obj.set(names[i], v);
+                obj.set(names[i], refs != null && refs.containsKey(names[i]) && v != null ? ref(refs.getString(names[i]), v) : v);
                 line.append(i == 0 ? "" : " | ").append(v instanceof java.util.Date ? MemoryStore.formatDate((java.util.Date) v) : v);
             }
             rows.add(obj);
@@ -256,6 +262,18 @@ public class ReportHost {
         }
         out.println("(" + rows.size() + " rows)");
         view.getReportList().getReportModel().setRowData(rows);
+    }
+
+    /** A base data cell of a result row (the registry's rowRefs name its entity) as the platform's list holds it. */
+    private static DynamicObject ref(String entity, Object id) {
+        for (JSONObject doc : MemoryStore.getDocuments(entity)) {
+            if (MemoryStore.sameId(doc.get("id"), id)) {
+                return MemoryStore.toDynamicObject(doc, null);
+            }
+        }
+        DynamicObject obj = new DynamicObject();
+        obj.set("id", id);
+        return obj;
     }
 
     /** A value for a field the registry marks "date" becomes a date. */

@@ -12,11 +12,10 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.fi.cal.common.helper.CalBalanceModelHelper;
 import kd.fi.cal.common.helper.CommonSettingHelper;
+import kd.fi.cal.common.helper.PeriodHelper;
 
 /**
  * 库存汇总表（特殊表样）查询工具
@@ -183,16 +182,7 @@ public class StockCostGatherQueryHelper {
      * 成本账簿期间类型下日期所在的非调整期间，没有时为 null
      */
     public static DynamicObject getYearPeriodByDate(long costaccountId, Date date) {
-        DynamicObject costAccount = QueryServiceHelper.queryOne("cal_bd_costaccount", "calpolicy.periodtype",
-                new QFilter[] {new QFilter("id", "=", costaccountId)});
-        if (costAccount == null || date == null) {
-            return null;
-        }
-        QFilter filter = new QFilter("begindate", "<=", date);
-        filter.and("enddate", ">=", date);
-        filter.and("periodtype", "=", costAccount.getLong("calpolicy.periodtype"));
-        filter.and("isadjustperiod", "=", false);
-        return BusinessDataServiceHelper.loadSingle("bd_period", "periodyear,periodnumber,begindate,enddate", filter.toArray());
+        return PeriodHelper.getPeriodByDate(date, costaccountId);
     }
 
     /**
