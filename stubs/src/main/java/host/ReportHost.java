@@ -37,6 +37,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.impl.MemoryStore;
 import kd.bos.report.ReportShowParameter;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bplat.scmc.report.core.tpl.AbstractReportQuery;
 
 /**
@@ -78,6 +79,8 @@ public class ReportHost {
         if (input.containsKey("org")) {
             RequestContext.get().setOrgId(input.getLongValue("org"));
         }
+        JSONArray permOrgs = input.getJSONArray("permOrgs");
+        PermissionServiceHelper.setPermOrgs(permOrgs == null ? null : permOrgs.toJavaList(Long.class));
         if (input.containsKey("form")) {
             open(input.getString("form"));
         }

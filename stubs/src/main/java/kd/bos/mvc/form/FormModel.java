@@ -208,7 +208,8 @@ public class FormModel implements IDataModel {
     }
 
     // Base data given by id (or as a document) becomes the loaded object; multi-select fields
-    // become rows holding it under fbasedataid.
+    // become rows holding it under fbasedataid (row properties in the platform's order: pkid,
+    // fbasedataid, fbasedataid_id).
     private Object convert(String key, Object value) {
         String refEntity = fieldRef.get(key);
         if (refEntity == null) {
@@ -236,6 +237,7 @@ public class FormModel implements IDataModel {
             DynamicObject basedata = toBasedata(refEntity, item);
             if (basedata != null) {
                 DynamicObject row = new DynamicObject();
+                row.set("pkid", 0L);
                 row.set("fbasedataid", basedata);
                 row.set("fbasedataid_id", basedata.getPkValue());
                 rows.add(row);

@@ -10,8 +10,18 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class PermissionServiceHelper {
 
-    // All organisations (bos_org) of the store, by id.
+    private static List<Long> permOrgs;
+
+    // stub-internal: the organisations the user may see (null: every organisation)
+    public static void setPermOrgs(List<Long> orgIds) {
+        permOrgs = orgIds;
+    }
+
+    // All organisations (bos_org) of the store, by id, or only those set with setPermOrgs.
     public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityNum, String permItemId) {
+        if (permOrgs != null) {
+            return new HasPermOrgResult(false, new ArrayList<>(permOrgs));
+        }
         List<Long> orgIds = new ArrayList<>();
         for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", null, "id asc")) {
             orgIds.add(org.getLong("id"));

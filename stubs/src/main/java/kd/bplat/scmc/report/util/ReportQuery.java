@@ -430,23 +430,26 @@ public class ReportQuery {
         return job.readDataSet(output.getId());
     }
 
-    /** The blocks' rows one after another, in the first block's column order. */
+    /**
+     * The blocks' rows one after another, in the first block's column order followed by the columns only
+     * later blocks have; a block without a column gives it the column's empty value.
+     */
     private static DataSetX union(JobSession job, List<DataSetX> parts) {
         List<DataSetOutput> outputs = new ArrayList<>();
+        Map<String, Field> fields = new LinkedHashMap<>();
         for (DataSetX part : parts) {
             DataSetOutput output = new DataSetOutput(part.getRowMeta());
             part.output(output);
             outputs.add(output);
+            for (Field field : part.getRowMeta().getFields()) {
+                fields.putIfAbsent(field.getName(), field);
+            }
         }
         job.commit(60, TimeUnit.MINUTES);
-        RowMeta meta = null;
-        DataSetBuilder builder = null;
+        RowMeta meta = new RowMeta(fields.values().toArray(new Field[0]));
+        DataSetBuilder builder = Algo.create(ALGO_KEY).createDataSetBuilder(meta);
         for (DataSetOutput output : outputs) {
             DataSet ds = job.readDataSet(output.getId());
-            if (meta == null) {
-                meta = ds.getRowMeta();
-                builder = Algo.create(ALGO_KEY).createDataSetBuilder(meta);
-            }
             RowMeta partMeta = ds.getRowMeta();
             int[] index = new int[meta.getFieldCount()];
             for (int i = 0; i < index.length; i++) {
@@ -455,7 +458,8 @@ public class ReportQuery {
             for (Row row : ds) {
                 Object[] out = new Object[index.length];
                 for (int i = 0; i < index.length; i++) {
-                    out[i] = convert(row.get(index[i]), meta.getField(i).getDataType());
+                    out[i] = index[i] < 0 ? emptyValue(meta.getField(i).getDataType())
+                            : convert(row.get(index[i]), meta.getField(i).getDataType());
                 }
                 builder.append(out);
             }
