@@ -37,7 +37,7 @@ public class ReportUtil {
             String longNumber = group.getString("longnumber");
             QFilter groupFilter = new QFilter(longNumberField, "=", longNumber);
             if (!onlySelf) {
-                groupFilter.or(new QFilter(longNumberField, "like", longNumber + ".%"));
+                groupFilter.or(new QFilter(longNumberField, "like", longNumber + "!%"));
             }
             filter = filter == null ? groupFilter : filter.or(groupFilter);
         }

@@ -81,6 +81,9 @@ public class StockCostGatherRulesTest {
         assertEquals(Arrays.asList("11", "11", "11", "12", "12", "0"), column(rows, "mgid1"));
         assertEquals(Arrays.asList("0", "13", "13", "0", "0", "0"), column(rows, "mgid2"));
         assertEquals(Arrays.asList("100", "100", "100", "65", "65", "165"), column(rows, "end_qty"));
+        // Group 01 chosen: M001 of its subgroup 0101 only.
+        rows = rows(run(values("{\"level\":2,\"materialgroupstandard\":730148448254487552,\"mulmaterialgroup\":[11]}"), data, QUERY));
+        assertEquals(Arrays.asList("小计", "M001", "小计", "合计"), column(rows, "materialnum"));
     }
 
     @Test
