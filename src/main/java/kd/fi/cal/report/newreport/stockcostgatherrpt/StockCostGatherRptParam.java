@@ -45,7 +45,6 @@ public class StockCostGatherRptParam extends CalBaseRptParam implements Serializ
     private int hierarchylevel;
     private List<String> fieldList;
     private boolean noShowZeroInOut;
-    private boolean showAllZero;
     private boolean onlyShowSumRow;
     private boolean topSumRow;
     private boolean showTotalQty;
@@ -281,14 +280,6 @@ public class StockCostGatherRptParam extends CalBaseRptParam implements Serializ
         this.noShowZeroInOut = noShowZeroInOut;
     }
 
-    public boolean isShowAllZero() {
-        return showAllZero;
-    }
-
-    public void setShowAllZero(boolean showAllZero) {
-        this.showAllZero = showAllZero;
-    }
-
     public boolean isOnlyShowSumRow() {
         return onlyShowSumRow;
     }
@@ -359,10 +350,6 @@ public class StockCostGatherRptParam extends CalBaseRptParam implements Serializ
 
     public void setMulnosumbiztypeIdSet(Set<Long> mulnosumbiztypeIdSet) {
         this.mulnosumbiztypeIdSet = mulnosumbiztypeIdSet;
-    }
-
-    public Set<String> getMulbizbillstrSet() {
-        return mulbizbillstrSet;
     }
 
     public void setMulbizbillstrSet(Set<String> mulbizbillstrSet) {

@@ -15,11 +15,9 @@ public class CostAdjustMapFunction extends MapFunction {
     private static final long serialVersionUID = 1L;
 
     private RowMeta rowMeta;
-    private StockCostGatherRptParam reportParam;
 
     public CostAdjustMapFunction(RowMeta rowMeta, StockCostGatherRptParam reportParam) {
         this.rowMeta = rowMeta;
-        this.reportParam = reportParam;
     }
 
     @Override

@@ -16,11 +16,9 @@ public class CostRecordMapFunction extends MapFunction {
     private static final long serialVersionUID = 1L;
 
     private RowMeta rowMeta;
-    private StockCostGatherRptParam reportParam;
 
     public CostRecordMapFunction(RowMeta rowMeta, StockCostGatherRptParam reportParam) {
         this.rowMeta = rowMeta;
-        this.reportParam = reportParam;
     }
 
     @Override

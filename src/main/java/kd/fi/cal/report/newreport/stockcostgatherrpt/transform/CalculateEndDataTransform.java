@@ -13,10 +13,7 @@ import kd.bplat.scmc.report.core.tpl.IDataXTransform;
  */
 public class CalculateEndDataTransform implements IDataXTransform {
 
-    private ReportDataCtx ctx;
-
     public CalculateEndDataTransform(ReportDataCtx ctx) {
-        this.ctx = ctx;
     }
 
     @Override
