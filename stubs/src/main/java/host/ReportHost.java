@@ -38,6 +38,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.impl.MemoryStore;
 import kd.bos.report.ReportShowParameter;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bplat.scmc.report.core.tpl.AbstractReportQuery;
 
 /**
@@ -79,6 +80,8 @@ public class ReportHost {
         if (input.containsKey("org")) {
             RequestContext.get().setOrgId(input.getLongValue("org"));
         }
+        JSONArray permOrgs = input.getJSONArray("permOrgs");
+        PermissionServiceHelper.setPermOrgs(permOrgs == null ? null : permOrgs.toJavaList(Long.class));
         if (input.containsKey("form")) {
             open(input.getString("form"));
         }
@@ -146,6 +149,11 @@ public class ReportHost {
         }
         view.getFormModel().createNewData();
         view.getModel().beginInit();
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            if (fields.getJSONObject(i).containsKey("default")) {
+                view.getModel().setValue(fields.getJSONObject(i).getString("key"), fields.getJSONObject(i).get("default"));
+            }
+        }
         JSONObject values = input.getJSONObject("values");
         if (values != null) {
             for (String key : values.keySet()) {
@@ -250,12 +258,13 @@ public class ReportHost {
         String[] names = meta.getFieldNames();
         out.println(String.join(" | ", names));
         DynamicObjectCollection rows = new DynamicObjectCollection();
+        JSONObject refs = form.getJSONObject("rowRefs");
         for (Row r : result) {
             DynamicObject obj = new DynamicObject();
             StringBuilder line = new StringBuilder();
             for (int i = 0; i < names.length; i++) {
                 Object v = r.get(i);
-                obj.set(names[i], v);
+                obj.set(names[i], refs != null && refs.containsKey(names[i]) && v != null ? ref(refs.getString(names[i]), v) : v);
                 line.append(i == 0 ? "" : " | ").append(v instanceof java.util.Date ? MemoryStore.formatDate((java.util.Date) v) : v);
             }
             rows.add(obj);
@@ -263,6 +272,18 @@ public class ReportHost {
         }
         out.println("(" + rows.size() + " rows)");
         view.getReportList().getReportModel().setRowData(rows);
+    }
+
+    /** A base data cell of a result row (the registry's rowRefs name its entity) as the platform's list holds it. */
+    private static DynamicObject ref(String entity, Object id) {
+        for (JSONObject doc : MemoryStore.getDocuments(entity)) {
+            if (MemoryStore.sameId(doc.get("id"), id)) {
+                return MemoryStore.toDynamicObject(doc, null);
+            }
+        }
+        DynamicObject obj = new DynamicObject();
+        obj.set("id", id);
+        return obj;
     }
 
     /** A value for a field the registry marks "date" becomes a date. */
