@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,6 +20,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import host.ReportHost;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.orm.impl.MemoryStore;
 
 /**
@@ -45,6 +49,29 @@ public class StockDetailDailyRptTest {
     }
 
     @Test
+    public void opensOnTheParameterTheCostGatherDrillDownPrints() throws Exception {
+        JSONObject gather = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/cal_stock_costgather_rpt.json")), StandardCharsets.UTF_8));
+        gather.put("actions", JSON.parseArray("[{\"do\": \"set\", \"field\": \"startdate\", \"value\": \"2024-01-10\"},"
+                + " {\"do\": \"query\"}, {\"do\": \"hyperlink\", \"field\": \"material\", \"row\": 0}]"));
+        String out = run(gather);
+        // the gather's row of material 1: begin 110 / 1110, in 20 / 252, out 30 / 330, end 100 / 1032
+        assertTrue(out, out.contains("200 | 100 | 1 | 9 | 1 | M001 | 2mm | 2 | 110 | 1110 | 20 | 252 | 30 | 330 |"));
+        String line = out.substring(out.indexOf("[hyperlink material]"));
+        JSONObject shown = JSON.parseObject(line.substring(line.indexOf('{'), line.indexOf('\n')));
+        JSONObject daily = new JSONObject();
+        daily.put("data", gather.getJSONObject("data"));
+        daily.put("form", shown.getString("formId"));
+        daily.put("open", shown.getJSONObject("customParams"));
+        daily.put("actions", JSON.parseArray("[{\"do\": \"query\"}]"));
+        assertEquals(Arrays.asList(
+                "1|期初余额|0|0|null|null|110|1110",
+                "1|CR-002|20|240|0|0|130|1350",
+                "1|CR-004|0|0|30|330|100|1020",
+                "1|ADJ-001|0|0|0|0|100|1032",
+                "1|小计|20|252|30|330|100|1032"), lines(run(daily), "1"));
+    }
+
+    @Test
     public void materialWithoutMovementKeepsItsBalance() throws Exception {
         assertEquals(Arrays.asList("3|期初余额|0|0|null|null|5|50", "3|小计|0|0|0|0|5|50"), lines(run("2024-03-10"), "3"));
     }
@@ -69,10 +96,17 @@ public class StockDetailDailyRptTest {
     }
 
     private static String run(String beginDate) throws Exception {
-        MemoryStore.clear();
-        MemoryStore.load(JSON.parseObject(read("data/stockdetaildaily_rpt.json")));
         JSONObject input = JSON.parseObject(read("stockdetaildailyrpt/input.json"));
         input.getJSONObject("open").getJSONObject(StockDetailDailyRptParam.class.getName()).put("beginDate", beginDate);
+        return run(input);
+    }
+
+    private static String run(JSONObject input) throws Exception {
+        MemoryStore.clear();
+        for (String settings : new String[]{"data/stockdetaildaily_rpt.json", "data/stockcostgather_rpt.json", "data/cal_appparam.json"}) {
+            MemoryStore.load(JSON.parseObject(read(settings)));
+        }
+        DB.execute(DBRoute.of("cal"), "delete from t_cal_dbparam");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new ReportHost(input, new PrintStream(out, true, "UTF-8")).run();
         return new String(out.toByteArray(), StandardCharsets.UTF_8);

@@ -1170,6 +1170,20 @@ public class StockCostGatherRptBplatFormPlugin extends AbstractReportFormPlugin 
 		}
 		StockDetailDailyRptParam stockDetailRptParam = new StockDetailDailyRptParam();
 		stockDetailRptParam.setCondition(condition);
+		// 明细日报没有过滤插件，按本表的条件取数：成本账簿、日期、联查的物料、收发类型和特殊单据
+		StockCostGatherRptParam gatherParam = StockCostGatherQueryHelper.buildRptParam(this.getModel().getDataEntity(), chosenGroup, queryParam);
+		gatherParam.closeMaterialCategory();
+		stockDetailRptParam.setCostAccountIds(gatherParam.getCostaccountIdSet());
+		stockDetailRptParam.setBeginDate(startDate);
+		stockDetailRptParam.setEndDate(finalendDate);
+		stockDetailRptParam.setMaterialIdContainer(new HashSet<>(Collections.singletonList(info.getLong("id"))));
+		stockDetailRptParam.setBillno("");
+		stockDetailRptParam.setRecSedTypes(gatherParam.getRecSedTypes());
+		stockDetailRptParam.setRecSpBills(gatherParam.getRecSpBills());
+		stockDetailRptParam.setSedSpBills(gatherParam.getSedSpBills());
+		stockDetailRptParam.setNewBalance(gatherParam.isNewBalance());
+		stockDetailRptParam.setMulnojoinsumrange(mulnojoinsumrange);
+		stockDetailRptParam.setMulbeginconoutnoindata(mulbeginconoutnoindata);
 		ReportShowParameter showParameter = new ReportShowParameter();
 		// The condition travels as JSON under the detail parameter class name. The detail report
 		// opens in a new main tab.
