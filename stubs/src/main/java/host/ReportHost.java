@@ -31,13 +31,15 @@ import kd.bos.form.control.FilterGrid;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.impl.MemoryStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportShowParameter;
 import kd.bplat.scmc.report.core.tpl.AbstractReportQuery;
 
 /**
  * Input: {"data": {entity: [documents]}, "sql": {table: [rows]}, "form": form id of host/forms.json,
  * "open": show parameter custom params, "values": form field values, "filter": query filter items,
- * "param": the report parameter object where the form has no plugin, "show": [entities printed by
+ * "param": the report parameter object where the form has no plugin, "headfilter": {report column:
+ * value or [values]} filters on the report list's columns, "show": [entities printed by
  * the "show" action], "showSql": SQL printed by "show", "actions": [{"do": "query" | "export" |
  * "set" (field, value, row) | "f7" (field, row) | "click" (item, toolbar) | "hyperlink" (field,
  * row) | "service" (class, method, args) | "show"}]}.
@@ -161,6 +163,11 @@ public class ReportHost {
             for (String key : items.keySet()) {
                 filter.addFilterItem(key, items.get(key));
             }
+        }
+        JSONObject heads = input.getJSONObject("headfilter");
+        for (String key : heads == null ? new ArrayList<String>() : heads.keySet()) {
+            Object v = heads.get(key);
+            filter.getHeadFilters().add(new QFilter(key, v instanceof JSONArray ? "in" : "=", v));
         }
         queryParam.setFilter(filter);
         if (input.containsKey("param")) {
