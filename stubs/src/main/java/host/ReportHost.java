@@ -22,6 +22,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.filter.FilterBuilder;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportColumnGroup;
@@ -36,7 +39,8 @@ import kd.bplat.scmc.report.core.tpl.AbstractReportQuery;
 
 /**
  * Input: {"data": {entity: [documents]}, "sql": {table: [rows]}, "form": form id of host/forms.json,
- * "open": show parameter custom params, "values": form field values, "filter": query filter items,
+ * "open": show parameter custom params, "values": form field values, "condition": the filter grid's
+ * FilterCondition, "filter": query filter items,
  * "param": the report parameter object where the form has no plugin, "show": [entities printed by
  * the "show" action], "showSql": SQL printed by "show", "actions": [{"do": "query" | "export" |
  * "set" (field, value, row) | "f7" (field, row) | "click" (item, toolbar) | "hyperlink" (field,
@@ -109,6 +113,9 @@ public class ReportHost {
                 cols.add(col);
             }
             grid.setFilterColumns(cols);
+            if (input.containsKey("condition")) {
+                grid.SetValue(input.getObject("condition", FilterCondition.class));
+            }
         }
         view.getFormModel().createNewData();
         view.getModel().beginInit();
@@ -122,7 +129,10 @@ public class ReportHost {
         if (form.containsKey("plugin")) {
             view.addPlugin((AbstractFormPlugin) Class.forName(form.getString("plugin")).newInstance());
         }
-        query = (AbstractReportQuery) Class.forName(form.getString("query")).newInstance();
+        // a report with no query plugin of its own is run by the framework's query
+        query = form.containsKey("query") ? (AbstractReportQuery) Class.forName(form.getString("query")).newInstance()
+                : new AbstractReportQuery() {
+                };
         query.setReportNumber(form.getString("report"));
         view.fireRegisterListener();
         view.fireAfterCreateNewData();
@@ -162,6 +172,11 @@ public class ReportHost {
                 filter.addFilterItem(key, items.get(key));
             }
         }
+        FilterGrid grid = view.getControl("commonfs");
+        if (grid.getEntityNumber() != null && !grid.getCondition().getFilterRow().isEmpty()) {
+            filter.getCommonFilters().add(new FilterBuilder(EntityMetadataCache.getDataEntityType(grid.getEntityNumber()),
+                    grid.getCondition()).getQFilter());
+        }
         queryParam.setFilter(filter);
         if (input.containsKey("param")) {
             Class<?> paramClass = Class.forName(form.getString("paramClass"));
@@ -188,13 +203,15 @@ public class ReportHost {
         RowMeta meta = result.getRowMeta();
         String[] names = meta.getFieldNames();
         out.println(String.join(" | ", names));
+        // base data columns (the registry's "refColumns") reach the report list as base data objects
+        JSONObject refs = form.getJSONObject("refColumns");
         DynamicObjectCollection rows = new DynamicObjectCollection();
         for (Row r : result) {
             DynamicObject obj = new DynamicObject();
             StringBuilder line = new StringBuilder();
             for (int i = 0; i < names.length; i++) {
                 Object v = r.get(i);
-                obj.set(names[i], v);
+                obj.set(names[i], refs != null && refs.containsKey(names[i]) && v != null ? ref(refs.getString(names[i]), v) : v);
                 line.append(i == 0 ? "" : " | ").append(v instanceof java.util.Date ? MemoryStore.formatDate((java.util.Date) v) : v);
             }
             rows.add(obj);
@@ -202,6 +219,17 @@ public class ReportHost {
         }
         out.println("(" + rows.size() + " rows)");
         view.getReportList().getReportModel().setRowData(rows);
+    }
+
+    private static DynamicObject ref(String entity, Object id) {
+        for (JSONObject doc : MemoryStore.getDocuments(entity)) {
+            if (MemoryStore.sameId(id, doc.get("id"))) {
+                return MemoryStore.toDynamicObject(doc, EntityMetadataCache.getDataEntityType(entity));
+            }
+        }
+        DynamicObject obj = new DynamicObject();
+        obj.set("id", id);
+        return obj;
     }
 
     private static void addShown(AbstractReportColumn col, List<String> shown) {

@@ -14,6 +14,7 @@ public class FilterInfo {
 
     private List<FilterItemInfo> filterItems = new ArrayList<>();
     private List<QFilter> headFilters = new ArrayList<>();
+    private List<QFilter> commonFilters = new ArrayList<>();
 
     public List<FilterItemInfo> getFilterItems() {
         return filterItems;
@@ -77,6 +78,11 @@ public class FilterInfo {
         return headFilters;
     }
 
+    // stub-internal: the conditions of the form's filter grid (commonfs), in report-column terms
+    public List<QFilter> getCommonFilters() {
+        return commonFilters;
+    }
+
     /** A copy whose items and head filters can be changed without touching this one. */
     @Override
     public FilterInfo clone() {
@@ -86,6 +92,9 @@ public class FilterInfo {
         }
         for (QFilter f : headFilters) {
             copy.headFilters.add(f.copy());
+        }
+        for (QFilter f : commonFilters) {
+            copy.commonFilters.add(f.copy());
         }
         return copy;
     }

@@ -37,7 +37,7 @@ public class MemoryStore {
     private static final Pattern DATE_TEXT =
             Pattern.compile("\\d{4}-\\d{2}-\\d{2}([ T]\\d{2}:\\d{2}(:\\d{2}(\\.\\d{1,3})?)?)?");
 
-    /** Appends the documents of each entity (key: entity name, value: array of documents). */
+    /** Appends the documents of each entity (key: entity name, value: array of documents); one with an id already there replaces that one. */
     public static synchronized void load(JSONObject byEntity) {
         start();
         for (Map.Entry<String, Object> e : byEntity.entrySet()) {
@@ -45,9 +45,24 @@ public class MemoryStore {
             JSONArray arr = e.getValue() instanceof JSONArray ? (JSONArray) e.getValue()
                     : JSON.parseArray(JSON.toJSONString(e.getValue()));
             for (int i = 0; i < arr.size(); i++) {
-                list.add(arr.getJSONObject(i));
+                // a document with the id of one already there (a shipped setting) replaces it
+                int at = indexOfId(list, arr.getJSONObject(i).get("id"));
+                if (at >= 0) {
+                    list.set(at, arr.getJSONObject(i));
+                } else {
+                    list.add(arr.getJSONObject(i));
+                }
             }
         }
+    }
+
+    private static int indexOfId(List<JSONObject> list, Object id) {
+        for (int i = 0; id != null && i < list.size(); i++) {
+            if (sameId(id, list.get(i).get("id"))) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** The live list of documents of an entity (empty if none). */

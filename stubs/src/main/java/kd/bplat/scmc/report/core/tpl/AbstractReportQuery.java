@@ -22,7 +22,7 @@ import kd.bplat.scmc.report.util.ReportQuery;
  * stub-internal setReportNumber (the host sets it from its form registry). The custom parameters
  * become context parameters by key. From the filter: items "showkeycols", "showqtycols",
  * "sumkeycols" (comma lists; no show quantity columns means all big-table B columns) and
- * "showtotalqty"; the head filters, and-ed, are the common filter. After a query the stub-internal
+ * "showtotalqty"; the head filters and the filter grid's conditions, and-ed, are the common filter. After a query the stub-internal
  * getShowColumns gives the shown columns.
  */
 public abstract class AbstractReportQuery {
@@ -60,6 +60,9 @@ public abstract class AbstractReportQuery {
             QFilter common = null;
             for (QFilter head : filter.getHeadFilters()) {
                 common = common == null ? head.copy() : common.and(head.copy());
+            }
+            for (QFilter grid : filter.getCommonFilters()) {
+                common = common == null ? grid.copy() : common.and(grid.copy());
             }
             param.setCommonFs(common);
         }
