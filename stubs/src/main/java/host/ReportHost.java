@@ -119,6 +119,11 @@ public class ReportHost {
         }
         view.getFormModel().createNewData();
         view.getModel().beginInit();
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            if (fields.getJSONObject(i).containsKey("default")) {
+                view.getModel().setValue(fields.getJSONObject(i).getString("key"), fields.getJSONObject(i).get("default"));
+            }
+        }
         JSONObject values = input.getJSONObject("values");
         if (values != null) {
             for (String key : values.keySet()) {
