@@ -31,7 +31,10 @@ import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.impl.MemoryStore;
@@ -105,6 +108,17 @@ public class ReportHost {
         for (int i = 0; fields != null && i < fields.size(); i++) {
             JSONObject f = fields.getJSONObject(i);
             view.addField(f.getString("key"), f.getString("entry"), f.getString("ref"), f.getBooleanValue("multi"));
+            if (f.getBooleanValue("combo")) {
+                view.addControl(new ComboEdit(f.getString("key")));
+            }
+        }
+        // the filter panel ("panel": its container key) holds a control for each header field
+        if (form.containsKey("panel")) {
+            Container panel = view.addControl(new Container(form.getString("panel")));
+            for (int i = 0; fields != null && i < fields.size(); i++) {
+                Control c = view.getControl(fields.getJSONObject(i).getString("key"));
+                panel.addItem(c != null ? c : new Control(fields.getJSONObject(i).getString("key")));
+            }
         }
         JSONArray gridCols = form.getJSONArray("gridColumns");
         if (gridCols != null) {
@@ -179,6 +193,14 @@ public class ReportHost {
         if (items != null) {
             for (String key : items.keySet()) {
                 filter.addFilterItem(key, items.get(key));
+            }
+        }
+        // the filter panel's header fields are filter items too, as the platform's report filter has them
+        JSONArray fields = form.getJSONArray("fields");
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            JSONObject f = fields.getJSONObject(i);
+            if (f.getString("entry") == null && filter.getFilterItem(f.getString("key")) == null) {
+                filter.addFilterItem(f.getString("key"), view.getModel().getValue(f.getString("key")));
             }
         }
         FilterGrid grid = view.getControl("commonfs");

@@ -18,4 +18,9 @@ public class Container extends Control {
         return new ArrayList<>(items);
     }
 
+    // stub-internal: the host puts the panel's controls in
+    public void addItem(Control item) {
+        items.add(item);
+    }
+
 }

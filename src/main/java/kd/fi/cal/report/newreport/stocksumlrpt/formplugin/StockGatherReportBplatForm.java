@@ -1609,7 +1609,7 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
         calOrgcoll.add(calOrg);
         filter.getFilterItem("mulcalorg").setValue(calOrgcoll);
 
-        boolean groupByPeriod = filter.getFilterItem("groupbyperiod").getBoolean();
+        boolean groupByPeriod = getView().getQueryParam().getFilter().getBoolean("groupbyperiod");
         Long costAccountId = row.getDynamicObject("costaccount").getLong("id");
         if (groupByPeriod) {
             String periodnumber = row.getString("periodnumber");
