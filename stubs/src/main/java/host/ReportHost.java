@@ -57,6 +57,7 @@ public class ReportHost {
     private JSONObject form;
     private ReportView view;
     private AbstractReportQuery query;
+    private final Map<String, String> shownValues = new java.util.HashMap<>();
 
     public ReportHost(JSONObject input, PrintStream out) {
         this.input = input;
@@ -318,10 +319,40 @@ public class ReportHost {
     }
 
     private void printRecords(String step) {
+        printValues(step);
         for (Map<String, Object> record : view.getRecords()) {
             out.println("[" + step + "] " + JSON.toJSONString(record));
         }
         view.clearRecords();
+    }
+
+    /** The header fields whose value changed since the last print (base data as ids). */
+    private void printValues(String step) {
+        JSONArray fields = form.getJSONArray("fields");
+        Map<String, Object> changed = new java.util.LinkedHashMap<>();
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            JSONObject f = fields.getJSONObject(i);
+            if (f.getString("entry") != null) {
+                continue;
+            }
+            Object v = view.getModel().getValue(f.getString("key"));
+            if (v instanceof DynamicObjectCollection) {
+                List<Object> ids = new ArrayList<>();
+                for (DynamicObject o : (DynamicObjectCollection) v) {
+                    DynamicObject ref = o.getDynamicObject("fbasedataid");
+                    ids.add((ref != null ? ref : o).getPkValue());
+                }
+                v = ids;
+            } else if (v instanceof DynamicObject) {
+                v = ((DynamicObject) v).getPkValue();
+            }
+            if (!java.util.Objects.equals(String.valueOf(v), shownValues.put(f.getString("key"), String.valueOf(v)))) {
+                changed.put(f.getString("key"), v);
+            }
+        }
+        if (!changed.isEmpty()) {
+            out.println("[" + step + "] values " + JSON.toJSONString(changed, com.alibaba.fastjson.serializer.SerializerFeature.WriteMapNullValue));
+        }
     }
 
     private static byte[] readAll(InputStream in) throws java.io.IOException {
