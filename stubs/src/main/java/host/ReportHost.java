@@ -127,6 +127,9 @@ public class ReportHost {
         if (form.containsKey("panel")) {
             Container panel = view.addControl(new Container(form.getString("panel")));
             for (int i = 0; fields != null && i < fields.size(); i++) {
+                if (fields.getJSONObject(i).getString("entry") != null) {
+                    continue;
+                }
                 Control c = view.getControl(fields.getJSONObject(i).getString("key"));
                 panel.addItem(c != null ? c : new Control(fields.getJSONObject(i).getString("key")));
             }
