@@ -39,13 +39,14 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.impl.MemoryStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportShowParameter;
 import kd.bplat.scmc.report.core.tpl.AbstractReportQuery;
 
 /**
  * Input: {"data": {entity: [documents]}, "sql": {table: [rows]}, "form": form id of host/forms.json,
  * "open": show parameter custom params, "values": form field values, "condition": the filter grid's
- * FilterCondition, "filter": query filter items,
+ * FilterCondition, "headFilters": the report list's column filters, "filter": query filter items,
  * "param": the report parameter object where the form has no plugin, "show": [entities printed by
  * the "show" action], "showSql": SQL printed by "show", "actions": [{"do": "query" | "export" |
  * "set" (field, value, row) | "f7" (field, row) | "click" (item, toolbar) | "hyperlink" (field,
@@ -58,6 +59,7 @@ public class ReportHost {
     private JSONObject form;
     private ReportView view;
     private AbstractReportQuery query;
+    private boolean queried;
     private final Map<String, String> shownValues = new java.util.HashMap<>();
 
     public ReportHost(JSONObject input, PrintStream out) {
@@ -213,6 +215,19 @@ public class ReportHost {
     private void runQuery(boolean export) throws Exception {
         ReportQueryParam queryParam = view.getQueryParam();
         FilterInfo filter = new FilterInfo();
+        // the report list's column (funnel) filters stay until the form clears them: the input's
+        // "headFilters" ([{"property", "cp", "value"}]) before the first query
+        JSONArray heads = input.getJSONArray("headFilters");
+        if (queried) {
+            for (QFilter head : queryParam.getFilter().getHeadFilters()) {
+                filter.getHeadFilters().add(head.copy());
+            }
+        } else {
+            for (int i = 0; heads != null && i < heads.size(); i++) {
+                JSONObject h = heads.getJSONObject(i);
+                filter.getHeadFilters().add(new QFilter(h.getString("property"), h.getString("cp"), h.get("value")));
+            }
+        }
         JSONObject items = input.getJSONObject("filter");
         if (items != null) {
             for (String key : items.keySet()) {
@@ -233,6 +248,7 @@ public class ReportHost {
                     grid.getCondition()).getQFilter());
         }
         queryParam.setFilter(filter);
+        queried = true;
         if (input.containsKey("param")) {
             Class<?> paramClass = Class.forName(form.getString("paramClass"));
             queryParam.getCustomParam().put(paramClass.getName(), input.getJSONObject("param").toJavaObject(paramClass));
