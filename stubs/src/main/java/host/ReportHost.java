@@ -40,6 +40,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.impl.MemoryStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.report.ReportShowParameter;
 import kd.bplat.scmc.report.core.tpl.AbstractReportQuery;
 
@@ -172,10 +173,9 @@ public class ReportHost {
         if (form.containsKey("plugin")) {
             view.addPlugin((AbstractFormPlugin) Class.forName(form.getString("plugin")).newInstance());
         }
-        // a report with no query plugin of its own is run by the framework's query
+        // a report without its own query plugin runs on the framework's query
         query = form.containsKey("query") ? (AbstractReportQuery) Class.forName(form.getString("query")).newInstance()
-                : new AbstractReportQuery() {
-                };
+                : new AbstractReportQuery() { };
         query.setReportNumber(form.getString("report"));
         view.fireRegisterListener();
         view.fireAfterCreateNewData();
@@ -274,15 +274,16 @@ public class ReportHost {
         RowMeta meta = result.getRowMeta();
         String[] names = meta.getFieldNames();
         out.println(String.join(" | ", names));
-        // base data columns (the registry's "refColumns") reach the report list as base data objects
-        JSONObject refs = form.getJSONObject("refColumns");
+        // the list model holds base data columns as the base data objects
+        JSONObject refs = form.getJSONObject("refs");
         DynamicObjectCollection rows = new DynamicObjectCollection();
         for (Row r : result) {
             DynamicObject obj = new DynamicObject();
             StringBuilder line = new StringBuilder();
             for (int i = 0; i < names.length; i++) {
                 Object v = r.get(i);
-                obj.set(names[i], refs != null && refs.containsKey(names[i]) && v != null ? ref(refs.getString(names[i]), v) : v);
+                obj.set(names[i], refs != null && refs.containsKey(names[i]) && v != null
+                        ? BusinessDataServiceHelper.loadSingle(v, refs.getString(names[i])) : v);
                 line.append(i == 0 ? "" : " | ").append(v instanceof java.util.Date ? MemoryStore.formatDate((java.util.Date) v) : v);
             }
             rows.add(obj);
@@ -290,17 +291,6 @@ public class ReportHost {
         }
         out.println("(" + rows.size() + " rows)");
         view.getReportList().getReportModel().setRowData(rows);
-    }
-
-    private static DynamicObject ref(String entity, Object id) {
-        for (JSONObject doc : MemoryStore.getDocuments(entity)) {
-            if (MemoryStore.sameId(id, doc.get("id"))) {
-                return MemoryStore.toDynamicObject(doc, EntityMetadataCache.getDataEntityType(entity));
-            }
-        }
-        DynamicObject obj = new DynamicObject();
-        obj.set("id", id);
-        return obj;
     }
 
     private static void addShown(AbstractReportColumn col, List<String> shown) {
