@@ -165,7 +165,7 @@ public class ReportHost {
         queryParam.setFilter(filter);
         if (input.containsKey("param")) {
             Class<?> paramClass = Class.forName(form.getString("paramClass"));
-            queryParam.getCustomParam().put(paramClass.getName(), input.getJSONObject("param").toJavaObject(paramClass));
+            queryParam.getCustomParam().put(paramClass.getName(), JSON.parseObject(input.getJSONObject("param").toJSONString(), paramClass));
         }
         if (form.containsKey("plugin")) {
             if (!view.fireVerifyQuery()) {

@@ -5,6 +5,8 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
@@ -28,5 +30,12 @@ public class CommonSettingHelper {
             }
         }
         return bizTypes;
+    }
+
+    /**
+     * 核算公共设置（业务对象：purbiztype 采购入库，ominbiztype 委外入库，outsplitebiztype 销售出库）
+     */
+    public static DynamicObject getSettingObj() {
+        return BusinessDataServiceHelper.loadSingle(SETTING_ENTITY, "purbiztype,ominbiztype,outsplitebiztype", (QFilter[]) null);
     }
 }

@@ -1,0 +1,84 @@
+package kd.fi.cal.report.newreport.estimatedtlrpt.function;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
+import kd.bos.algox.Collector;
+import kd.bos.algox.GroupReduceFunction;
+import kd.bos.algox.RowX;
+
+/**
+ * 一个物料的所有期间：期初行的期初为上一期间的结存（首个期间为期初暂估），
+ * 结存数量金额（periodendqty/periodendamount）：期初行为期初，明细行为入库减核销
+ */
+public class CalPeriodEndGroupFunction extends GroupReduceFunction {
+
+    private static final long serialVersionUID = 1L;
+    private RowMeta rowMeta;
+    private RowMeta resultRowMeta;
+
+    public CalPeriodEndGroupFunction(RowMeta rowMeta) {
+        this.rowMeta = rowMeta;
+        List<Field> fields = new ArrayList<>(Arrays.asList(rowMeta.getFields()));
+        fields.add(new Field("periodendqty", DataType.BigDecimalType));
+        fields.add(new Field("periodendamount", DataType.BigDecimalType));
+        this.resultRowMeta = new RowMeta(fields.toArray(new Field[0]));
+    }
+
+    @Override
+    public RowMeta getResultRowMeta() {
+        return resultRowMeta;
+    }
+
+    @Override
+    public void reduce(Iterable<RowX> iterable, Collector collector) {
+        int periodIdx = rowMeta.getFieldIndex("period");
+        int beginrowIdx = rowMeta.getFieldIndex("beginrow");
+        int[] inIdx = {rowMeta.getFieldIndex("periodinqty"), rowMeta.getFieldIndex("periodinamount")};
+        int[] wfIdx = {rowMeta.getFieldIndex("periodwriteoffqty"), rowMeta.getFieldIndex("periodwriteoffamount")};
+        int[] beforeIdx = {rowMeta.getFieldIndex("beforeperiodqty"), rowMeta.getFieldIndex("beforeperiodamount")};
+        int width = rowMeta.getFieldCount();
+        Map<Long, List<RowX>> periodRows = new TreeMap<>();
+        for (RowX rowX : iterable) {
+            RowX row = new RowX(Arrays.copyOf(rowX.values(), width + 2));
+            periodRows.computeIfAbsent(row.getLong(periodIdx), k -> new ArrayList<>()).add(row);
+        }
+        BigDecimal[] balance = null;
+        for (List<RowX> rows : periodRows.values()) {
+            BigDecimal[] change = {BigDecimal.ZERO, BigDecimal.ZERO};
+            RowX beginRow = null;
+            for (RowX row : rows) {
+                if (BigDecimal.ONE.compareTo(row.getBigDecimal(beginrowIdx)) == 0) {
+                    beginRow = row;
+                    continue;
+                }
+                for (int i = 0; i < 2; i++) {
+                    BigDecimal end = row.getBigDecimal(inIdx[i]).subtract(row.getBigDecimal(wfIdx[i]));
+                    row.set(width + i, end);
+                    change[i] = change[i].add(end);
+                }
+            }
+            if (balance == null) {
+                balance = beginRow == null ? new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO}
+                        : new BigDecimal[]{beginRow.getBigDecimal(beforeIdx[0]), beginRow.getBigDecimal(beforeIdx[1])};
+            }
+            for (int i = 0; i < 2; i++) {
+                if (beginRow != null) {
+                    beginRow.set(beforeIdx[i], balance[i]);
+                    beginRow.set(width + i, balance[i]);
+                }
+                balance[i] = balance[i].add(change[i]);
+            }
+            for (RowX row : rows) {
+                collector.collect(row);
+            }
+        }
+    }
+}
