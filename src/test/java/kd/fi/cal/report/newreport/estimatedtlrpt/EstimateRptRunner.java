@@ -27,7 +27,7 @@ public final class EstimateRptRunner {
     /** exportQueryData: the cal_newreport_export_querydata switch. */
     public static String run(JSONObject input, boolean exportQueryData) throws Exception {
         MemoryStore.clear();
-        for (String resource : new String[]{"data/estimatedtl_rpt.json", "data/cal_commonsetting.json"}) {
+        for (String resource : new String[]{"data/estimatedtl_rpt.json", "data/estimatesum_rpt.json", "data/cal_commonsetting.json"}) {
             MemoryStore.load(JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/main/resources", resource)),
                     StandardCharsets.UTF_8)));
         }

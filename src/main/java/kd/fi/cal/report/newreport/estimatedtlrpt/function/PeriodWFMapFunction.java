@@ -1,9 +1,12 @@
 package kd.fi.cal.report.newreport.estimatedtlrpt.function;
 
+import java.util.Set;
+
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.MapFunction;
 import kd.bos.algox.RowX;
 import kd.fi.cal.report.newreport.estimatedtlrpt.EstimateDtlRptParam;
+import kd.fi.cal.report.newreport.estimatesumrpt.common.EstimateSumRptParam;
 
 /**
  * Rewrites each row of one block onto the write-off columns and stamps it with that block's flag.
@@ -16,6 +19,18 @@ public class PeriodWFMapFunction extends MapFunction {
     public PeriodWFMapFunction(RowMeta rowMeta, EstimateDtlRptParam reportParam, String blockFlag) {
         this.rowMeta = rowMeta;
         this.blockFlag=blockFlag;
+    }
+
+    private long startPeriodId;
+    private boolean isDealProcess;
+    private Set<String> omInObjectSet;
+
+    public PeriodWFMapFunction(RowMeta rowMeta, EstimateSumRptParam reportParam, String blockFlag,
+            boolean isDealProcess, Set<String> omInObjectSet) {
+        this(rowMeta, (EstimateDtlRptParam) null, blockFlag);
+        this.startPeriodId = reportParam.getStartPeriodId();
+        this.isDealProcess = isDealProcess;
+        this.omInObjectSet = omInObjectSet;
     }
 
     public RowMeta getResultRowMeta() {
@@ -47,6 +62,13 @@ public class PeriodWFMapFunction extends MapFunction {
             rowX.set(periodWFQtyIdx, rowX.getBigDecimal(baseQtyIdx));
             rowX.set(periodWFAmountIdx, rowX.getBigDecimal(actualAmountIdx));
             rowX.set(entryIdx, rowX.getLong(subEntryIdx));
+        }
+        if (isDealProcess) {
+            rowX.set(periodWFAmountIdx, PeriodOutMapFunction.estimateAmount(rowMeta, rowX, true, omInObjectSet));
+        }
+        // 期初核销与期初出库同记在起始期间
+        if ("beforePDWF".equals(blockFlag)) {
+            rowX.set(periodIdx, startPeriodId);
         }
         rowX.set(blockFlagIdx, this.blockFlag);
         return rowX;

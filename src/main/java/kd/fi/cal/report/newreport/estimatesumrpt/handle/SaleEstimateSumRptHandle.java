@@ -23,7 +23,7 @@ import kd.fi.cal.report.newreport.estimatesumrpt.transform.AddMaterialGroupTrans
 import kd.fi.cal.report.newreport.estimatesumrpt.transform.AddSumRowDataXTransform;
 import kd.fi.cal.report.newreport.estimatesumrpt.transform.AfterUnionDataxTransform;
 import kd.fi.cal.report.newreport.estimatesumrpt.transform.BeforePeriodDataxTransform;
-import kd.fi.cal.report.newreport.estimatesumrpt.transform.CalPriceDataXTransform;
+import kd.fi.cal.report.newreport.estimatedtlrpt.transform.CalPriceDataXTransform;
 import kd.fi.cal.report.newreport.estimatesumrpt.transform.DoOrderDataSetTransfrom;
 import kd.fi.cal.report.newreport.estimatesumrpt.transform.EndqtyZeronoShowDataxTransfrom;
 import kd.fi.cal.report.newreport.estimatesumrpt.transform.SaleSumAllBolckDataXTransform;

@@ -22,7 +22,7 @@ import kd.fi.cal.report.newreport.estimatesumrpt.transform.AddSumRowDataXTransfo
 import kd.fi.cal.report.newreport.estimatesumrpt.transform.AfterUnionDataxTransform;
 import kd.fi.cal.report.newreport.estimatesumrpt.transform.AllBolckDataXTransform;
 import kd.fi.cal.report.newreport.estimatesumrpt.transform.BeforePeriodDataxTransform;
-import kd.fi.cal.report.newreport.estimatesumrpt.transform.CalPriceDataXTransform;
+import kd.fi.cal.report.newreport.estimatedtlrpt.transform.CalPriceDataXTransform;
 import kd.fi.cal.report.newreport.estimatesumrpt.transform.DoOrderDataSetTransfrom;
 import kd.fi.cal.report.newreport.estimatesumrpt.transform.EndqtyZeronoShowDataxTransfrom;
 

@@ -11,10 +11,10 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bplat.scmc.report.core.tpl.IDataXTransform;
 import kd.fi.cal.common.helper.CommonSettingHelper;
 import kd.fi.cal.report.newreport.estimatesumrpt.common.EstimateSumRptParam;
-import kd.fi.cal.report.newreport.estimatesumrpt.function.InitRecordMapFunction;
+import kd.fi.cal.report.newreport.estimatedtlrpt.function.InitRecordMapFunction;
 import kd.fi.cal.report.newreport.estimatesumrpt.function.PeriodEstimateMapFunction;
-import kd.fi.cal.report.newreport.estimatesumrpt.function.PeriodOutMapFunction;
-import kd.fi.cal.report.newreport.estimatesumrpt.function.PeriodWFMapFunction;
+import kd.fi.cal.report.newreport.estimatedtlrpt.function.PeriodOutMapFunction;
+import kd.fi.cal.report.newreport.estimatedtlrpt.function.PeriodWFMapFunction;
 
 /**
  * 按数据块标识选择对应的映射函数

@@ -9,7 +9,7 @@ import kd.bplat.scmc.report.core.tpl.IDataXTransform;
 import kd.fi.cal.report.newreport.estimatesumrpt.common.EstimateSumRptHelper;
 import kd.fi.cal.report.newreport.estimatesumrpt.common.EstimateSumRptParam;
 import kd.fi.cal.report.newreport.estimatesumrpt.function.BeforePeriodMapFunction;
-import kd.fi.cal.report.newreport.estimatesumrpt.function.NullToZeroMapFunction;
+import kd.fi.cal.report.newreport.estimatedtlrpt.function.NullToZeroMapFunction;
 
 /**
  * 期前出库数据左关联期前核销数据后，与其余数据合并汇总
