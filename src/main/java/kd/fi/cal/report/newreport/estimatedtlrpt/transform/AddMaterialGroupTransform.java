@@ -42,18 +42,7 @@ public class AddMaterialGroupTransform implements IDataXTransform {
         if (rptParam.isNotShowMaterialGroup() && !filterGroup) {
             return srcData;
         }
-        QFilter q = null;
-        if (rptParam.getMaterialgroupstandard() != null) {
-            q = new QFilter("standard", "=", rptParam.getMaterialgroupstandard().getPkValue());
-        }
-        if (filterGroup) {
-            Set<Object> groupIds = new HashSet<>(16);
-            for (DynamicObject group : groups) {
-                groupIds.add(group.getDynamicObject("fbasedataid").getPkValue());
-            }
-            QFilter groupQ = new QFilter("group", "in", groupIds);
-            q = q == null ? groupQ : q.and(groupQ);
-        }
+        QFilter q = getGroupDetailFilter(rptParam.getMaterialgroupstandard(), groups);
         RowMeta groupMeta = new RowMeta(new Field[]{new Field("groupmaterial", DataType.LongType),
                 new Field("materialgroup", DataType.LongType)});
         DataSetBuilder builder = Algo.create(getClass().getName()).createDataSetBuilder(groupMeta);
@@ -74,5 +63,24 @@ public class AddMaterialGroupTransform implements IDataXTransform {
                 .select(fields.toArray(new String[0]), new String[]{"materialgroup"});
         fields.add("materialgroup as group");
         return dataSetX.select(fields.toArray(new String[0]));
+    }
+
+    /**
+     * 物料分类明细的过滤条件：分类标准，及所选的物料分类；都没有时为 null
+     */
+    public static QFilter getGroupDetailFilter(DynamicObject standard, DynamicObjectCollection groups) {
+        QFilter q = null;
+        if (standard != null) {
+            q = new QFilter("standard", "=", standard.getPkValue());
+        }
+        if (groups != null && !groups.isEmpty()) {
+            Set<Object> groupIds = new HashSet<>(16);
+            for (DynamicObject group : groups) {
+                groupIds.add(group.getDynamicObject("fbasedataid").getPkValue());
+            }
+            QFilter groupQ = new QFilter("group", "in", groupIds);
+            q = q == null ? groupQ : q.and(groupQ);
+        }
+        return q;
     }
 }

@@ -16,7 +16,6 @@ import kd.bos.algo.Field;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.DataSetX;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -50,18 +49,8 @@ public class AddMaterialGroupTransform implements IDataXTransform {
         if (!filterGroup && !showGroup) {
             return srcData;
         }
-        QFilter q = null;
-        if (rptParam.getMaterialgroupstandard() != null) {
-            q = new QFilter("standard", "=", rptParam.getMaterialgroupstandard().getPkValue());
-        }
-        if (filterGroup) {
-            Set<Object> groupIds = new HashSet<>(16);
-            for (DynamicObject group : groups) {
-                groupIds.add(group.getDynamicObject("fbasedataid").getPkValue());
-            }
-            QFilter groupQ = new QFilter("group", "in", groupIds);
-            q = q == null ? groupQ : q.and(groupQ);
-        }
+        QFilter q = kd.fi.cal.report.newreport.estimatedtlrpt.transform.AddMaterialGroupTransform
+                .getGroupDetailFilter(rptParam.getMaterialgroupstandard(), groups);
         Map<String, Long> groupIdByNumber = new HashMap<>(16);
         for (Row row : QueryServiceHelper.queryDataSet(getClass().getName(), "bd_materialgroup", "id,number", null, null)) {
             groupIdByNumber.put(row.getString("number"), row.getLong("id"));
