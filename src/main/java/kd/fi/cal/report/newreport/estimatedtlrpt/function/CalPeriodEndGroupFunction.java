@@ -26,10 +26,17 @@ public class CalPeriodEndGroupFunction extends GroupReduceFunction {
 
     public CalPeriodEndGroupFunction(RowMeta rowMeta) {
         this.rowMeta = rowMeta;
+        this.resultRowMeta = addPeriodEndFields(rowMeta);
+    }
+
+    /**
+     * 行结构末尾加上结存数量金额
+     */
+    public static RowMeta addPeriodEndFields(RowMeta rowMeta) {
         List<Field> fields = new ArrayList<>(Arrays.asList(rowMeta.getFields()));
         fields.add(new Field("periodendqty", DataType.BigDecimalType));
         fields.add(new Field("periodendamount", DataType.BigDecimalType));
-        this.resultRowMeta = new RowMeta(fields.toArray(new Field[0]));
+        return new RowMeta(fields.toArray(new Field[0]));
     }
 
     @Override

@@ -20,18 +20,21 @@ public class PeriodOutMapFunction extends MapFunction {
     private long startPeriodId;
     private boolean isDealProcess;
     private Set<String> omInObjectSet;
+    private String field;
 
     public PeriodOutMapFunction(RowMeta rowMeta, EstimateDtlRptParam reportParam, String blockFlag) {
-        this(rowMeta, blockFlag, reportParam.getStartPeriodId(), false, null);
+        this(rowMeta, blockFlag, reportParam.getStartPeriodId(), false, null,
+                "periodNotWF".equals(blockFlag) ? "periodnotwriteoff" : "periodin");
     }
 
     public PeriodOutMapFunction(RowMeta rowMeta, EstimateSumRptParam reportParam, String blockFlag,
             boolean isDealProcess, Set<String> omInObjectSet) {
-        this(rowMeta, blockFlag, reportParam.getStartPeriodId(), isDealProcess, omInObjectSet);
+        this(rowMeta, blockFlag, reportParam.getStartPeriodId(), isDealProcess, omInObjectSet, "periodin");
     }
 
-    private PeriodOutMapFunction(RowMeta rowMeta, String blockFlag, long startPeriodId, boolean isDealProcess,
-            Set<String> omInObjectSet) {
+    protected PeriodOutMapFunction(RowMeta rowMeta, String blockFlag, long startPeriodId, boolean isDealProcess,
+            Set<String> omInObjectSet, String field) {
+        this.field = field;
         this.rowMeta = rowMeta;
         this.blockFlag = blockFlag;
         this.startPeriodId = startPeriodId;
@@ -46,7 +49,6 @@ public class PeriodOutMapFunction extends MapFunction {
 
     @Override
     public RowX map(RowX rowX) {
-        String field = "periodNotWF".equals(blockFlag) ? "periodnotwriteoff" : "periodin";
         rowX.set(rowMeta.getFieldIndex(field + "qty"), rowX.getBigDecimal(rowMeta.getFieldIndex("baseqty")));
         rowX.set(rowMeta.getFieldIndex(field + "amount"), estimateAmount(rowMeta, rowX, isDealProcess, omInObjectSet));
         if ("beforePDOut".equals(blockFlag)) {

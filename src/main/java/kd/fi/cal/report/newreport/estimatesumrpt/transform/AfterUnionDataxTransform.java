@@ -1,18 +1,14 @@
 package kd.fi.cal.report.newreport.estimatesumrpt.transform;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.DataType;
-import kd.bos.algo.Field;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.datatype.BigDecimalType;
@@ -24,6 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bplat.scmc.report.core.ReportDataCtx;
 import kd.bplat.scmc.report.core.tpl.IDataXTransform;
+import kd.fi.cal.report.newreport.estimatedtlrpt.function.CalPeriodEndGroupFunction;
 import kd.fi.cal.report.newreport.estimatesumrpt.common.EstimateSumRptHelper;
 import kd.fi.cal.report.newreport.estimatesumrpt.common.EstimateSumRptParam;
 
@@ -74,10 +71,7 @@ public class AfterUnionDataxTransform implements IDataXTransform {
         PeriodEndGroupFunction(RowMeta rowMeta, Map<Long, TreeMap<Integer, Long>> typePeriods) {
             this.rowMeta = rowMeta;
             this.typePeriods = typePeriods;
-            List<Field> fields = new ArrayList<>(Arrays.asList(rowMeta.getFields()));
-            fields.add(new Field("periodendqty", DataType.BigDecimalType));
-            fields.add(new Field("periodendamount", DataType.BigDecimalType));
-            this.resultRowMeta = new RowMeta(fields.toArray(new Field[0]));
+            this.resultRowMeta = CalPeriodEndGroupFunction.addPeriodEndFields(rowMeta);
         }
 
         @Override
