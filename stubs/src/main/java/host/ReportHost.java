@@ -31,6 +31,13 @@ import kd.bos.form.control.FilterGrid;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.impl.MemoryStore;
+import kd.bos.print.core.data.DataRowSet;
+import kd.bos.print.core.data.datasource.CustomDataSource;
+import kd.bos.print.core.plugin.AbstractPrintPlugin;
+import kd.bos.print.core.plugin.event.AfterLoadDataEvent;
+import kd.bos.print.core.plugin.event.BeforeLoadDataEvent;
+import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.report.ReportShowParameter;
 import kd.bplat.scmc.report.core.tpl.AbstractReportQuery;
 
@@ -40,7 +47,7 @@ import kd.bplat.scmc.report.core.tpl.AbstractReportQuery;
  * "param": the report parameter object where the form has no plugin, "show": [entities printed by
  * the "show" action], "showSql": SQL printed by "show", "actions": [{"do": "query" | "export" |
  * "set" (field, value, row) | "f7" (field, row) | "click" (item, toolbar) | "hyperlink" (field,
- * row) | "service" (class, method, args) | "show"}]}.
+ * row) | "service" (class, method, args) | "show" | "print" (datasource, fields)}]}.
  */
 public class ReportHost {
 
@@ -122,7 +129,9 @@ public class ReportHost {
         if (form.containsKey("plugin")) {
             view.addPlugin((AbstractFormPlugin) Class.forName(form.getString("plugin")).newInstance());
         }
-        query = (AbstractReportQuery) Class.forName(form.getString("query")).newInstance();
+        // a report without its own query plugin runs on the framework's query
+        query = form.containsKey("query") ? (AbstractReportQuery) Class.forName(form.getString("query")).newInstance()
+                : new AbstractReportQuery() { };
         query.setReportNumber(form.getString("report"));
         view.fireRegisterListener();
         view.fireAfterCreateNewData();
@@ -147,6 +156,8 @@ public class ReportHost {
             callService(a);
         } else if ("show".equals(what)) {
             show();
+        } else if ("print".equals(what)) {
+            print(a);
         }
         if (view != null) {
             printRecords(what + (a.containsKey("field") ? " " + a.getString("field") : ""));
@@ -159,7 +170,7 @@ public class ReportHost {
         JSONObject items = input.getJSONObject("filter");
         if (items != null) {
             for (String key : items.keySet()) {
-                filter.addFilterItem(key, items.get(key));
+                filter.addFilterItem(key, filterValue(items.get(key)));
             }
         }
         queryParam.setFilter(filter);
@@ -189,12 +200,15 @@ public class ReportHost {
         String[] names = meta.getFieldNames();
         out.println(String.join(" | ", names));
         DynamicObjectCollection rows = new DynamicObjectCollection();
+        // the list model holds base data columns as the base data objects
+        JSONObject refs = form.getJSONObject("refs");
         for (Row r : result) {
             DynamicObject obj = new DynamicObject();
             StringBuilder line = new StringBuilder();
             for (int i = 0; i < names.length; i++) {
                 Object v = r.get(i);
-                obj.set(names[i], v);
+                obj.set(names[i], refs != null && refs.containsKey(names[i]) && v != null
+                        ? BusinessDataServiceHelper.loadSingle(v, refs.getString(names[i])) : v);
                 line.append(i == 0 ? "" : " | ").append(v instanceof java.util.Date ? MemoryStore.formatDate((java.util.Date) v) : v);
             }
             rows.add(obj);
@@ -202,6 +216,41 @@ public class ReportHost {
         }
         out.println("(" + rows.size() + " rows)");
         view.getReportList().getReportModel().setRowData(rows);
+    }
+
+    /** A filter item value: a JSON object is a base data object, an array of objects a collection of them. */
+    private static Object filterValue(Object v) {
+        if (v instanceof JSONObject) {
+            return MemoryStore.toDynamicObject((JSONObject) v, null);
+        }
+        if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).get(0) instanceof JSONObject) {
+            DynamicObjectCollection coll = new DynamicObjectCollection();
+            for (int i = 0; i < ((JSONArray) v).size(); i++) {
+                coll.add(MemoryStore.toDynamicObject(((JSONArray) v).getJSONObject(i), null));
+            }
+            return coll;
+        }
+        return v;
+    }
+
+    /** Runs the form's print plugin on the current report page for one data source and prints the rows it fills. */
+    private void print(JSONObject a) throws Exception {
+        AbstractPrintPlugin plugin = (AbstractPrintPlugin) Class.forName(form.getString("printPlugin")).newInstance();
+        JSONArray fields = a.getJSONArray("fields");
+        CustomDataLoadEvent e = new CustomDataLoadEvent(new CustomDataSource(a.getString("datasource"), view.getPageId(),
+                fields == null ? new ArrayList<>() : fields.toJavaList(String.class)));
+        plugin.beforeLoadData(new BeforeLoadDataEvent());
+        plugin.loadCustomData(e);
+        plugin.afterLoadData(new AfterLoadDataEvent());
+        out.println("== print " + a.getString("datasource"));
+        for (DataRowSet row : e.getCustomDataRows()) {
+            List<String> cells = new ArrayList<>();
+            for (Map.Entry<String, ?> cell : row.getFields().entrySet()) {
+                cells.add(cell.getKey() + "=" + cell.getValue());
+            }
+            out.println(String.join(" | ", cells));
+        }
+        out.println("(" + e.getCustomDataRows().size() + " rows)");
     }
 
     private static void addShown(AbstractReportColumn col, List<String> shown) {

@@ -98,6 +98,11 @@ public class ReportQuery {
         handle.modifyBlocks(ctx.getReportConf().getSrcBlockConf(), ctx);
         Set<String> repoColFilter = new LinkedHashSet<>();
         handle.handleBigtableCols(repoColFilter, ctx);
+        if (!repoColFilter.isEmpty()) {
+            // the handle's columns come on top of the shown key and quantity columns
+            repoColFilter.addAll(ctx.getShowKeyCols());
+            repoColFilter.addAll(ctx.getShowQtyCols());
+        }
         List<String> cols = reportColumns(ctx.getReportConf(), repoColFilter);
 
         // Blocks: query, type, then each block's own transforms.
@@ -451,7 +456,7 @@ public class ReportQuery {
             for (Row row : ds) {
                 Object[] out = new Object[index.length];
                 for (int i = 0; i < index.length; i++) {
-                    out[i] = convert(row.get(index[i]), meta.getField(i).getDataType());
+                    out[i] = index[i] < 0 ? null : convert(row.get(index[i]), meta.getField(i).getDataType());
                 }
                 builder.append(out);
             }

@@ -13,8 +13,9 @@ public class TextField {
         return value;
     }
 
+    /** A null text prints as an empty cell. */
     @Override
     public String toString() {
-        return value;
+        return value == null ? "" : value;
     }
 }
