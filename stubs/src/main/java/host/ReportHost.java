@@ -18,16 +18,24 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.filter.FilterBuilder;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.exception.KDBizException;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.impl.MemoryStore;
@@ -37,13 +45,15 @@ import kd.bos.print.core.plugin.AbstractPrintPlugin;
 import kd.bos.print.core.plugin.event.AfterLoadDataEvent;
 import kd.bos.print.core.plugin.event.BeforeLoadDataEvent;
 import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.report.ReportShowParameter;
 import kd.bplat.scmc.report.core.tpl.AbstractReportQuery;
 
 /**
  * Input: {"data": {entity: [documents]}, "sql": {table: [rows]}, "form": form id of host/forms.json,
- * "open": show parameter custom params, "values": form field values, "filter": query filter items,
+ * "open": show parameter custom params, "values": form field values, "condition": the filter grid's
+ * FilterCondition, "headFilters": the report list's column filters, "filter": query filter items,
  * "param": the report parameter object where the form has no plugin, "show": [entities printed by
  * the "show" action], "showSql": SQL printed by "show", "actions": [{"do": "query" | "export" |
  * "set" (field, value, row) | "f7" (field, row) | "click" (item, toolbar) | "hyperlink" (field,
@@ -56,6 +66,8 @@ public class ReportHost {
     private JSONObject form;
     private ReportView view;
     private AbstractReportQuery query;
+    private boolean queried;
+    private final Map<String, String> shownValues = new java.util.HashMap<>();
 
     public ReportHost(JSONObject input, PrintStream out) {
         this.input = input;
@@ -77,12 +89,24 @@ public class ReportHost {
                 DB.loadRows(table, sql.getJSONArray(table));
             }
         }
+        if (input.containsKey("org")) {
+            RequestContext.get().setOrgId(input.getLongValue("org"));
+        }
         if (input.containsKey("form")) {
             open(input.getString("form"));
         }
         JSONArray actions = input.getJSONArray("actions");
         for (int i = 0; actions != null && i < actions.size(); i++) {
-            act(actions.getJSONObject(i));
+            try {
+                act(actions.getJSONObject(i));
+            } catch (KDBizException e) {
+                // the platform shows a plugin's business error to the user
+                if (view == null) {
+                    throw e;
+                }
+                view.showErrorNotification(e.getMessage());
+                printRecords("error");
+            }
         }
     }
 
@@ -103,7 +127,25 @@ public class ReportHost {
         JSONArray fields = form.getJSONArray("fields");
         for (int i = 0; fields != null && i < fields.size(); i++) {
             JSONObject f = fields.getJSONObject(i);
-            view.addField(f.getString("key"), null, f.getString("ref"), f.getBooleanValue("multi"));
+            view.addField(f.getString("key"), f.getString("entry"), f.getString("ref"), f.getBooleanValue("multi"));
+            if (f.getBooleanValue("combo")) {
+                view.addControl(new ComboEdit(f.getString("key")));
+            }
+        }
+        // the filter panel ("panel": its container key) holds a control for each header field
+        if (form.containsKey("panel")) {
+            Container panel = view.addControl(new Container(form.getString("panel")));
+            for (int i = 0; fields != null && i < fields.size(); i++) {
+                if (fields.getJSONObject(i).getString("entry") != null) {
+                    continue;
+                }
+                Control c = view.getControl(fields.getJSONObject(i).getString("key"));
+                panel.addItem(c != null ? c : new Control(fields.getJSONObject(i).getString("key")));
+            }
+        }
+        JSONArray controls = form.getJSONArray("controls");
+        for (int i = 0; controls != null && i < controls.size(); i++) {
+            view.addControl(new Control(controls.getString(i)));
         }
         JSONArray gridCols = form.getJSONArray("gridColumns");
         if (gridCols != null) {
@@ -116,9 +158,17 @@ public class ReportHost {
                 cols.add(col);
             }
             grid.setFilterColumns(cols);
+            if (input.containsKey("condition")) {
+                grid.SetValue(input.getObject("condition", FilterCondition.class));
+            }
         }
         view.getFormModel().createNewData();
         view.getModel().beginInit();
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            if (fields.getJSONObject(i).containsKey("default")) {
+                view.getModel().setValue(fields.getJSONObject(i).getString("key"), fields.getJSONObject(i).get("default"));
+            }
+        }
         JSONObject values = input.getJSONObject("values");
         if (values != null) {
             for (String key : values.keySet()) {
@@ -148,6 +198,12 @@ public class ReportHost {
             view.postValue(a.getString("field"), a.get("value"), row);
         } else if ("f7".equals(what)) {
             view.openF7(a.getString("field"), row);
+        } else if ("click".equals(what) && a.containsKey("control")) {
+            ((Control) view.getControl(a.getString("control"))).click();
+        } else if ("addrow".equals(what)) {
+            view.getModel().createNewEntryRow(a.getString("entry"));
+        } else if ("close".equals(what)) {
+            view.fireClosedCallBack(a.getString("action"), a.get("data"));
         } else if ("click".equals(what)) {
             view.clickItem(a.containsKey("toolbar") ? a.getString("toolbar") : "toolbarap", a.getString("item"));
         } else if ("hyperlink".equals(what)) {
@@ -167,13 +223,40 @@ public class ReportHost {
     private void runQuery(boolean export) throws Exception {
         ReportQueryParam queryParam = view.getQueryParam();
         FilterInfo filter = new FilterInfo();
+        // the report list's column (funnel) filters stay until the form clears them: the input's
+        // "headFilters" ([{"property", "cp", "value"}]) before the first query
+        JSONArray heads = input.getJSONArray("headFilters");
+        if (queried) {
+            for (QFilter head : queryParam.getFilter().getHeadFilters()) {
+                filter.getHeadFilters().add(head.copy());
+            }
+        } else {
+            for (int i = 0; heads != null && i < heads.size(); i++) {
+                JSONObject h = heads.getJSONObject(i);
+                filter.getHeadFilters().add(new QFilter(h.getString("property"), h.getString("cp"), h.get("value")));
+            }
+        }
         JSONObject items = input.getJSONObject("filter");
         if (items != null) {
             for (String key : items.keySet()) {
                 filter.addFilterItem(key, filterValue(items.get(key)));
             }
         }
+        // the filter panel's header fields are filter items too, as the platform's report filter has them
+        JSONArray fields = form.getJSONArray("fields");
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            JSONObject f = fields.getJSONObject(i);
+            if (f.getString("entry") == null && filter.getFilterItem(f.getString("key")) == null) {
+                filter.addFilterItem(f.getString("key"), view.getModel().getValue(f.getString("key")));
+            }
+        }
+        FilterGrid grid = view.getControl("commonfs");
+        if (grid.getEntityNumber() != null && !grid.getCondition().getFilterRow().isEmpty()) {
+            filter.getCommonFilters().add(new FilterBuilder(EntityMetadataCache.getDataEntityType(grid.getEntityNumber()),
+                    grid.getCondition()).getQFilter());
+        }
         queryParam.setFilter(filter);
+        queried = true;
         if (input.containsKey("param")) {
             Class<?> paramClass = Class.forName(form.getString("paramClass"));
             queryParam.getCustomParam().put(paramClass.getName(), input.getJSONObject("param").toJavaObject(paramClass));
@@ -199,9 +282,9 @@ public class ReportHost {
         RowMeta meta = result.getRowMeta();
         String[] names = meta.getFieldNames();
         out.println(String.join(" | ", names));
-        DynamicObjectCollection rows = new DynamicObjectCollection();
         // the list model holds base data columns as the base data objects
         JSONObject refs = form.getJSONObject("refs");
+        DynamicObjectCollection rows = new DynamicObjectCollection();
         for (Row r : result) {
             DynamicObject obj = new DynamicObject();
             StringBuilder line = new StringBuilder();
@@ -308,10 +391,41 @@ public class ReportHost {
     }
 
     private void printRecords(String step) {
+        printValues(step);
         for (Map<String, Object> record : view.getRecords()) {
-            out.println("[" + step + "] " + JSON.toJSONString(record));
+            // repeated objects print in full (no $ref), so a printed drill-down can be given back as input
+            out.println("[" + step + "] " + JSON.toJSONString(record, com.alibaba.fastjson.serializer.SerializerFeature.DisableCircularReferenceDetect));
         }
         view.clearRecords();
+    }
+
+    /** The header fields whose value changed since the last print (base data as ids). */
+    private void printValues(String step) {
+        JSONArray fields = form.getJSONArray("fields");
+        Map<String, Object> changed = new java.util.LinkedHashMap<>();
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            JSONObject f = fields.getJSONObject(i);
+            if (f.getString("entry") != null) {
+                continue;
+            }
+            Object v = view.getModel().getValue(f.getString("key"));
+            if (v instanceof DynamicObjectCollection) {
+                List<Object> ids = new ArrayList<>();
+                for (DynamicObject o : (DynamicObjectCollection) v) {
+                    DynamicObject ref = o.getDynamicObject("fbasedataid");
+                    ids.add((ref != null ? ref : o).getPkValue());
+                }
+                v = ids;
+            } else if (v instanceof DynamicObject) {
+                v = ((DynamicObject) v).getPkValue();
+            }
+            if (!java.util.Objects.equals(String.valueOf(v), shownValues.put(f.getString("key"), String.valueOf(v)))) {
+                changed.put(f.getString("key"), v);
+            }
+        }
+        if (!changed.isEmpty()) {
+            out.println("[" + step + "] values " + JSON.toJSONString(changed, com.alibaba.fastjson.serializer.SerializerFeature.WriteMapNullValue));
+        }
     }
 
     private static byte[] readAll(InputStream in) throws java.io.IOException {

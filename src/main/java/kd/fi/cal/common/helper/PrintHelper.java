@@ -7,13 +7,24 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.FilterInfo;
+import kd.bos.orm.query.QFilter;
 import kd.bos.print.core.data.DataRowSet;
 import kd.bos.print.core.data.field.TextField;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 报表打印工具
  */
 public class PrintHelper {
+
+    /**
+     * 表单的默认打印模板 id，没有时为 null
+     */
+    public static Object getDefaultTemplateId(String formId) {
+        DynamicObject template = QueryServiceHelper.queryOne("bos_printtemplate", "id",
+                new QFilter[]{new QFilter("formid", "=", formId), new QFilter("isdefault", "=", true)});
+        return template == null ? null : template.get("id");
+    }
 
 	/**
 	 * 把过滤条件中的指定字段值放入打印行：基础资料取名称（无名称取编码），日期按 yyyy-MM-dd，其他取文本
