@@ -168,6 +168,8 @@ public class StockDetailRptParam extends CalBaseRptParam {
 		} else if ("bd_customer".equals(ownerType)) {
 			ownerFrom = coll(filter, "mulcustomerownerfrom", null);
 		}
+		// 未选货主时只按货主类型过滤
+		ownerFrom = ownerFrom == null || ownerFrom.isEmpty() ? null : ownerFrom;
 		storageOrgs = coll(filter, "mulstorageorg", null);
 		warehouses = coll(filter, "mulwarehouse", null);
 		locations = coll(filter, "mullocation", null);

@@ -26,8 +26,8 @@ public class StockDetailRptRulesTest {
         // New model (cal_new_balance = 1): cal_bal rows, cal_balance is left out.
         String out = run(null, JSON.parseObject("{\"cal_bal\":["
                 + "{\"id\":901,\"calorg\":{\"id\":100},\"costaccount\":{\"id\":200},\"material\":{\"id\":1001},"
-                + "\"warehouse\":{\"id\":301,\"number\":\"W1\"},\"accounttype\":\"A\",\"period\":202312,\"endperiod\":999912,"
-                + "\"baseqty\":8,\"actualcost\":96}]}"),
+                + "\"warehouse\":{\"id\":301,\"number\":\"W1\"},\"ownertype\":\"bos_org\",\"accounttype\":\"A\",\"period\":202312,\"endperiod\":999912,"
+                + "\"periodendqty\":8,\"periodendactualcost\":96}]}"),
                 JSON.parseObject("{\"t_cal_dbparam\":[{\"fkey\":\"cal_new_balance\",\"fvalue\":\"1\"}]}"));
         assertEquals(Arrays.asList("1/period/8/96", "1/cal_costrecord_subentity/13/156", "1/cal_costrecord_subentity/9/112",
                 "1/cal_costadjust_subentity/9/118", "1/period_all/9/118", "1/total/9/118",
@@ -55,8 +55,8 @@ public class StockDetailRptRulesTest {
         // February: 11 go out for 120, leaving 0 pieces worth 2; the adjustment row moves an amount without quantity.
         String out = run(null, JSON.parseObject("{\"cal_costrecord\":[{\"id\":13,\"billno\":\"SO-002\",\"bookdate\":\"2024-02-10\","
                 + "\"calbilltype\":\"OUT\",\"billstatus\":\"C\",\"issplitcreate\":false,\"isinitbill\":false,\"costaccount\":{\"id\":200},"
-                + "\"calorg\":{\"id\":100},\"period\":{\"id\":2402,\"periodyear\":2024,\"periodnumber\":2},\"entry\":[{\"id\":131,"
-                + "\"material\":{\"id\":1001},\"warehouse\":{\"id\":301,\"number\":\"W1\"},\"accounttype\":\"A\",\"baseqty\":11,\"actualcost\":120}]}]}"),
+                + "\"calorg\":{\"id\":100},\"period\":202402,\"entry\":[{\"id\":131,"
+                + "\"material\":{\"id\":1001},\"warehouse\":{\"id\":301,\"number\":\"W1\"},\"ownertype\":\"bos_org\",\"accounttype\":\"A\",\"baseqty\":11,\"actualcost\":120}]}]}"),
                 null);
         assertEquals(Arrays.asList("CA-001/0/0/0/6/11/11.0909090909/122", "SO-002/11/10.9090909091/120/0/0/0/2"),
                 table(out, "billno", "periodoutqty", "periodoutprice", "periodoutamount", "periodinamount", "periodendqty",
