@@ -39,6 +39,12 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.impl.MemoryStore;
+import kd.bos.print.core.data.DataRowSet;
+import kd.bos.print.core.data.datasource.CustomDataSource;
+import kd.bos.print.core.plugin.AbstractPrintPlugin;
+import kd.bos.print.core.plugin.event.AfterLoadDataEvent;
+import kd.bos.print.core.plugin.event.BeforeLoadDataEvent;
+import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.report.ReportShowParameter;
@@ -51,7 +57,7 @@ import kd.bplat.scmc.report.core.tpl.AbstractReportQuery;
  * "param": the report parameter object where the form has no plugin, "show": [entities printed by
  * the "show" action], "showSql": SQL printed by "show", "actions": [{"do": "query" | "export" |
  * "set" (field, value, row) | "f7" (field, row) | "click" (item, toolbar) | "hyperlink" (field,
- * row) | "service" (class, method, args) | "show"}]}.
+ * row) | "service" (class, method, args) | "show" | "print" (datasource, fields)}]}.
  */
 public class ReportHost {
 
@@ -206,6 +212,8 @@ public class ReportHost {
             callService(a);
         } else if ("show".equals(what)) {
             show();
+        } else if ("print".equals(what)) {
+            print(a);
         }
         if (view != null) {
             printRecords(what + (a.containsKey("field") ? " " + a.getString("field") : ""));
@@ -231,7 +239,7 @@ public class ReportHost {
         JSONObject items = input.getJSONObject("filter");
         if (items != null) {
             for (String key : items.keySet()) {
-                filter.addFilterItem(key, items.get(key));
+                filter.addFilterItem(key, filterValue(items.get(key)));
             }
         }
         // the filter panel's header fields are filter items too, as the platform's report filter has them
@@ -293,6 +301,41 @@ public class ReportHost {
         view.getReportList().getReportModel().setRowData(rows);
     }
 
+    /** A filter item value: a JSON object is a base data object, an array of objects a collection of them. */
+    private static Object filterValue(Object v) {
+        if (v instanceof JSONObject) {
+            return MemoryStore.toDynamicObject((JSONObject) v, null);
+        }
+        if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).get(0) instanceof JSONObject) {
+            DynamicObjectCollection coll = new DynamicObjectCollection();
+            for (int i = 0; i < ((JSONArray) v).size(); i++) {
+                coll.add(MemoryStore.toDynamicObject(((JSONArray) v).getJSONObject(i), null));
+            }
+            return coll;
+        }
+        return v;
+    }
+
+    /** Runs the form's print plugin on the current report page for one data source and prints the rows it fills. */
+    private void print(JSONObject a) throws Exception {
+        AbstractPrintPlugin plugin = (AbstractPrintPlugin) Class.forName(form.getString("printPlugin")).newInstance();
+        JSONArray fields = a.getJSONArray("fields");
+        CustomDataLoadEvent e = new CustomDataLoadEvent(new CustomDataSource(a.getString("datasource"), view.getPageId(),
+                fields == null ? new ArrayList<>() : fields.toJavaList(String.class)));
+        plugin.beforeLoadData(new BeforeLoadDataEvent());
+        plugin.loadCustomData(e);
+        plugin.afterLoadData(new AfterLoadDataEvent());
+        out.println("== print " + a.getString("datasource"));
+        for (DataRowSet row : e.getCustomDataRows()) {
+            List<String> cells = new ArrayList<>();
+            for (Map.Entry<String, ?> cell : row.getFields().entrySet()) {
+                cells.add(cell.getKey() + "=" + cell.getValue());
+            }
+            out.println(String.join(" | ", cells));
+        }
+        out.println("(" + e.getCustomDataRows().size() + " rows)");
+    }
+
     private static void addShown(AbstractReportColumn col, List<String> shown) {
         if (col instanceof ReportColumnGroup) {
             for (AbstractReportColumn child : ((ReportColumnGroup) col).getChildren()) {
@@ -350,7 +393,8 @@ public class ReportHost {
     private void printRecords(String step) {
         printValues(step);
         for (Map<String, Object> record : view.getRecords()) {
-            out.println("[" + step + "] " + JSON.toJSONString(record));
+            // repeated objects print in full (no $ref), so a printed drill-down can be given back as input
+            out.println("[" + step + "] " + JSON.toJSONString(record, com.alibaba.fastjson.serializer.SerializerFeature.DisableCircularReferenceDetect));
         }
         view.clearRecords();
     }

@@ -69,7 +69,8 @@ public class StockGatherJobsTest {
         assertTrue(out, out.contains("[hyperlink material] {\"action\":\"showForm\",\"formId\":\"cal_stockdetailrpt_newrpt\""));
         assertTrue(out, out.contains("\"customParams\":{\"kd.fi.cal.report.newreport.stockdetailrpt.StockDetailRptParam\":"
                 + "\"{\\\"auxptyInfos\\\":[],\\\"condition\\\":{\\\"filterRow\\\":[{\\\"compareType\\\":\\\"EQUAL\\\",\\\"fieldName\\\":"
-                + "\\\"material.number\\\",\\\"logic\\\":\\\"0\\\",\\\"value\\\":[{\\\"value\\\":\\\"M2\\\"}]}]}}\"}"));
+                + "\\\"material.number\\\",\\\"logic\\\":\\\"0\\\",\\\"value\\\":[{\\\"value\\\":\\\"M2\\\"}]}]},"
+                + "\\\"dataTotalCount\\\":0,\\\"otherBalDims\\\":[]}\"}"));
         // the clicked row's material and period go into the detail report's filter
         assertTrue(out, out.contains("\"propName\":\"mulmaterial\",\"string\":\"[{id=1002}]\""));
         assertTrue(out, out.contains("\"propName\":\"startperiod\",\"string\":\"{number=202402,"));
