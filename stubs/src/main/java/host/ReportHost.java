@@ -114,6 +114,14 @@ public class ReportHost {
             }
             grid.setFilterColumns(cols);
         }
+        JSONObject entries = form.getJSONObject("entries");
+        for (String entry : entries == null ? new java.util.HashSet<String>() : entries.keySet()) {
+            view.getFormModel().declareEntry(entry, entries.getIntValue(entry));
+        }
+        JSONObject operations = form.getJSONObject("operations");
+        for (String op : operations == null ? new java.util.HashSet<String>() : operations.keySet()) {
+            view.declareEntryOperation(op, operations.getString(op));
+        }
         view.getFormModel().createNewData();
         view.getModel().beginInit();
         JSONObject values = input.getJSONObject("values");
@@ -126,7 +134,9 @@ public class ReportHost {
         if (form.containsKey("plugin")) {
             view.addPlugin((AbstractFormPlugin) Class.forName(form.getString("plugin")).newInstance());
         }
-        query = (AbstractReportQuery) Class.forName(form.getString("query")).newInstance();
+        // a report without a query plugin of its own runs on the framework's plain query
+        query = form.containsKey("query") ? (AbstractReportQuery) Class.forName(form.getString("query")).newInstance()
+                : new AbstractReportQuery() { };
         query.setReportNumber(form.getString("report"));
         view.fireRegisterListener();
         view.fireAfterCreateNewData();
@@ -160,6 +170,13 @@ public class ReportHost {
     private void runQuery(boolean export) throws Exception {
         ReportQueryParam queryParam = view.getQueryParam();
         FilterInfo filter = new FilterInfo();
+        // the filter carries the form's head fields, as the platform's does
+        JSONArray fields = form.getJSONArray("fields");
+        for (int i = 0; form.containsKey("plugin") && fields != null && i < fields.size(); i++) {
+            if (!fields.getJSONObject(i).containsKey("entry")) {
+                filter.addFilterItem(fields.getJSONObject(i).getString("key"), view.getModel().getValue(fields.getJSONObject(i).getString("key")));
+            }
+        }
         JSONObject items = input.getJSONObject("filter");
         if (items != null) {
             for (String key : items.keySet()) {

@@ -56,6 +56,11 @@ public class FormModel implements IDataModel {
         }
     }
 
+    // stub-internal: an entry of the form and the number of rows a new form has in it
+    public void declareEntry(String entryKey, int defaultRows) {
+        entryDefaultRows.put(entryKey, defaultRows);
+    }
+
     @Override
     public void createNewData() {
         dataEntity = new DynamicObject();
@@ -212,7 +217,8 @@ public class FormModel implements IDataModel {
     private Object convert(String key, Object value) {
         String refEntity = fieldRef.get(key);
         if (refEntity == null) {
-            return value;
+            // a date text given for a plain field is a date, as a date field holds it
+            return value instanceof String && MemoryStore.isDateText((String) value) ? MemoryStore.toDate(value) : value;
         }
         if (!multiFields.contains(key)) {
             return toBasedata(refEntity, value);

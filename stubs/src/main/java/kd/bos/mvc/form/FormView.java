@@ -306,6 +306,11 @@ public class FormView implements IFormView {
         record("updateView", key, values);
     }
 
+    // stub-internal: an operation of the form that adds a row to an entry
+    public void declareEntryOperation(String operationKey, String entryKey) {
+        operationEntries.put(operationKey, entryKey);
+    }
+
     @Override
     public void invokeOperation(String operationKey) {
         record("invokeOperation", operationKey, null);

@@ -6,6 +6,7 @@ import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.StringJoiner;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -303,8 +304,16 @@ public class QFilter implements Serializable {
             sb.append(property).append(' ').append(cp);
             if (!cp.startsWith("is ")) {
                 Object v = value instanceof MultiBaseDataFilterValue ? ((MultiBaseDataFilterValue) value).getValue() : value;
-                sb.append(' ').append(v != null && (v instanceof Collection || v.getClass().isArray())
-                        ? items(v).toString() : v instanceof String ? "'" + v + "'" : String.valueOf(v));
+                if (v != null && (v instanceof Collection || v.getClass().isArray())) {
+                    // a list as the expression language writes it: (1, 2) or ('a', 'b')
+                    StringJoiner list = new StringJoiner(", ", "(", ")");
+                    for (Object item : items(v)) {
+                        list.add(item instanceof String ? "'" + item + "'" : String.valueOf(plain(item)));
+                    }
+                    sb.append(' ').append(list);
+                } else {
+                    sb.append(' ').append(v instanceof String ? "'" + v + "'" : String.valueOf(v));
+                }
             }
         }
         if (nests.isEmpty()) {

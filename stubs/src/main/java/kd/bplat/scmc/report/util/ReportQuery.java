@@ -405,7 +405,9 @@ public class ReportQuery {
         for (Object[] row : rows) {
             Object[] out = new Object[n];
             for (int i = 0; i < n; i++) {
-                out[i] = row[i] == UNMAPPED ? defaults[i] : convert(row[i], meta.getField(i).getDataType());
+                // an empty base data reference reads as id 0, as the platform's tables hold it
+                out[i] = row[i] == UNMAPPED ? defaults[i] : row[i] == null && meta.getField(i).getDataType() == DataType.LongType ? Long.valueOf(0L)
+                        : convert(row[i], meta.getField(i).getDataType());
             }
             builder.append(out);
         }
@@ -446,12 +448,13 @@ public class ReportQuery {
             RowMeta partMeta = ds.getRowMeta();
             int[] index = new int[meta.getFieldCount()];
             for (int i = 0; i < index.length; i++) {
-                index[i] = partMeta.getFieldIndex(meta.getField(i).getName());
+                index[i] = partMeta.getFieldIndex(meta.getField(i).getName(), false);
             }
             for (Row row : ds) {
                 Object[] out = new Object[index.length];
                 for (int i = 0; i < index.length; i++) {
-                    out[i] = convert(row.get(index[i]), meta.getField(i).getDataType());
+                    // a column only some blocks' transforms added is empty in the others
+                    out[i] = index[i] < 0 ? null : convert(row.get(index[i]), meta.getField(i).getDataType());
                 }
                 builder.append(out);
             }
