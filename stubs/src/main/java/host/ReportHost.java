@@ -15,6 +15,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.algo.Algo;
+import kd.bos.algo.CachedDataSet;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
@@ -248,13 +250,34 @@ public class ReportHost {
             }
             out.println("== service " + cls.getSimpleName() + "." + m.getName() + " " + args);
             try {
-                out.println("returned: " + JSON.toJSONString(m.invoke(null, values)));
+                Object returned = m.invoke(null, values);
+                out.println("returned: " + JSON.toJSONString(returned));
+                // a cache id: the rows cached under it
+                CachedDataSet cached = returned instanceof String ? Algo.create(ReportHost.class.getName()).getCacheDataSet((String) returned) : null;
+                if (cached != null) {
+                    printRows(cached.toDataSet(0, cached.getRowCount()));
+                }
             } catch (java.lang.reflect.InvocationTargetException e) {
                 out.println("threw " + e.getCause().getClass().getSimpleName() + ": " + e.getCause().getMessage());
             }
             return;
         }
         throw new IllegalArgumentException("no service method " + a.getString("method"));
+    }
+
+    private void printRows(DataSet ds) {
+        out.println(String.join(" | ", ds.getRowMeta().getFieldNames()));
+        int n = 0;
+        for (Row r : ds) {
+            StringBuilder line = new StringBuilder();
+            for (int i = 0; i < ds.getRowMeta().getFieldCount(); i++) {
+                Object v = r.get(i);
+                line.append(i == 0 ? "" : " | ").append(v instanceof java.util.Date ? MemoryStore.formatDate((java.util.Date) v) : v);
+            }
+            out.println(line);
+            n++;
+        }
+        out.println("(" + n + " rows)");
     }
 
     private void show() {

@@ -28,4 +28,8 @@ public class Algo {
         return new DataSet(rowMeta, list);
     }
 
+    /** The cached data set of a cache id, or null when there is none. */
+    public CachedDataSet getCacheDataSet(String cacheId) {
+        return CachedDataSet.get(cacheId);
+    }
 }
