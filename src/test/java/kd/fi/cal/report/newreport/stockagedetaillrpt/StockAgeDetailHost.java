@@ -22,7 +22,7 @@ import kd.bos.orm.impl.MemoryStore;
  * Runs the stock age detail report's form through the host on the test bills (with the shipped
  * report configuration) and reads back what it prints.
  */
-class StockAgeDetailHost {
+public class StockAgeDetailHost {
 
     static final String FORM = "cal_stockagedetail_rpt";
 
@@ -74,7 +74,7 @@ class StockAgeDetailHost {
     }
 
     /** The shown columns of the first result table. */
-    static List<String> shownColumns(String out) {
+    public static List<String> shownColumns(String out) {
         for (String line : out.split("\n")) {
             if (line.startsWith("shown columns: ")) {
                 return Arrays.asList(line.substring("shown columns: ".length()).split(", "));
@@ -84,7 +84,7 @@ class StockAgeDetailHost {
     }
 
     /** The rows of the first result table, each column name to its printed value. */
-    static List<Map<String, String>> rows(String out) {
+    public static List<Map<String, String>> rows(String out) {
         List<Map<String, String>> rows = new ArrayList<>();
         String[] lines = out.split("\n");
         for (int i = 0; i < lines.length; i++) {
@@ -106,7 +106,7 @@ class StockAgeDetailHost {
     }
 
     /** The values of one column, row by row. */
-    static List<String> column(List<Map<String, String>> rows, String name) {
+    public static List<String> column(List<Map<String, String>> rows, String name) {
         List<String> values = new ArrayList<>();
         for (Map<String, String> row : rows) {
             values.add(row.get(name));
