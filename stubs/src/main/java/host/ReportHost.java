@@ -44,7 +44,7 @@ import kd.bplat.scmc.report.core.tpl.AbstractReportQuery;
  * "open": show parameter custom params, "values": form field values, "filter": query filter items,
  * "param": the report parameter object where the form has no plugin, "show": [entities printed by
  * the "show" action], "showSql": SQL printed by "show", "actions": [{"do": "query" | "export" |
- * "set" (field, value, row) | "f7" (field, row) | "click" (item, toolbar) | "hyperlink" (field,
+ * "set" (field, value, row) | "f7" (field, row) | "click" (item, toolbar) | "deleterow" (entry, row) | "hyperlink" (field,
  * row) | "service" (class, method, args) | "show"}]}.
  */
 public class ReportHost {
@@ -174,6 +174,8 @@ public class ReportHost {
             ((Control) view.getControl(a.getString("control"))).click();
         } else if ("addrow".equals(what)) {
             view.getModel().createNewEntryRow(a.getString("entry"));
+        } else if ("deleterow".equals(what)) {
+            view.getModel().deleteEntryRow(a.getString("entry"), row);
         } else if ("close".equals(what)) {
             view.fireClosedCallBack(a.getString("action"), a.get("data"));
         } else if ("click".equals(what)) {
