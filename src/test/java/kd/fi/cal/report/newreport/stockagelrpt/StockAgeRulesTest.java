@@ -99,6 +99,25 @@ public class StockAgeRulesTest {
     }
 
     @Test
+    public void costAdjustmentsAndDifferencesOfThePeriodChangeTheAmount() throws Exception {
+        // An adjustment of 12 on 03-15 counts, one of 100 on 02-15 is in the February balance; the
+        // standard cost difference of 6 counts only where the org's balance holds differences.
+        JSONObject input = example(QUERY);
+        String bill = "{\"billstatus\":\"C\",\"isupdatecost\":\"1\",\"difftype\":\"B\",\"costaccount\":{\"id\":200},\"calorg\":{\"id\":100},"
+                + "\"storageorgunit\":{\"id\":100},\"localcurrency\":{\"id\":1},\"entryentity\":[{\"material\":{\"id\":1001,\"number\":\"M1\",\"modelnum\":\"10x10\"},"
+                + "\"warehouse\":{\"id\":301},\"baseunit\":{\"id\":401},\"accounttype\":\"A\",\"invtype\":{\"id\":91,\"isforwardamount\":true},\"ownertype\":\"bos_org\",\"owner\":{\"id\":100},";
+        input.getJSONObject("data").put("cal_costadjustbill", JSON.parseArray("[" + bill + "\"adjustamt\":12}],\"id\":31,\"bookdate\":\"2024-03-15\"},"
+                + bill + "\"adjustamt\":100}],\"id\":32,\"bookdate\":\"2024-02-15\"}]"));
+        input.getJSONObject("data").put("cal_stdcostdiffbill", JSON.parseArray("[" + bill + "\"adjustamt\":6}],\"id\":41,\"bookdate\":\"2024-03-16\"}]"));
+        Map<String, String> row = firstRow(input);
+        assertEquals("30 369.22", row.get("baseqty") + " " + row.get("amount"));
+        assertEquals("123.0733333330 221.5319999994 24.6146666676", ranges(row, "amount"));
+
+        input.getJSONObject("data").put("cal_appparam", JSON.parseArray("[{\"id\":2,\"org\":{\"id\":100},\"iscontaindiffer\":true}]"));
+        assertEquals("375.22", firstRow(input).get("amount"));
+    }
+
+    @Test
     public void showsAgeDaysWithinTheRetrospectRange() throws Exception {
         JSONObject input = example("{\"do\":\"set\",\"field\":\"enddate\",\"value\":\"2024-03-31\"}",
                 "{\"do\":\"set\",\"field\":\"showagetype\",\"value\":\"showagedays\"}",
