@@ -25,23 +25,31 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.filter.FilterBuilder;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.exception.KDBizException;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.impl.MemoryStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.report.ReportShowParameter;
 import kd.bplat.scmc.report.core.tpl.AbstractReportQuery;
 
 /**
  * Input: {"data": {entity: [documents]}, "sql": {table: [rows]}, "form": form id of host/forms.json,
- * "open": show parameter custom params, "values": form field values, "filter": query filter items,
+ * "open": show parameter custom params, "values": form field values, "condition": the filter grid's
+ * FilterCondition, "headFilters": the report list's column filters, "filter": query filter items,
  * "param": the report parameter object where the form has no plugin, "show": [entities printed by
  * the "show" action], "showSql": SQL printed by "show", "actions": [{"do": "query" | "export" |
  * "set" (field, value, row) | "f7" (field, row) | "click" (item, toolbar) | "deleterow" (entry, row) | "hyperlink" (field,
@@ -54,6 +62,8 @@ public class ReportHost {
     private JSONObject form;
     private ReportView view;
     private AbstractReportQuery query;
+    private boolean queried;
+    private final Map<String, String> shownValues = new java.util.HashMap<>();
 
     public ReportHost(JSONObject input, PrintStream out) {
         this.input = input;
@@ -114,6 +124,26 @@ public class ReportHost {
         for (int i = 0; fields != null && i < fields.size(); i++) {
             JSONObject f = fields.getJSONObject(i);
             view.addField(f.getString("key"), f.getString("entry"), f.getString("ref"), f.getBooleanValue("multi"));
+            if (f.getBooleanValue("combo")) {
+                view.addControl(new ComboEdit(f.getString("key")));
+            }
+        }
+        // the filter panel ("panel": its container key) holds a control for each header field
+        if (form.containsKey("panel")) {
+            Container panel = view.addControl(new Container(form.getString("panel")));
+            // "subpanel": the fields sit one level deeper, in a container of that key inside the panel
+            if (form.containsKey("subpanel")) {
+                Container sub = new Container(form.getString("subpanel"));
+                panel.addItem(sub);
+                panel = sub;
+            }
+            for (int i = 0; fields != null && i < fields.size(); i++) {
+                if (fields.getJSONObject(i).getString("entry") != null) {
+                    continue;
+                }
+                Control c = view.getControl(fields.getJSONObject(i).getString("key"));
+                panel.addItem(c != null ? c : new Control(fields.getJSONObject(i).getString("key")));
+            }
         }
         JSONArray controls = form.getJSONArray("controls");
         for (int i = 0; controls != null && i < controls.size(); i++) {
@@ -130,6 +160,9 @@ public class ReportHost {
                 cols.add(col);
             }
             grid.setFilterColumns(cols);
+            if (input.containsKey("condition")) {
+                grid.SetValue(input.getObject("condition", FilterCondition.class));
+            }
         }
         JSONObject entries = form.getJSONObject("entries");
         for (String entry : entries == null ? new java.util.HashSet<String>() : entries.keySet()) {
@@ -141,6 +174,11 @@ public class ReportHost {
         }
         view.getFormModel().createNewData();
         view.getModel().beginInit();
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            if (fields.getJSONObject(i).containsKey("default")) {
+                view.getModel().setValue(fields.getJSONObject(i).getString("key"), fields.getJSONObject(i).get("default"));
+            }
+        }
         JSONObject values = input.getJSONObject("values");
         if (values != null) {
             for (String key : values.keySet()) {
@@ -151,7 +189,7 @@ public class ReportHost {
         if (form.containsKey("plugin")) {
             view.addPlugin((AbstractFormPlugin) Class.forName(form.getString("plugin")).newInstance());
         }
-        // a report without a query plugin of its own runs on the framework's plain query
+        // a report without its own query plugin runs on the framework's query
         query = form.containsKey("query") ? (AbstractReportQuery) Class.forName(form.getString("query")).newInstance()
                 : new AbstractReportQuery() { };
         query.setReportNumber(form.getString("report"));
@@ -195,11 +233,17 @@ public class ReportHost {
     private void runQuery(boolean export) throws Exception {
         ReportQueryParam queryParam = view.getQueryParam();
         FilterInfo filter = new FilterInfo();
-        // the filter carries the form's head fields, as the platform's does
-        JSONArray fields = form.getJSONArray("fields");
-        for (int i = 0; form.containsKey("plugin") && fields != null && i < fields.size(); i++) {
-            if (!fields.getJSONObject(i).containsKey("entry")) {
-                filter.addFilterItem(fields.getJSONObject(i).getString("key"), view.getModel().getValue(fields.getJSONObject(i).getString("key")));
+        // the report list's column (funnel) filters stay until the form clears them: the input's
+        // "headFilters" ([{"property", "cp", "value"}]) before the first query
+        JSONArray heads = input.getJSONArray("headFilters");
+        if (queried) {
+            for (QFilter head : queryParam.getFilter().getHeadFilters()) {
+                filter.getHeadFilters().add(head.copy());
+            }
+        } else {
+            for (int i = 0; heads != null && i < heads.size(); i++) {
+                JSONObject h = heads.getJSONObject(i);
+                filter.getHeadFilters().add(new QFilter(h.getString("property"), h.getString("cp"), h.get("value")));
             }
         }
         JSONObject items = input.getJSONObject("filter");
@@ -208,7 +252,21 @@ public class ReportHost {
                 filter.addFilterItem(key, items.get(key));
             }
         }
+        // the filter panel's header fields are filter items too, as the platform's report filter has them
+        JSONArray fields = form.getJSONArray("fields");
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            JSONObject f = fields.getJSONObject(i);
+            if (f.getString("entry") == null && filter.getFilterItem(f.getString("key")) == null) {
+                filter.addFilterItem(f.getString("key"), view.getModel().getValue(f.getString("key")));
+            }
+        }
+        FilterGrid grid = view.getControl("commonfs");
+        if (grid.getEntityNumber() != null && !grid.getCondition().getFilterRow().isEmpty()) {
+            filter.getCommonFilters().add(new FilterBuilder(EntityMetadataCache.getDataEntityType(grid.getEntityNumber()),
+                    grid.getCondition()).getQFilter());
+        }
         queryParam.setFilter(filter);
+        queried = true;
         if (input.containsKey("param")) {
             Class<?> paramClass = Class.forName(form.getString("paramClass"));
             queryParam.getCustomParam().put(paramClass.getName(), input.getJSONObject("param").toJavaObject(paramClass));
@@ -234,13 +292,16 @@ public class ReportHost {
         RowMeta meta = result.getRowMeta();
         String[] names = meta.getFieldNames();
         out.println(String.join(" | ", names));
+        // the list model holds base data columns as the base data objects
+        JSONObject refs = form.getJSONObject("refs");
         DynamicObjectCollection rows = new DynamicObjectCollection();
         for (Row r : result) {
             DynamicObject obj = new DynamicObject();
             StringBuilder line = new StringBuilder();
             for (int i = 0; i < names.length; i++) {
                 Object v = r.get(i);
-                obj.set(names[i], v);
+                obj.set(names[i], refs != null && refs.containsKey(names[i]) && v != null
+                        ? BusinessDataServiceHelper.loadSingle(v, refs.getString(names[i])) : v);
                 line.append(i == 0 ? "" : " | ").append(v instanceof java.util.Date ? MemoryStore.formatDate((java.util.Date) v) : v);
             }
             rows.add(obj);
@@ -326,10 +387,40 @@ public class ReportHost {
     }
 
     private void printRecords(String step) {
+        printValues(step);
         for (Map<String, Object> record : view.getRecords()) {
             out.println("[" + step + "] " + JSON.toJSONString(record));
         }
         view.clearRecords();
+    }
+
+    /** The header fields whose value changed since the last print (base data as ids). */
+    private void printValues(String step) {
+        JSONArray fields = form.getJSONArray("fields");
+        Map<String, Object> changed = new java.util.LinkedHashMap<>();
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            JSONObject f = fields.getJSONObject(i);
+            if (f.getString("entry") != null) {
+                continue;
+            }
+            Object v = view.getModel().getValue(f.getString("key"));
+            if (v instanceof DynamicObjectCollection) {
+                List<Object> ids = new ArrayList<>();
+                for (DynamicObject o : (DynamicObjectCollection) v) {
+                    DynamicObject ref = o.getDynamicObject("fbasedataid");
+                    ids.add((ref != null ? ref : o).getPkValue());
+                }
+                v = ids;
+            } else if (v instanceof DynamicObject) {
+                v = ((DynamicObject) v).getPkValue();
+            }
+            if (!java.util.Objects.equals(String.valueOf(v), shownValues.put(f.getString("key"), String.valueOf(v)))) {
+                changed.put(f.getString("key"), v);
+            }
+        }
+        if (!changed.isEmpty()) {
+            out.println("[" + step + "] values " + JSON.toJSONString(changed, com.alibaba.fastjson.serializer.SerializerFeature.WriteMapNullValue));
+        }
     }
 
     private static byte[] readAll(InputStream in) throws java.io.IOException {
