@@ -1,6 +1,7 @@
 package kd.fi.mservice.cal.param;
 
 import java.io.Serializable;
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -25,7 +26,7 @@ public class StockGatherSumQueryParam implements Serializable {
     /** 按分项结转明细查看 */
     private boolean showdetail;
     /** 不参与汇总的业务类型 */
-    private Set<Long> mulnosumbiztypeIdSet;
+    private Set<Long> mulnosumbiztypeIdSet = new HashSet<>();
     /** 不参与汇总范围 */
     private String mulnojoinsumrange;
     /** 按期间分组 */
