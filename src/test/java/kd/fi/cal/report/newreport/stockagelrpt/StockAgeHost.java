@@ -45,8 +45,11 @@ class StockAgeHost {
 
     static String run(JSONObject input) throws Exception {
         MemoryStore.clear();
-        MemoryStore.load(JSON.parseObject(read("data/stockage_rpt.json")));
-        MemoryStore.load(JSON.parseObject(read("data/cal_appparam.json")));
+        for (String shipped : read("data/index.txt").split("\\s+")) {
+            if (!shipped.isEmpty()) {
+                MemoryStore.load(JSON.parseObject(read(shipped)));
+            }
+        }
         JSONArray params = JSON.parseArray("[{\"fkey\":\"stock_agequery_large_flag\",\"fvalue\":\"0\"},"
                 + "{\"fkey\":\"cal_account4frm_cache_timeout\",\"fvalue\":\"600\"},{\"fkey\":\"cal_new_balance\",\"fvalue\":\"0\"}]");
         JSONObject sql = input.getJSONObject("sql");

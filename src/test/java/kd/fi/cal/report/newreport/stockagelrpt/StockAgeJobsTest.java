@@ -9,8 +9,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 /**
  * The stock age report's jobs through the host: open the filter form, its field reactions and F7
@@ -76,5 +81,31 @@ public class StockAgeJobsTest {
         assertEquals("119.0733333330 214.3319999994 23.8146666676", String.join(" ", rows(out).get(0).get("range0amount"),
                 rows(out).get(0).get("range1amount"), rows(out).get(0).get("range2amount")));
         assertEquals(Arrays.asList("0", "2"), column(rows(out), "linetype"));
+    }
+
+    @Test
+    public void drillsDownFromARangeToTheBillsOfTheDetail() throws Exception {
+        String out = run(example(END_DATE, "{\"do\":\"set\",\"field\":\"intervaldays\",\"value\":30,\"row\":1}", QUERY,
+                "{\"do\":\"hyperlink\",\"field\":\"range1qty\",\"row\":0}", "{\"do\":\"hyperlink\",\"field\":\"range2qty\",\"row\":0}",
+                "{\"do\":\"hyperlink\",\"field\":\"range0qty\",\"row\":1}"));
+        assertTrue(out, out.contains("[hyperlink range2qty] {\"action\":\"tip\",\"message\":\"最后一个账龄分组不支持超链接。\"}"));
+        assertTrue(out, out.contains("[hyperlink range0qty] {\"action\":\"tip\",\"message\":\"合计行不支持超链接。\"}"));
+        String line = out.substring(out.indexOf("[hyperlink range1qty] "));
+        JSONObject shown = JSON.parseObject(line.substring(line.indexOf('{'), line.indexOf('\n')));
+        assertEquals("cal_stock_age_det_newrpt 存货账龄明细(31到60天)", shown.getString("formId") + " " + shown.getString("caption"));
+        String paramKey = "kd.fi.cal.report.newreport.stockagedetaillrpt.StockAgeDetailReportBplatParam";
+        JSONObject param = JSON.parseObject(shown.getJSONObject("customParams").getString(paramKey));
+        assertEquals("18 214.3319999994 31到60天", param.getString("totalqty") + " " + param.getString("totalAmount") + " " + param.getString("agegroup"));
+
+        // The detail opened with that parameter lists the bills of the range: 15 + the return 3.
+        JSONObject detail = example(QUERY);
+        detail.put("form", "cal_stockagedetail_rpt");
+        JSONObject open = new JSONObject();
+        open.put(paramKey, param);
+        detail.put("open", open);
+        detail.put("values", JSON.parseObject("{\"mulcalorg\":[100],\"mulcostaccount\":[200],\"enddate\":\"2024-03-31\"}"));
+        List<Map<String, String>> bills = rows(run(detail));
+        assertEquals(Arrays.asList("SR-001", "PI-003", "null"), column(bills, "billno"));
+        assertEquals(Arrays.asList("3", "15", "18"), column(bills, "interrangeqty"));
     }
 }

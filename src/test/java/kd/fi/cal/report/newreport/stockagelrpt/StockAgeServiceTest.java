@@ -31,6 +31,14 @@ public class StockAgeServiceTest {
     }
 
     @Test
+    public void queryStockGatherReportReturnsTheCacheIdOfThePeriodsRows() throws Exception {
+        String out = call("queryStockGatherReport", "{\"calorgId\":100,\"costaccountId\":200,\"periodId\":202403}");
+        assertTrue(out, out.matches("(?s).*returned: \"[0-9a-f-]{36}\".*"));
+        assertTrue(out, out.contains("200 | 100 | 1001 | 401 | 1 | null | 2024 | 3 | 202403 | 36 | 11.36111111111111111111 | 409 | 10 | "
+                + "13.00000000000000000000 | 130 | 16 | 11.36125000000000000000 | 181.78 | 30 | 11.90733333333333333333 | 357.22 | 501\n(1 rows)"));
+    }
+
+    @Test
     public void bothCallsRefuseAParameterWithoutItsKeys() throws Exception {
         String age = "{\"calorgId\":100,\"costaccountId\":200,\"endDate\":\"2024-03-31\",\"intervalDays\":[\"31\",\"0\"],\"showAgeGroup\":true}";
         for (String key : new String[] {"calorgId", "costaccountId", "endDate"}) {
