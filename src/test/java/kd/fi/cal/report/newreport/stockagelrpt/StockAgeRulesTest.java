@@ -118,6 +118,24 @@ public class StockAgeRulesTest {
     }
 
     @Test
+    public void aFilterGridConditionKeepsTheRowsItMatches() throws Exception {
+        // Lot L1 on every record: lot = L1 shows the whole balance, lot = L2 nothing.
+        JSONObject input = example(QUERY);
+        for (int i = 0; i < docs(input, "cal_costrecord_subentity").size(); i++) {
+            docs(input, "cal_costrecord_subentity").getJSONObject(i).getJSONArray("entry").getJSONObject(0).put("lot", "L1");
+        }
+        for (int i = 0; i < docs(input, "cal_balance").size(); i++) {
+            docs(input, "cal_balance").getJSONObject(i).put("lot", "L1");
+        }
+        String condition = "{\"filterRow\":[{\"fieldName\":\"lot\",\"compareType\":\"EQUAL\",\"value\":[{\"value\":\"%s\"}],\"logic\":\"0\"}]}";
+        input.put("condition", JSON.parseObject(String.format(condition, "L1")));
+        Map<String, String> row = firstRow(JSON.parseObject(input.toJSONString()));
+        assertEquals("30 357.22 10 18 2", row.get("baseqty") + " " + row.get("amount") + " " + ranges(row, "qty"));
+        input.put("condition", JSON.parseObject(String.format(condition, "L2")));
+        assertTrue(rows(run(input)).isEmpty());
+    }
+
+    @Test
     public void showsAgeDaysWithinTheRetrospectRange() throws Exception {
         JSONObject input = example("{\"do\":\"set\",\"field\":\"enddate\",\"value\":\"2024-03-31\"}",
                 "{\"do\":\"set\",\"field\":\"showagetype\",\"value\":\"showagedays\"}",
