@@ -84,6 +84,18 @@ public class StockAgeJobsTest {
     }
 
     @Test
+    public void beforeQueryTipsAFailedColumnMapUpgradeAndStillQueries() throws Exception {
+        // Without the upgraded flags the preset scheme is upgraded first; the source documents
+        // carry no wbs field, so the upgrade fails with the code's tip and the query runs on.
+        JSONObject input = example(END_DATE, QUERY);
+        input.put("sql", JSON.parseObject("{\"t_cal_dbparam\":[{\"fkey\":\"fi_cal_stock_age_wbs\",\"fvalue\":\"0\"},"
+                + "{\"fkey\":\"fi_cal_stock_age_profitcenter\",\"fvalue\":\"0\"}]}"));
+        String out = run(input);
+        assertTrue(out, out.contains("[query] {\"action\":\"tip\",\"message\":\"报表字段映射配置更新异常，请查看后台日志。\"}"));
+        assertEquals("30", rows(out).get(0).get("baseqty"));
+    }
+
+    @Test
     public void drillsDownFromARangeToTheBillsOfTheDetail() throws Exception {
         String out = run(example(END_DATE, "{\"do\":\"set\",\"field\":\"intervaldays\",\"value\":30,\"row\":1}", QUERY,
                 "{\"do\":\"hyperlink\",\"field\":\"range1qty\",\"row\":0}", "{\"do\":\"hyperlink\",\"field\":\"range2qty\",\"row\":0}",
