@@ -805,7 +805,8 @@ public class Expression {
             Object a = left.eval(f);
             Object b = right.eval(f);
             if (a == null || b == null) {
-                return Boolean.FALSE;
+                // a null differs from any value (a transfer-less row passes "transtype <> 'A'")
+                return "!=".equals(op) && (a != null || b != null);
             }
             int c = compare(a, b);
             switch (op) {

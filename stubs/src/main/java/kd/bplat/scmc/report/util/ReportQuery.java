@@ -405,9 +405,10 @@ public class ReportQuery {
         for (Object[] row : rows) {
             Object[] out = new Object[n];
             for (int i = 0; i < n; i++) {
-                // an empty base data reference reads as id 0, as the platform's tables hold it
-                out[i] = row[i] == UNMAPPED ? defaults[i] : row[i] == null && meta.getField(i).getDataType() == DataType.LongType ? Long.valueOf(0L)
-                        : convert(row[i], meta.getField(i).getDataType());
+                // an empty base data reference or text reads as id 0 or "", as the platform's tables hold them
+                DataType type = meta.getField(i).getDataType();
+                out[i] = row[i] == UNMAPPED ? defaults[i] : row[i] == null && (type == DataType.LongType || type == DataType.StringType)
+                        ? emptyValue(type) : convert(row[i], type);
             }
             builder.append(out);
         }
