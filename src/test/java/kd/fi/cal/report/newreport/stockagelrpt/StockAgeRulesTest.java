@@ -66,6 +66,15 @@ public class StockAgeRulesTest {
     }
 
     @Test
+    public void anInitialBillInTheGroupsIsAReceipt() throws Exception {
+        // The initial bill of 10 dated 02-05 joins the 18 received in the second group, which then
+        // holds all the 20 not received in March.
+        JSONObject input = example(QUERY);
+        docs(input, "cal_initbill").getJSONObject(0).put("bookdate", "2024-02-05");
+        assertEquals("10 20 0", ranges(firstRow(input), "qty"));
+    }
+
+    @Test
     public void theLastGroupTakesTheRestOfTheBalance() throws Exception {
         // With the receipt of 02-10 and the return of 02-20 moved to January, the second group has
         // no receipt and all but the 10 of 03-20 is older.
