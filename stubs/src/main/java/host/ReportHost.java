@@ -15,6 +15,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.algo.Algo;
+import kd.bos.algo.CachedDataSet;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
@@ -56,7 +58,7 @@ import kd.bplat.scmc.report.core.tpl.AbstractReportQuery;
  * FilterCondition, "headFilters": the report list's column filters, "filter": query filter items,
  * "param": the report parameter object where the form has no plugin, "show": [entities printed by
  * the "show" action], "showSql": SQL printed by "show", "actions": [{"do": "query" | "export" |
- * "set" (field, value, row) | "f7" (field, row) | "click" (item, toolbar) | "hyperlink" (field,
+ * "set" (field, value, row) | "f7" (field, row) | "click" (item, toolbar) | "deleterow" (entry, row) | "hyperlink" (field,
  * row) | "service" (class, method, args) | "show" | "print" (datasource, fields)}]}.
  */
 public class ReportHost {
@@ -135,6 +137,12 @@ public class ReportHost {
         // the filter panel ("panel": its container key) holds a control for each header field
         if (form.containsKey("panel")) {
             Container panel = view.addControl(new Container(form.getString("panel")));
+            // "subpanel": the fields sit one level deeper, in a container of that key inside the panel
+            if (form.containsKey("subpanel")) {
+                Container sub = new Container(form.getString("subpanel"));
+                panel.addItem(sub);
+                panel = sub;
+            }
             for (int i = 0; fields != null && i < fields.size(); i++) {
                 if (fields.getJSONObject(i).getString("entry") != null) {
                     continue;
@@ -161,6 +169,14 @@ public class ReportHost {
             if (input.containsKey("condition")) {
                 grid.SetValue(input.getObject("condition", FilterCondition.class));
             }
+        }
+        JSONObject entries = form.getJSONObject("entries");
+        for (String entry : entries == null ? new java.util.HashSet<String>() : entries.keySet()) {
+            view.getFormModel().declareEntry(entry, entries.getIntValue(entry));
+        }
+        JSONObject operations = form.getJSONObject("operations");
+        for (String op : operations == null ? new java.util.HashSet<String>() : operations.keySet()) {
+            view.declareEntryOperation(op, operations.getString(op));
         }
         view.getFormModel().createNewData();
         view.getModel().beginInit();
@@ -202,6 +218,8 @@ public class ReportHost {
             ((Control) view.getControl(a.getString("control"))).click();
         } else if ("addrow".equals(what)) {
             view.getModel().createNewEntryRow(a.getString("entry"));
+        } else if ("deleterow".equals(what)) {
+            view.getModel().deleteEntryRow(a.getString("entry"), row);
         } else if ("close".equals(what)) {
             view.fireClosedCallBack(a.getString("action"), a.get("data"));
         } else if ("click".equals(what)) {
@@ -359,13 +377,34 @@ public class ReportHost {
             }
             out.println("== service " + cls.getSimpleName() + "." + m.getName() + " " + args);
             try {
-                out.println("returned: " + JSON.toJSONString(m.invoke(null, values)));
+                Object returned = m.invoke(null, values);
+                out.println("returned: " + JSON.toJSONString(returned));
+                // a cache id: the rows cached under it
+                CachedDataSet cached = returned instanceof String ? Algo.create(ReportHost.class.getName()).getCacheDataSet((String) returned) : null;
+                if (cached != null) {
+                    printRows(cached.toDataSet(0, cached.getRowCount()));
+                }
             } catch (java.lang.reflect.InvocationTargetException e) {
                 out.println("threw " + e.getCause().getClass().getSimpleName() + ": " + e.getCause().getMessage());
             }
             return;
         }
         throw new IllegalArgumentException("no service method " + a.getString("method"));
+    }
+
+    private void printRows(DataSet ds) {
+        out.println(String.join(" | ", ds.getRowMeta().getFieldNames()));
+        int n = 0;
+        for (Row r : ds) {
+            StringBuilder line = new StringBuilder();
+            for (int i = 0; i < ds.getRowMeta().getFieldCount(); i++) {
+                Object v = r.get(i);
+                line.append(i == 0 ? "" : " | ").append(v instanceof java.util.Date ? MemoryStore.formatDate((java.util.Date) v) : v);
+            }
+            out.println(line);
+            n++;
+        }
+        out.println("(" + n + " rows)");
     }
 
     private void show() {

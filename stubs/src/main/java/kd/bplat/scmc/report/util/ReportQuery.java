@@ -410,7 +410,10 @@ public class ReportQuery {
         for (Object[] row : rows) {
             Object[] out = new Object[n];
             for (int i = 0; i < n; i++) {
-                out[i] = row[i] == UNMAPPED ? defaults[i] : convert(row[i], meta.getField(i).getDataType());
+                // an empty base data reference or text reads as id 0 or "", as the platform's tables hold them
+                DataType type = meta.getField(i).getDataType();
+                out[i] = row[i] == UNMAPPED ? defaults[i] : row[i] == null && (type == DataType.LongType || type == DataType.StringType)
+                        ? emptyValue(type) : convert(row[i], type);
             }
             builder.append(out);
         }
@@ -451,11 +454,12 @@ public class ReportQuery {
             RowMeta partMeta = ds.getRowMeta();
             int[] index = new int[meta.getFieldCount()];
             for (int i = 0; i < index.length; i++) {
-                index[i] = partMeta.getFieldIndex(meta.getField(i).getName());
+                index[i] = partMeta.getFieldIndex(meta.getField(i).getName(), false);
             }
             for (Row row : ds) {
                 Object[] out = new Object[index.length];
                 for (int i = 0; i < index.length; i++) {
+                    // a column only some blocks' transforms added is empty in the others
                     out[i] = index[i] < 0 ? null : convert(row.get(index[i]), meta.getField(i).getDataType());
                 }
                 builder.append(out);
