@@ -37,6 +37,8 @@ public class StockGatherRulesTest {
         // the one cal_bal row of M1 (January, open-ended) is carried into February
         assertEquals(Arrays.asList("material=1001, periodnumber=202401, periodbeginqty=7, periodinqty=1, periodoutqty=2, periodendqty=6",
                 "material=1001, periodnumber=202402, periodbeginqty=6, periodinqty=0, periodoutqty=0, periodendqty=6"), rows(out, 0, QTY));
+        // the prices the balance block's grouping leaves out come back after the union: 60 / 6
+        assertEquals("periodendprice=10.00000000000000000000", rows(out, 0, "periodendprice").get(1));
     }
 
     @Test

@@ -3,6 +3,7 @@ package kd.bplat.scmc.report.util;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -123,7 +124,7 @@ public class ReportQuery {
             parts.add(x);
         }
         DataSetX data = parts.isEmpty() ? job.fromInput(Algo.create(ALGO_KEY).createDataSetBuilder(meta).build())
-                : union(job, parts);
+                : union(job, parts, meta);
 
         List<IDataXTransform> afterUnion = new ArrayList<>();
         handle.transFormAfterUnion(afterUnion, ctx);
@@ -426,8 +427,8 @@ public class ReportQuery {
         return job.readDataSet(output.getId());
     }
 
-    /** The blocks' rows one after another, in the first block's column order. */
-    private static DataSetX union(JobSession job, List<DataSetX> parts) {
+    /** The blocks' rows one after another, in the first block's column order, then the query's columns it lacks (empty). */
+    private static DataSetX union(JobSession job, List<DataSetX> parts, RowMeta cols) {
         List<DataSetOutput> outputs = new ArrayList<>();
         for (DataSetX part : parts) {
             DataSetOutput output = new DataSetOutput(part.getRowMeta());
@@ -440,7 +441,13 @@ public class ReportQuery {
         for (DataSetOutput output : outputs) {
             DataSet ds = job.readDataSet(output.getId());
             if (meta == null) {
-                meta = ds.getRowMeta();
+                List<Field> all = new ArrayList<>(Arrays.asList(ds.getRowMeta().getFields()));
+                for (Field f : cols.getFields()) {
+                    if (ds.getRowMeta().getFieldIndex(f.getName()) < 0) {
+                        all.add(f);
+                    }
+                }
+                meta = new RowMeta(all.toArray(new Field[0]));
                 builder = Algo.create(ALGO_KEY).createDataSetBuilder(meta);
             }
             RowMeta partMeta = ds.getRowMeta();
@@ -451,7 +458,7 @@ public class ReportQuery {
             for (Row row : ds) {
                 Object[] out = new Object[index.length];
                 for (int i = 0; i < index.length; i++) {
-                    out[i] = convert(row.get(index[i]), meta.getField(i).getDataType());
+                    out[i] = index[i] < 0 ? null : convert(row.get(index[i]), meta.getField(i).getDataType());
                 }
                 builder.append(out);
             }
