@@ -15,10 +15,14 @@ public class EstimateSumRptRulesTest {
     public void groupedByPeriodOneRowPerMaterialFromFirstOpeningToLastEnd() throws Exception {
         JSONObject input = EstimateSumRptJobsTest.query("cal_stockestimate_sum_rpt.json", "query");
         input.getJSONObject("param").put("groupbyperiod", true);
+        // the row keeps the currency of the highest amount precision
+        for (Object doc : input.getJSONObject("data").getJSONArray("cal_costrecord_subentity")) {
+            ((JSONObject) doc).getJSONObject("currency").put("amtprecision", 2);
+        }
         String out = EstimateRptRunner.run(input, false);
         assertTrue(out, out.contains("shown columns: costaccount, calorg, material, materialnum, periodnumber,"));
-        assertTrue(out, out.contains("9 | 202402 | 1 | M1 | 7 | 0 | 0 | null | 1 | 100 | 0 | 0 | 23 | 230 | 13 | 130 | 10 | 100 | 0 | 0 | 0 | 0 | 202401-202402 |"));
-        assertTrue(out, out.contains("9 | 202402 | 2 | M2 | 7 | 0 | 0 | null | 1 | 100 | 4 | 40 | 2 | 20 | 0 | 0 | 6 | 60 | 0 | 0 | 0 | 0 | 202401-202402 |"));
+        assertTrue(out, out.contains("9 | 202402 | 1 | M1 | 7 | 2 | 0 | 1 | 1 | 100 | 0 | 0 | 23 | 230 | 13 | 130 | 10 | 100 | 0 | 0 | 0 | 0 | 202401-202402 |"));
+        assertTrue(out, out.contains("9 | 202402 | 2 | M2 | 7 | 2 | 0 | 1 | 1 | 100 | 4 | 40 | 2 | 20 | 0 | 0 | 6 | 60 | 0 | 0 | 0 | 0 | 202401-202402 |"));
         assertTrue(out, out.contains("| 4 | 40 | 25 | 250 | 13 | 130 | 16 | 160 | 0 | 0 | 1 | 1 | 202401-202402 |"));
         assertTrue(out, out.contains("(4 rows)"));
     }
