@@ -50,6 +50,7 @@ import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.report.ReportShowParameter;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bplat.scmc.report.core.tpl.AbstractReportQuery;
 
 /**
@@ -94,6 +95,8 @@ public class ReportHost {
         if (input.containsKey("org")) {
             RequestContext.get().setOrgId(input.getLongValue("org"));
         }
+        JSONArray permOrgs = input.getJSONArray("permOrgs");
+        PermissionServiceHelper.setPermOrgs(permOrgs == null ? null : permOrgs.toJavaList(Long.class));
         if (input.containsKey("form")) {
             open(input.getString("form"));
         }
@@ -178,6 +181,18 @@ public class ReportHost {
         for (String op : operations == null ? new java.util.HashSet<String>() : operations.keySet()) {
             view.declareEntryOperation(op, operations.getString(op));
         }
+        JSONObject containers = form.getJSONObject("containers");
+        for (String key : containers == null ? new ArrayList<String>() : containers.keySet()) {
+            Container container = view.addControl(new Container(key));
+            for (Object item : containers.getJSONArray(key)) {
+                Control control = view.getControl((String) item);
+                container.addItem(control != null ? control : new Control((String) item));
+            }
+        }
+        JSONArray combos = form.getJSONArray("combos");
+        for (int i = 0; combos != null && i < combos.size(); i++) {
+            view.addControl(new ComboEdit(combos.getString(i)));
+        }
         view.getFormModel().createNewData();
         view.getModel().beginInit();
         for (int i = 0; fields != null && i < fields.size(); i++) {
@@ -188,7 +203,7 @@ public class ReportHost {
         JSONObject values = input.getJSONObject("values");
         if (values != null) {
             for (String key : values.keySet()) {
-                view.getModel().setValue(key, values.get(key));
+                view.getModel().setValue(key, fieldValue(key, values.get(key)));
             }
         }
         view.getModel().endInit();
@@ -211,7 +226,7 @@ public class ReportHost {
         if ("query".equals(what) || "export".equals(what)) {
             runQuery("export".equals(what));
         } else if ("set".equals(what)) {
-            view.postValue(a.getString("field"), a.get("value"), row);
+            view.postValue(a.getString("field"), fieldValue(a.getString("field"), a.get("value")), row);
         } else if ("f7".equals(what)) {
             view.openF7(a.getString("field"), row);
         } else if ("click".equals(what) && a.containsKey("control")) {
@@ -265,7 +280,16 @@ public class ReportHost {
         for (int i = 0; fields != null && i < fields.size(); i++) {
             JSONObject f = fields.getJSONObject(i);
             if (f.getString("entry") == null && filter.getFilterItem(f.getString("key")) == null) {
-                filter.addFilterItem(f.getString("key"), view.getModel().getValue(f.getString("key")));
+                Object value = view.getModel().getValue(f.getString("key"));
+                if (value instanceof DynamicObjectCollection) {
+                    // a multi-select field's filter item holds the base data objects themselves
+                    DynamicObjectCollection basedata = new DynamicObjectCollection();
+                    for (DynamicObject item : (DynamicObjectCollection) value) {
+                        basedata.add(item.containsProperty("fbasedataid") ? item.getDynamicObject("fbasedataid") : item);
+                    }
+                    value = basedata;
+                }
+                filter.addFilterItem(f.getString("key"), value);
             }
         }
         FilterGrid grid = view.getControl("commonfs");
@@ -352,6 +376,18 @@ public class ReportHost {
             out.println(String.join(" | ", cells));
         }
         out.println("(" + e.getCustomDataRows().size() + " rows)");
+    }
+
+    /** A value for a field the registry marks "date" becomes a date. */
+    private Object fieldValue(String key, Object value) {
+        JSONArray fields = form.getJSONArray("fields");
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            JSONObject f = fields.getJSONObject(i);
+            if (key.equals(f.getString("key")) && f.getBooleanValue("date") && value != null) {
+                return MemoryStore.toDate(value);
+            }
+        }
+        return value;
     }
 
     private static void addShown(AbstractReportColumn col, List<String> shown) {

@@ -3,7 +3,6 @@ package kd.bplat.scmc.report.util;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -435,29 +434,30 @@ public class ReportQuery {
         return job.readDataSet(output.getId());
     }
 
-    /** The blocks' rows one after another, in the first block's column order, then the query's columns it lacks (empty). */
+    /**
+     * The blocks' rows one after another, in the first block's column order followed by the columns only
+     * later blocks have, then the query's columns none has; a block without a column gives it the column's
+     * empty value.
+     */
     private static DataSetX union(JobSession job, List<DataSetX> parts, RowMeta cols) {
         List<DataSetOutput> outputs = new ArrayList<>();
+        Map<String, Field> fields = new LinkedHashMap<>();
         for (DataSetX part : parts) {
             DataSetOutput output = new DataSetOutput(part.getRowMeta());
             part.output(output);
             outputs.add(output);
+            for (Field field : part.getRowMeta().getFields()) {
+                fields.putIfAbsent(field.getName(), field);
+            }
+        }
+        for (Field field : cols.getFields()) {
+            fields.putIfAbsent(field.getName(), field);
         }
         job.commit(60, TimeUnit.MINUTES);
-        RowMeta meta = null;
-        DataSetBuilder builder = null;
+        RowMeta meta = new RowMeta(fields.values().toArray(new Field[0]));
+        DataSetBuilder builder = Algo.create(ALGO_KEY).createDataSetBuilder(meta);
         for (DataSetOutput output : outputs) {
             DataSet ds = job.readDataSet(output.getId());
-            if (meta == null) {
-                List<Field> all = new ArrayList<>(Arrays.asList(ds.getRowMeta().getFields()));
-                for (Field f : cols.getFields()) {
-                    if (ds.getRowMeta().getFieldIndex(f.getName()) < 0) {
-                        all.add(f);
-                    }
-                }
-                meta = new RowMeta(all.toArray(new Field[0]));
-                builder = Algo.create(ALGO_KEY).createDataSetBuilder(meta);
-            }
             RowMeta partMeta = ds.getRowMeta();
             int[] index = new int[meta.getFieldCount()];
             for (int i = 0; i < index.length; i++) {
@@ -466,8 +466,8 @@ public class ReportQuery {
             for (Row row : ds) {
                 Object[] out = new Object[index.length];
                 for (int i = 0; i < index.length; i++) {
-                    // a column only some blocks' transforms added is empty in the others
-                    out[i] = index[i] < 0 ? null : convert(row.get(index[i]), meta.getField(i).getDataType());
+                    out[i] = index[i] < 0 ? emptyValue(meta.getField(i).getDataType())
+                            : convert(row.get(index[i]), meta.getField(i).getDataType());
                 }
                 builder.append(out);
             }

@@ -453,7 +453,7 @@ public class StockCostGatherRptBplatFormPlugin extends AbstractReportFormPlugin 
 		String colsStr = (String) this.getModel().getValue("showkeycols");
 		StockCostGatherRptParam rptParam = StockCostGatherQueryHelper.buildRptParam(dataEntity, colsStr, queryParam);
 		List<QFilter> headFilters = queryParam.getFilter().getHeadFilters();
-		List<QFilter> balanceHeadFilters = StockCostGatherQueryHelper.getBalanceHeadFilters(headFilters);
+		List<QFilter> balanceHeadFilters = BplatReportUtil.getBalanceHeadFilters(headFilters);
 		rptParam.setBalanceHeadFilters(balanceHeadFilters);
 		rptParam.setDefaultCurrency(defaultCurrency);
 		boolean showadjustdiffamout=dataEntity.getBoolean("showadjustdiffamout");
