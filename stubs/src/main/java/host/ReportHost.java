@@ -15,6 +15,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.algo.Algo;
+import kd.bos.algo.CachedDataSet;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
@@ -24,6 +26,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.filter.FilterBuilder;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.exception.KDBizException;
 import kd.bos.entity.report.FilterInfo;
@@ -37,17 +42,26 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.impl.MemoryStore;
+import kd.bos.print.core.data.DataRowSet;
+import kd.bos.print.core.data.datasource.CustomDataSource;
+import kd.bos.print.core.plugin.AbstractPrintPlugin;
+import kd.bos.print.core.plugin.event.AfterLoadDataEvent;
+import kd.bos.print.core.plugin.event.BeforeLoadDataEvent;
+import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bplat.scmc.report.core.tpl.AbstractReportQuery;
 
 /**
  * Input: {"data": {entity: [documents]}, "sql": {table: [rows]}, "form": form id of host/forms.json,
- * "open": show parameter custom params, "values": form field values, "filter": query filter items,
+ * "open": show parameter custom params, "values": form field values, "condition": the filter grid's
+ * FilterCondition, "headFilters": the report list's column filters, "filter": query filter items,
  * "param": the report parameter object where the form has no plugin, "show": [entities printed by
  * the "show" action], "showSql": SQL printed by "show", "actions": [{"do": "query" | "export" |
- * "set" (field, value, row) | "f7" (field, row) | "click" (item, toolbar) | "hyperlink" (field,
- * row) | "service" (class, method, args) | "show"}]}.
+ * "set" (field, value, row) | "f7" (field, row) | "click" (item, toolbar) | "deleterow" (entry, row) | "hyperlink" (field,
+ * row) | "service" (class, method, args) | "show" | "print" (datasource, fields)}]}.
  */
 public class ReportHost {
 
@@ -56,6 +70,8 @@ public class ReportHost {
     private JSONObject form;
     private ReportView view;
     private AbstractReportQuery query;
+    private boolean queried;
+    private final Map<String, String> shownValues = new java.util.HashMap<>();
 
     public ReportHost(JSONObject input, PrintStream out) {
         this.input = input;
@@ -118,6 +134,26 @@ public class ReportHost {
         for (int i = 0; fields != null && i < fields.size(); i++) {
             JSONObject f = fields.getJSONObject(i);
             view.addField(f.getString("key"), f.getString("entry"), f.getString("ref"), f.getBooleanValue("multi"));
+            if (f.getBooleanValue("combo")) {
+                view.addControl(new ComboEdit(f.getString("key")));
+            }
+        }
+        // the filter panel ("panel": its container key) holds a control for each header field
+        if (form.containsKey("panel")) {
+            Container panel = view.addControl(new Container(form.getString("panel")));
+            // "subpanel": the fields sit one level deeper, in a container of that key inside the panel
+            if (form.containsKey("subpanel")) {
+                Container sub = new Container(form.getString("subpanel"));
+                panel.addItem(sub);
+                panel = sub;
+            }
+            for (int i = 0; fields != null && i < fields.size(); i++) {
+                if (fields.getJSONObject(i).getString("entry") != null) {
+                    continue;
+                }
+                Control c = view.getControl(fields.getJSONObject(i).getString("key"));
+                panel.addItem(c != null ? c : new Control(fields.getJSONObject(i).getString("key")));
+            }
         }
         JSONArray controls = form.getJSONArray("controls");
         for (int i = 0; controls != null && i < controls.size(); i++) {
@@ -134,6 +170,17 @@ public class ReportHost {
                 cols.add(col);
             }
             grid.setFilterColumns(cols);
+            if (input.containsKey("condition")) {
+                grid.SetValue(input.getObject("condition", FilterCondition.class));
+            }
+        }
+        JSONObject entries = form.getJSONObject("entries");
+        for (String entry : entries == null ? new java.util.HashSet<String>() : entries.keySet()) {
+            view.getFormModel().declareEntry(entry, entries.getIntValue(entry));
+        }
+        JSONObject operations = form.getJSONObject("operations");
+        for (String op : operations == null ? new java.util.HashSet<String>() : operations.keySet()) {
+            view.declareEntryOperation(op, operations.getString(op));
         }
         JSONObject containers = form.getJSONObject("containers");
         for (String key : containers == null ? new ArrayList<String>() : containers.keySet()) {
@@ -164,9 +211,9 @@ public class ReportHost {
         if (form.containsKey("plugin")) {
             view.addPlugin((AbstractFormPlugin) Class.forName(form.getString("plugin")).newInstance());
         }
+        // a report without its own query plugin runs on the framework's query
         query = form.containsKey("query") ? (AbstractReportQuery) Class.forName(form.getString("query")).newInstance()
-                : new AbstractReportQuery() {
-                };
+                : new AbstractReportQuery() { };
         query.setReportNumber(form.getString("report"));
         view.fireRegisterListener();
         view.fireAfterCreateNewData();
@@ -187,6 +234,8 @@ public class ReportHost {
             ((Control) view.getControl(a.getString("control"))).click();
         } else if ("addrow".equals(what)) {
             view.getModel().createNewEntryRow(a.getString("entry"));
+        } else if ("deleterow".equals(what)) {
+            view.getModel().deleteEntryRow(a.getString("entry"), row);
         } else if ("close".equals(what)) {
             view.fireClosedCallBack(a.getString("action"), a.get("data"));
         } else if ("click".equals(what)) {
@@ -197,6 +246,8 @@ public class ReportHost {
             callService(a);
         } else if ("show".equals(what)) {
             show();
+        } else if ("print".equals(what)) {
+            print(a);
         }
         if (view != null) {
             printRecords(what + (a.containsKey("field") ? " " + a.getString("field") : ""));
@@ -206,29 +257,52 @@ public class ReportHost {
     private void runQuery(boolean export) throws Exception {
         ReportQueryParam queryParam = view.getQueryParam();
         FilterInfo filter = new FilterInfo();
-        JSONArray fields = form.getJSONArray("fields");
-        for (int i = 0; form.containsKey("plugin") && fields != null && i < fields.size(); i++) {
-            String key = fields.getJSONObject(i).getString("key");
-            Object value = view.getModel().getValue(key);
-            if (value instanceof DynamicObjectCollection) {
-                DynamicObjectCollection items = new DynamicObjectCollection();
-                for (DynamicObject item : (DynamicObjectCollection) value) {
-                    items.add(item.containsProperty("fbasedataid") ? item.getDynamicObject("fbasedataid") : item);
-                }
-                value = items;
+        // the report list's column (funnel) filters stay until the form clears them: the input's
+        // "headFilters" ([{"property", "cp", "value"}]) before the first query
+        JSONArray heads = input.getJSONArray("headFilters");
+        if (queried) {
+            for (QFilter head : queryParam.getFilter().getHeadFilters()) {
+                filter.getHeadFilters().add(head.copy());
             }
-            filter.addFilterItem(key, value);
+        } else {
+            for (int i = 0; heads != null && i < heads.size(); i++) {
+                JSONObject h = heads.getJSONObject(i);
+                filter.getHeadFilters().add(new QFilter(h.getString("property"), h.getString("cp"), h.get("value")));
+            }
         }
         JSONObject items = input.getJSONObject("filter");
         if (items != null) {
             for (String key : items.keySet()) {
-                filter.addFilterItem(key, items.get(key));
+                filter.addFilterItem(key, filterValue(items.get(key)));
             }
         }
+        // the filter panel's header fields are filter items too, as the platform's report filter has them
+        JSONArray fields = form.getJSONArray("fields");
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            JSONObject f = fields.getJSONObject(i);
+            if (f.getString("entry") == null && filter.getFilterItem(f.getString("key")) == null) {
+                Object value = view.getModel().getValue(f.getString("key"));
+                if (value instanceof DynamicObjectCollection) {
+                    // a multi-select field's filter item holds the base data objects themselves
+                    DynamicObjectCollection basedata = new DynamicObjectCollection();
+                    for (DynamicObject item : (DynamicObjectCollection) value) {
+                        basedata.add(item.containsProperty("fbasedataid") ? item.getDynamicObject("fbasedataid") : item);
+                    }
+                    value = basedata;
+                }
+                filter.addFilterItem(f.getString("key"), value);
+            }
+        }
+        FilterGrid grid = view.getControl("commonfs");
+        if (grid.getEntityNumber() != null && !grid.getCondition().getFilterRow().isEmpty()) {
+            filter.getCommonFilters().add(new FilterBuilder(EntityMetadataCache.getDataEntityType(grid.getEntityNumber()),
+                    grid.getCondition()).getQFilter());
+        }
         queryParam.setFilter(filter);
+        queried = true;
         if (input.containsKey("param")) {
             Class<?> paramClass = Class.forName(form.getString("paramClass"));
-            queryParam.getCustomParam().put(paramClass.getName(), input.getJSONObject("param").toJavaObject(paramClass));
+            queryParam.getCustomParam().put(paramClass.getName(), JSON.parseObject(input.getJSONObject("param").toJSONString(), paramClass));
         } else if (!form.containsKey("plugin") && form.containsKey("paramClass")
                 && view.getFormShowParameter().getCustomParam(form.getString("paramClass")) != null) {
             // no form plugin: the parameter the form was opened with (a drill-down's JSON) is the report parameter
@@ -257,14 +331,16 @@ public class ReportHost {
         RowMeta meta = result.getRowMeta();
         String[] names = meta.getFieldNames();
         out.println(String.join(" | ", names));
+        // the list model holds base data columns as the base data objects
+        JSONObject refs = form.getJSONObject("refs");
         DynamicObjectCollection rows = new DynamicObjectCollection();
-        JSONObject refs = form.getJSONObject("rowRefs");
         for (Row r : result) {
             DynamicObject obj = new DynamicObject();
             StringBuilder line = new StringBuilder();
             for (int i = 0; i < names.length; i++) {
                 Object v = r.get(i);
-                obj.set(names[i], refs != null && refs.containsKey(names[i]) && v != null ? ref(refs.getString(names[i]), v) : v);
+                obj.set(names[i], refs != null && refs.containsKey(names[i]) && v != null
+                        ? BusinessDataServiceHelper.loadSingle(v, refs.getString(names[i])) : v);
                 line.append(i == 0 ? "" : " | ").append(v instanceof java.util.Date ? MemoryStore.formatDate((java.util.Date) v) : v);
             }
             rows.add(obj);
@@ -274,16 +350,39 @@ public class ReportHost {
         view.getReportList().getReportModel().setRowData(rows);
     }
 
-    /** A base data cell of a result row (the registry's rowRefs name its entity) as the platform's list holds it. */
-    private static DynamicObject ref(String entity, Object id) {
-        for (JSONObject doc : MemoryStore.getDocuments(entity)) {
-            if (MemoryStore.sameId(doc.get("id"), id)) {
-                return MemoryStore.toDynamicObject(doc, null);
-            }
+    /** A filter item value: a JSON object is a base data object, an array of objects a collection of them. */
+    private static Object filterValue(Object v) {
+        if (v instanceof JSONObject) {
+            return MemoryStore.toDynamicObject((JSONObject) v, null);
         }
-        DynamicObject obj = new DynamicObject();
-        obj.set("id", id);
-        return obj;
+        if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).get(0) instanceof JSONObject) {
+            DynamicObjectCollection coll = new DynamicObjectCollection();
+            for (int i = 0; i < ((JSONArray) v).size(); i++) {
+                coll.add(MemoryStore.toDynamicObject(((JSONArray) v).getJSONObject(i), null));
+            }
+            return coll;
+        }
+        return v;
+    }
+
+    /** Runs the form's print plugin on the current report page for one data source and prints the rows it fills. */
+    private void print(JSONObject a) throws Exception {
+        AbstractPrintPlugin plugin = (AbstractPrintPlugin) Class.forName(form.getString("printPlugin")).newInstance();
+        JSONArray fields = a.getJSONArray("fields");
+        CustomDataLoadEvent e = new CustomDataLoadEvent(new CustomDataSource(a.getString("datasource"), view.getPageId(),
+                fields == null ? new ArrayList<>() : fields.toJavaList(String.class)));
+        plugin.beforeLoadData(new BeforeLoadDataEvent());
+        plugin.loadCustomData(e);
+        plugin.afterLoadData(new AfterLoadDataEvent());
+        out.println("== print " + a.getString("datasource"));
+        for (DataRowSet row : e.getCustomDataRows()) {
+            List<String> cells = new ArrayList<>();
+            for (Map.Entry<String, ?> cell : row.getFields().entrySet()) {
+                cells.add(cell.getKey() + "=" + cell.getValue());
+            }
+            out.println(String.join(" | ", cells));
+        }
+        out.println("(" + e.getCustomDataRows().size() + " rows)");
     }
 
     /** A value for a field the registry marks "date" becomes a date. */
@@ -321,13 +420,34 @@ public class ReportHost {
             }
             out.println("== service " + cls.getSimpleName() + "." + m.getName() + " " + args);
             try {
-                out.println("returned: " + JSON.toJSONString(m.invoke(null, values)));
+                Object returned = m.invoke(null, values);
+                out.println("returned: " + JSON.toJSONString(returned));
+                // a cache id: the rows cached under it
+                CachedDataSet cached = returned instanceof String ? Algo.create(ReportHost.class.getName()).getCacheDataSet((String) returned) : null;
+                if (cached != null) {
+                    printRows(cached.toDataSet(0, cached.getRowCount()));
+                }
             } catch (java.lang.reflect.InvocationTargetException e) {
                 out.println("threw " + e.getCause().getClass().getSimpleName() + ": " + e.getCause().getMessage());
             }
             return;
         }
         throw new IllegalArgumentException("no service method " + a.getString("method"));
+    }
+
+    private void printRows(DataSet ds) {
+        out.println(String.join(" | ", ds.getRowMeta().getFieldNames()));
+        int n = 0;
+        for (Row r : ds) {
+            StringBuilder line = new StringBuilder();
+            for (int i = 0; i < ds.getRowMeta().getFieldCount(); i++) {
+                Object v = r.get(i);
+                line.append(i == 0 ? "" : " | ").append(v instanceof java.util.Date ? MemoryStore.formatDate((java.util.Date) v) : v);
+            }
+            out.println(line);
+            n++;
+        }
+        out.println("(" + n + " rows)");
     }
 
     private void show() {
@@ -353,10 +473,41 @@ public class ReportHost {
     }
 
     private void printRecords(String step) {
+        printValues(step);
         for (Map<String, Object> record : view.getRecords()) {
-            out.println("[" + step + "] " + JSON.toJSONString(record));
+            // repeated objects print in full (no $ref), so a printed drill-down can be given back as input
+            out.println("[" + step + "] " + JSON.toJSONString(record, com.alibaba.fastjson.serializer.SerializerFeature.DisableCircularReferenceDetect));
         }
         view.clearRecords();
+    }
+
+    /** The header fields whose value changed since the last print (base data as ids). */
+    private void printValues(String step) {
+        JSONArray fields = form.getJSONArray("fields");
+        Map<String, Object> changed = new java.util.LinkedHashMap<>();
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            JSONObject f = fields.getJSONObject(i);
+            if (f.getString("entry") != null) {
+                continue;
+            }
+            Object v = view.getModel().getValue(f.getString("key"));
+            if (v instanceof DynamicObjectCollection) {
+                List<Object> ids = new ArrayList<>();
+                for (DynamicObject o : (DynamicObjectCollection) v) {
+                    DynamicObject ref = o.getDynamicObject("fbasedataid");
+                    ids.add((ref != null ? ref : o).getPkValue());
+                }
+                v = ids;
+            } else if (v instanceof DynamicObject) {
+                v = ((DynamicObject) v).getPkValue();
+            }
+            if (!java.util.Objects.equals(String.valueOf(v), shownValues.put(f.getString("key"), String.valueOf(v)))) {
+                changed.put(f.getString("key"), v);
+            }
+        }
+        if (!changed.isEmpty()) {
+            out.println("[" + step + "] values " + JSON.toJSONString(changed, com.alibaba.fastjson.serializer.SerializerFeature.WriteMapNullValue));
+        }
     }
 
     private static byte[] readAll(InputStream in) throws java.io.IOException {

@@ -14,13 +14,13 @@ public class Container extends Control {
         super(key);
     }
 
-    // stub-internal: a control placed on the panel
-    public void addItem(Control control) {
-        items.add(control);
-    }
-
     public List<Control> getItems() {
         return new ArrayList<>(items);
+    }
+
+    // stub-internal: the host puts the panel's controls in
+    public void addItem(Control item) {
+        items.add(item);
     }
 
 }

@@ -99,6 +99,7 @@ public class ReportQuery {
         Set<String> repoColFilter = new LinkedHashSet<>();
         handle.handleBigtableCols(repoColFilter, ctx);
         if (!repoColFilter.isEmpty()) {
+            // the handle's columns come on top of the shown key and quantity columns
             repoColFilter.addAll(ctx.getShowKeyCols());
             repoColFilter.addAll(ctx.getShowQtyCols());
         }
@@ -127,7 +128,7 @@ public class ReportQuery {
             parts.add(x);
         }
         DataSetX data = parts.isEmpty() ? job.fromInput(Algo.create(ALGO_KEY).createDataSetBuilder(meta).build())
-                : union(job, parts);
+                : union(job, parts, meta);
 
         List<IDataXTransform> afterUnion = new ArrayList<>();
         handle.transFormAfterUnion(afterUnion, ctx);
@@ -409,7 +410,10 @@ public class ReportQuery {
         for (Object[] row : rows) {
             Object[] out = new Object[n];
             for (int i = 0; i < n; i++) {
-                out[i] = row[i] == UNMAPPED ? defaults[i] : convert(row[i], meta.getField(i).getDataType());
+                // an empty base data reference or text reads as id 0 or "", as the platform's tables hold them
+                DataType type = meta.getField(i).getDataType();
+                out[i] = row[i] == UNMAPPED ? defaults[i] : row[i] == null && (type == DataType.LongType || type == DataType.StringType)
+                        ? emptyValue(type) : convert(row[i], type);
             }
             builder.append(out);
         }
@@ -432,9 +436,10 @@ public class ReportQuery {
 
     /**
      * The blocks' rows one after another, in the first block's column order followed by the columns only
-     * later blocks have; a block without a column gives it the column's empty value.
+     * later blocks have, then the query's columns none has; a block without a column gives it the column's
+     * empty value.
      */
-    private static DataSetX union(JobSession job, List<DataSetX> parts) {
+    private static DataSetX union(JobSession job, List<DataSetX> parts, RowMeta cols) {
         List<DataSetOutput> outputs = new ArrayList<>();
         Map<String, Field> fields = new LinkedHashMap<>();
         for (DataSetX part : parts) {
@@ -445,6 +450,9 @@ public class ReportQuery {
                 fields.putIfAbsent(field.getName(), field);
             }
         }
+        for (Field field : cols.getFields()) {
+            fields.putIfAbsent(field.getName(), field);
+        }
         job.commit(60, TimeUnit.MINUTES);
         RowMeta meta = new RowMeta(fields.values().toArray(new Field[0]));
         DataSetBuilder builder = Algo.create(ALGO_KEY).createDataSetBuilder(meta);
@@ -453,7 +461,7 @@ public class ReportQuery {
             RowMeta partMeta = ds.getRowMeta();
             int[] index = new int[meta.getFieldCount()];
             for (int i = 0; i < index.length; i++) {
-                index[i] = partMeta.getFieldIndex(meta.getField(i).getName());
+                index[i] = partMeta.getFieldIndex(meta.getField(i).getName(), false);
             }
             for (Row row : ds) {
                 Object[] out = new Object[index.length];
