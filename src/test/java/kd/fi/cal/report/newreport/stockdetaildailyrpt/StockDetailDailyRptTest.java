@@ -26,7 +26,7 @@ import kd.bos.orm.impl.MemoryStore;
 
 /**
  * The stock detail daily report opened by the host with its parameter JSON (no form plugin), on the
- * test input: balance before March 2024, receipts, issues, a cost adjustment and a standard cost difference in March.
+ * example input: balance before March 2024, receipts, issues, a cost adjustment and a standard cost difference in March.
  */
 public class StockDetailDailyRptTest {
 
@@ -96,7 +96,7 @@ public class StockDetailDailyRptTest {
     }
 
     private static String run(String beginDate) throws Exception {
-        JSONObject input = JSON.parseObject(read("stockdetaildailyrpt/input.json"));
+        JSONObject input = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/cal_stock_detail_daily_rpt.json")), StandardCharsets.UTF_8));
         input.getJSONObject("open").getJSONObject(StockDetailDailyRptParam.class.getName()).put("beginDate", beginDate);
         return run(input);
     }
