@@ -6,7 +6,7 @@ package kd.fi.cal.common.enums;
 public enum CostAdjustBilCreateTypeEnum {
 
     /** 标准成本变更生成 */
-    STAND_CHANGE("C"),
+    STAND_CHANGE("C1"),
 
     /** 单据同步生成 */
     BILL_SYNC("E");

@@ -6,7 +6,7 @@ package kd.fi.cal.common.enums;
 public enum CostAdjustBillDiffTypeEnum {
 
     /** 实际成本调整 */
-    ACT_COST("A");
+    ACT_COST("B");
 
     private final String value;
 
