@@ -72,6 +72,30 @@ public class StockDetailDailyRptTest {
     }
 
     @Test
+    public void drillDownOnAWarehouseRowKeepsToThatWarehouse() throws Exception {
+        JSONObject gather = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/cal_stock_costgather_rpt.json")), StandardCharsets.UTF_8));
+        gather.getJSONObject("data").getJSONArray("cal_costrecord").getJSONObject(3).getJSONArray("entry").getJSONObject(0).put("warehouse", JSON.parseObject("{\"id\": 31}"));
+        gather.getJSONObject("data").put("bd_warehouse", JSON.parseArray("[{\"id\": 31, \"number\": \"W31\"}]"));
+        gather.getJSONObject("values").put("showkeycols", "calorg,costaccount,material,warehouse");
+        gather.put("actions", JSON.parseArray("[{\"do\": \"set\", \"field\": \"startdate\", \"value\": \"2024-01-10\"},"
+                + " {\"do\": \"query\"}, {\"do\": \"hyperlink\", \"field\": \"material\", \"row\": 2}]"));
+        String out = run(gather);
+        // the gather's row of material 1 in warehouse 31: only CR-004's issue, end -30 / -330
+        assertTrue(out, out.contains("200 | 100 | 1 | 100 | 31 | 9 | 1 | M001 | 2mm | 2 | 0 | 0 | 0 | 0 | 30 | 330 |"));
+        String line = out.substring(out.indexOf("[hyperlink material]"));
+        JSONObject shown = JSON.parseObject(line.substring(line.indexOf('{'), line.indexOf('\n')));
+        JSONObject daily = new JSONObject();
+        daily.put("data", gather.getJSONObject("data"));
+        daily.put("form", shown.getString("formId"));
+        daily.put("open", shown.getJSONObject("customParams"));
+        daily.put("actions", JSON.parseArray("[{\"do\": \"query\"}]"));
+        assertEquals(Arrays.asList(
+                "1|期初余额|0|0|null|null|0|0",
+                "1|CR-004|0|0|30|330|-30|-330",
+                "1|小计|0|0|30|330|-30|-330"), lines(run(daily), "1"));
+    }
+
+    @Test
     public void materialWithoutMovementKeepsItsBalance() throws Exception {
         assertEquals(Arrays.asList("3|期初余额|0|0|null|null|5|50", "3|小计|0|0|0|0|5|50"), lines(run("2024-03-10"), "3"));
     }

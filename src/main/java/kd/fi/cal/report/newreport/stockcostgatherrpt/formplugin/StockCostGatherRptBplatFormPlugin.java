@@ -1184,6 +1184,12 @@ public class StockCostGatherRptBplatFormPlugin extends AbstractReportFormPlugin 
 		stockDetailRptParam.setNewBalance(gatherParam.isNewBalance());
 		stockDetailRptParam.setMulnojoinsumrange(mulnojoinsumrange);
 		stockDetailRptParam.setMulbeginconoutnoindata(mulbeginconoutnoindata);
+		// 联查行的库存组织、仓库、库位、货主（分组值或本表的过滤值）
+		stockDetailRptParam.setStorageOrgs(getBaseDatas(filter, "mulstorageorg"));
+		stockDetailRptParam.setWarehouses(getBaseDatas(filter, "mulwarehouse"));
+		stockDetailRptParam.setLocations(getBaseDatas(filter, "mullocation"));
+		stockDetailRptParam.setOwnerFrom(getBaseDatas(filter, "mulowner"));
+		stockDetailRptParam.setOwnerType(stockDetailRptParam.getOwnerFrom() == null ? null : "bos_org");
 		ReportShowParameter showParameter = new ReportShowParameter();
 		// The condition travels as JSON under the detail parameter class name. The detail report
 		// opens in a new main tab.
@@ -1193,6 +1199,16 @@ public class StockCostGatherRptBplatFormPlugin extends AbstractReportFormPlugin 
 		showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 		getView().showForm(showParameter);
 
+	}
+
+	private static DynamicObjectCollection getBaseDatas(FilterInfo filter, String key) {
+		Object value = filter.getValue(key);
+		if (value instanceof DynamicObject) {
+			DynamicObjectCollection coll = new DynamicObjectCollection();
+			coll.add((DynamicObject) value);
+			return coll;
+		}
+		return value instanceof DynamicObjectCollection && !((DynamicObjectCollection) value).isEmpty() ? (DynamicObjectCollection) value : null;
 	}
 
 	/**
