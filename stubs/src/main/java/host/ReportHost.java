@@ -204,7 +204,7 @@ public class ReportHost {
         JSONObject values = input.getJSONObject("values");
         if (values != null) {
             for (String key : values.keySet()) {
-                view.getModel().setValue(key, fieldValue(key, values.get(key)));
+                view.getModel().setValue(key, values.get(key));
             }
         }
         view.getModel().endInit();
@@ -227,7 +227,7 @@ public class ReportHost {
         if ("query".equals(what) || "export".equals(what)) {
             runQuery("export".equals(what));
         } else if ("set".equals(what)) {
-            view.postValue(a.getString("field"), fieldValue(a.getString("field"), a.get("value")), row);
+            view.postValue(a.getString("field"), a.get("value"), row);
         } else if ("f7".equals(what)) {
             view.openF7(a.getString("field"), row);
         } else if ("click".equals(what) && a.containsKey("control")) {
@@ -383,18 +383,6 @@ public class ReportHost {
             out.println(String.join(" | ", cells));
         }
         out.println("(" + e.getCustomDataRows().size() + " rows)");
-    }
-
-    /** A value for a field the registry marks "date" becomes a date. */
-    private Object fieldValue(String key, Object value) {
-        JSONArray fields = form.getJSONArray("fields");
-        for (int i = 0; fields != null && i < fields.size(); i++) {
-            JSONObject f = fields.getJSONObject(i);
-            if (key.equals(f.getString("key")) && f.getBooleanValue("date") && value != null) {
-                return MemoryStore.toDate(value);
-            }
-        }
-        return value;
     }
 
     private static void addShown(AbstractReportColumn col, List<String> shown) {
