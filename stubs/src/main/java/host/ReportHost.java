@@ -190,10 +190,6 @@ public class ReportHost {
                 container.addItem(control != null ? control : new Control((String) item));
             }
         }
-        JSONArray combos = form.getJSONArray("combos");
-        for (int i = 0; combos != null && i < combos.size(); i++) {
-            view.addControl(new ComboEdit(combos.getString(i)));
-        }
         view.getFormModel().createNewData();
         view.getModel().beginInit();
         for (int i = 0; fields != null && i < fields.size(); i++) {
