@@ -19,32 +19,16 @@ public class PrintTask {
         this.tplId = tplId;
     }
 
-    public String getPageId() {
-        return pageId;
-    }
-
     public void setPageId(String pageId) {
         this.pageId = pageId;
-    }
-
-    public String getFormId() {
-        return formId;
     }
 
     public void setFormId(String formId) {
         this.formId = formId;
     }
 
-    public String getPrintType() {
-        return printType;
-    }
-
     public void setPrintType(String printType) {
         this.printType = printType;
-    }
-
-    public List<Object> getPkIds() {
-        return pkIds;
     }
 
     public void setPkIds(List<Object> pkIds) {

@@ -17,10 +17,6 @@ public class PrintWork {
         this.taskList = taskList;
     }
 
-    public String getPrintLang() {
-        return printLang;
-    }
-
     public void setPrintLang(String printLang) {
         this.printLang = printLang;
     }

@@ -21,9 +21,4 @@ public class BosPrintServiceHelper {
         attach.getAttachDetail().add(detail);
         return attach;
     }
-
-    // stub-internal: the print works executed so far
-    public static synchronized List<PrintWork> getWorks() {
-        return new ArrayList<>(WORKS);
-    }
 }
