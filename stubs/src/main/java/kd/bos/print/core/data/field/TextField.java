@@ -9,10 +9,6 @@ public class TextField {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     /** A null text prints as an empty cell. */
     @Override
     public String toString() {
