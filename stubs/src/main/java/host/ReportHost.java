@@ -19,7 +19,6 @@ import kd.bos.algo.Algo;
 import kd.bos.algo.CachedDataSet;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
-import kd.bos.algo.RowMeta;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -324,26 +323,8 @@ public class ReportHost {
             addShown(col, shown);
         }
         out.println("shown columns: " + String.join(", ", shown));
-        RowMeta meta = result.getRowMeta();
-        String[] names = meta.getFieldNames();
-        out.println(String.join(" | ", names));
         // the list model holds base data columns as the base data objects
-        JSONObject refs = form.getJSONObject("refs");
-        DynamicObjectCollection rows = new DynamicObjectCollection();
-        for (Row r : result) {
-            DynamicObject obj = new DynamicObject();
-            StringBuilder line = new StringBuilder();
-            for (int i = 0; i < names.length; i++) {
-                Object v = r.get(i);
-                obj.set(names[i], refs != null && refs.containsKey(names[i]) && v != null
-                        ? BusinessDataServiceHelper.loadSingle(v, refs.getString(names[i])) : v);
-                line.append(i == 0 ? "" : " | ").append(v instanceof java.util.Date ? MemoryStore.formatDate((java.util.Date) v) : v);
-            }
-            rows.add(obj);
-            out.println(line);
-        }
-        out.println("(" + rows.size() + " rows)");
-        view.getReportList().getReportModel().setRowData(rows);
+        view.getReportList().getReportModel().setRowData(printRows(result, form.getJSONObject("refs")));
     }
 
     /** A filter item value: a JSON object is a base data object, an array of objects a collection of them. */
@@ -409,7 +390,7 @@ public class ReportHost {
                 // a cache id: the rows cached under it
                 CachedDataSet cached = returned instanceof String ? Algo.create(ReportHost.class.getName()).getCacheDataSet((String) returned) : null;
                 if (cached != null) {
-                    printRows(cached.toDataSet(0, cached.getRowCount()));
+                    printRows(cached.toDataSet(0, cached.getRowCount()), null);
                 }
             } catch (java.lang.reflect.InvocationTargetException e) {
                 out.println("threw " + e.getCause().getClass().getSimpleName() + ": " + e.getCause().getMessage());
@@ -419,19 +400,25 @@ public class ReportHost {
         throw new IllegalArgumentException("no service method " + a.getString("method"));
     }
 
-    private void printRows(DataSet ds) {
-        out.println(String.join(" | ", ds.getRowMeta().getFieldNames()));
-        int n = 0;
+    /** Prints the rows as a plain table and gives them as objects (the columns named in refs as base data objects). */
+    private DynamicObjectCollection printRows(DataSet ds, JSONObject refs) {
+        String[] names = ds.getRowMeta().getFieldNames();
+        out.println(String.join(" | ", names));
+        DynamicObjectCollection rows = new DynamicObjectCollection();
         for (Row r : ds) {
+            DynamicObject obj = new DynamicObject();
             StringBuilder line = new StringBuilder();
-            for (int i = 0; i < ds.getRowMeta().getFieldCount(); i++) {
+            for (int i = 0; i < names.length; i++) {
                 Object v = r.get(i);
+                obj.set(names[i], refs != null && refs.containsKey(names[i]) && v != null
+                        ? BusinessDataServiceHelper.loadSingle(v, refs.getString(names[i])) : v);
                 line.append(i == 0 ? "" : " | ").append(v instanceof java.util.Date ? MemoryStore.formatDate((java.util.Date) v) : v);
             }
+            rows.add(obj);
             out.println(line);
-            n++;
         }
-        out.println("(" + n + " rows)");
+        out.println("(" + rows.size() + " rows)");
+        return rows;
     }
 
     private void show() {
