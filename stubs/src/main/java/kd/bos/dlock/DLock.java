@@ -3,29 +3,14 @@ package kd.bos.dlock;
 
 public class DLock implements AutoCloseable {
 
-    private final String key;
-
-    private DLock(String key) {
-        this.key = key;
+    private DLock() {
     }
 
     public static DLock create(String key) {
-        return new DLock(key);
-    }
-
-    public String getKey() {
-        return key;
+        return new DLock();
     }
 
     public void lock() {
-    }
-
-    public boolean tryLock() {
-        return true;
-    }
-
-    public boolean tryLock(long waitMillis) {
-        return true;
     }
 
     @Override
