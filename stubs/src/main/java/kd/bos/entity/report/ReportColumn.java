@@ -65,10 +65,6 @@ public class ReportColumn extends AbstractReportColumn {
         this.measureUnitField = measureUnitField;
     }
 
-    public String getEntityId() {
-        return entityId;
-    }
-
     public void setEntityId(String entityId) {
         this.entityId = entityId;
     }
