@@ -24,31 +24,15 @@ public class StockDiffDetailReportParam implements Serializable {
         return newBalanceFlag;
     }
 
-    public void setNewBalanceFlag(boolean newBalanceFlag) {
-        this.newBalanceFlag = newBalanceFlag;
-    }
-
     public List<Long> getCostaccountIds() {
         return costaccountIds;
-    }
-
-    public void setCostaccountIds(List<Long> costaccountIds) {
-        this.costaccountIds = costaccountIds;
     }
 
     public int getStartPeriod() {
         return startPeriod;
     }
 
-    public void setStartPeriod(int startPeriod) {
-        this.startPeriod = startPeriod;
-    }
-
     public int getEndPeriod() {
         return endPeriod;
-    }
-
-    public void setEndPeriod(int endPeriod) {
-        this.endPeriod = endPeriod;
     }
 }
