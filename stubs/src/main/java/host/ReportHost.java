@@ -19,7 +19,6 @@ import kd.bos.algo.Algo;
 import kd.bos.algo.CachedDataSet;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
-import kd.bos.algo.RowMeta;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -190,10 +189,6 @@ public class ReportHost {
                 container.addItem(control != null ? control : new Control((String) item));
             }
         }
-        JSONArray combos = form.getJSONArray("combos");
-        for (int i = 0; combos != null && i < combos.size(); i++) {
-            view.addControl(new ComboEdit(combos.getString(i)));
-        }
         view.getFormModel().createNewData();
         view.getModel().beginInit();
         for (int i = 0; fields != null && i < fields.size(); i++) {
@@ -204,7 +199,7 @@ public class ReportHost {
         JSONObject values = input.getJSONObject("values");
         if (values != null) {
             for (String key : values.keySet()) {
-                view.getModel().setValue(key, fieldValue(key, values.get(key)));
+                view.getModel().setValue(key, values.get(key));
             }
         }
         view.getModel().endInit();
@@ -227,7 +222,7 @@ public class ReportHost {
         if ("query".equals(what) || "export".equals(what)) {
             runQuery("export".equals(what));
         } else if ("set".equals(what)) {
-            view.postValue(a.getString("field"), fieldValue(a.getString("field"), a.get("value")), row);
+            view.postValue(a.getString("field"), a.get("value"), row);
         } else if ("f7".equals(what)) {
             view.openF7(a.getString("field"), row);
         } else if ("click".equals(what) && a.containsKey("control")) {
@@ -328,26 +323,8 @@ public class ReportHost {
             addShown(col, shown);
         }
         out.println("shown columns: " + String.join(", ", shown));
-        RowMeta meta = result.getRowMeta();
-        String[] names = meta.getFieldNames();
-        out.println(String.join(" | ", names));
         // the list model holds base data columns as the base data objects
-        JSONObject refs = form.getJSONObject("refs");
-        DynamicObjectCollection rows = new DynamicObjectCollection();
-        for (Row r : result) {
-            DynamicObject obj = new DynamicObject();
-            StringBuilder line = new StringBuilder();
-            for (int i = 0; i < names.length; i++) {
-                Object v = r.get(i);
-                obj.set(names[i], refs != null && refs.containsKey(names[i]) && v != null
-                        ? BusinessDataServiceHelper.loadSingle(v, refs.getString(names[i])) : v);
-                line.append(i == 0 ? "" : " | ").append(v instanceof java.util.Date ? MemoryStore.formatDate((java.util.Date) v) : v);
-            }
-            rows.add(obj);
-            out.println(line);
-        }
-        out.println("(" + rows.size() + " rows)");
-        view.getReportList().getReportModel().setRowData(rows);
+        view.getReportList().getReportModel().setRowData(printRows(result, form.getJSONObject("refs")));
     }
 
     /** A filter item value: a JSON object is a base data object, an array of objects a collection of them. */
@@ -385,18 +362,6 @@ public class ReportHost {
         out.println("(" + e.getCustomDataRows().size() + " rows)");
     }
 
-    /** A value for a field the registry marks "date" becomes a date. */
-    private Object fieldValue(String key, Object value) {
-        JSONArray fields = form.getJSONArray("fields");
-        for (int i = 0; fields != null && i < fields.size(); i++) {
-            JSONObject f = fields.getJSONObject(i);
-            if (key.equals(f.getString("key")) && f.getBooleanValue("date") && value != null) {
-                return MemoryStore.toDate(value);
-            }
-        }
-        return value;
-    }
-
     private static void addShown(AbstractReportColumn col, List<String> shown) {
         if (col instanceof ReportColumnGroup) {
             for (AbstractReportColumn child : ((ReportColumnGroup) col).getChildren()) {
@@ -425,7 +390,7 @@ public class ReportHost {
                 // a cache id: the rows cached under it
                 CachedDataSet cached = returned instanceof String ? Algo.create(ReportHost.class.getName()).getCacheDataSet((String) returned) : null;
                 if (cached != null) {
-                    printRows(cached.toDataSet(0, cached.getRowCount()));
+                    printRows(cached.toDataSet(0, cached.getRowCount()), null);
                 }
             } catch (java.lang.reflect.InvocationTargetException e) {
                 out.println("threw " + e.getCause().getClass().getSimpleName() + ": " + e.getCause().getMessage());
@@ -435,19 +400,25 @@ public class ReportHost {
         throw new IllegalArgumentException("no service method " + a.getString("method"));
     }
 
-    private void printRows(DataSet ds) {
-        out.println(String.join(" | ", ds.getRowMeta().getFieldNames()));
-        int n = 0;
+    /** Prints the rows as a plain table and gives them as objects (the columns named in refs as base data objects). */
+    private DynamicObjectCollection printRows(DataSet ds, JSONObject refs) {
+        String[] names = ds.getRowMeta().getFieldNames();
+        out.println(String.join(" | ", names));
+        DynamicObjectCollection rows = new DynamicObjectCollection();
         for (Row r : ds) {
+            DynamicObject obj = new DynamicObject();
             StringBuilder line = new StringBuilder();
-            for (int i = 0; i < ds.getRowMeta().getFieldCount(); i++) {
+            for (int i = 0; i < names.length; i++) {
                 Object v = r.get(i);
+                obj.set(names[i], refs != null && refs.containsKey(names[i]) && v != null
+                        ? BusinessDataServiceHelper.loadSingle(v, refs.getString(names[i])) : v);
                 line.append(i == 0 ? "" : " | ").append(v instanceof java.util.Date ? MemoryStore.formatDate((java.util.Date) v) : v);
             }
+            rows.add(obj);
             out.println(line);
-            n++;
         }
-        out.println("(" + n + " rows)");
+        out.println("(" + rows.size() + " rows)");
+        return rows;
     }
 
     private void show() {
