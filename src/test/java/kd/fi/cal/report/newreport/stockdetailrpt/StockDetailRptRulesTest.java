@@ -27,7 +27,7 @@ public class StockDetailRptRulesTest {
         String out = run(null, JSON.parseObject("{\"cal_bal\":["
                 + "{\"id\":901,\"calorg\":{\"id\":100},\"costaccount\":{\"id\":200},\"material\":{\"id\":1001},"
                 + "\"warehouse\":{\"id\":301,\"number\":\"W1\"},\"ownertype\":\"bos_org\",\"accounttype\":\"A\",\"period\":202312,\"endperiod\":999912,"
-                + "\"periodendqty\":8,\"periodendactualcost\":96}]}"),
+                + "\"baseqty\":8,\"actualcost\":96}]}"),
                 JSON.parseObject("{\"t_cal_dbparam\":[{\"fkey\":\"cal_new_balance\",\"fvalue\":\"1\"}]}"));
         assertEquals(Arrays.asList("1/period/8/96", "1/cal_costrecord_subentity/13/156", "1/cal_costrecord_subentity/9/112",
                 "1/cal_costadjust_subentity/9/118", "1/period_all/9/118", "1/total/9/118",
