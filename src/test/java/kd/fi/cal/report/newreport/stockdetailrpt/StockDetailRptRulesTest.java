@@ -63,4 +63,15 @@ public class StockDetailRptRulesTest {
                         "periodendprice", "periodendamount").stream().filter(r -> r.startsWith("CA-") || r.startsWith("SO-002"))
                         .collect(java.util.stream.Collectors.toList()));
     }
+
+    @Test
+    public void initialBillOfThePeriodsYearCountsInTheYearTotal() throws Exception {
+        // The initial bill's period is a bd_period reference (id 2401, not yyyymm): its year-to-date in 50 / 600 joins the year total.
+        String out = run(JSON.parseObject("{\"showyeartotal\":true}"), JSON.parseObject("{\"cal_initbill\":[{\"id\":81,\"billno\":\"IB-1\","
+                + "\"billstatus\":\"C\",\"costaccount\":{\"id\":200},\"calorg\":{\"id\":100},\"currency\":{\"id\":1},\"period\":{\"id\":2401,"
+                + "\"periodyear\":2024,\"periodnumber\":1},\"entryentity\":[{\"id\":811,\"material\":{\"id\":1001},\"warehouse\":{\"id\":301,"
+                + "\"number\":\"W1\"},\"ownertype\":\"bos_org\",\"accounttype\":\"A\",\"yearinqty\":50,\"yearinactualcost\":600}]}]}"), null);
+        assertEquals(Arrays.asList("2/year_total/55/666"), table(out, "period", "bizentityobject", "periodinqty", "periodinamount").stream()
+                .filter(r -> r.contains("year_total")).collect(java.util.stream.Collectors.toList()));
+    }
 }
