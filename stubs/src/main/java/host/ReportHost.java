@@ -55,7 +55,9 @@ import kd.bplat.scmc.report.core.tpl.AbstractReportQuery;
 
 /**
  * Input: {"data": {entity: [documents]}, "sql": {table: [rows]}, "form": form id of host/forms.json,
- * "open": show parameter custom params, "values": form field values, "condition": the filter grid's
+ * "open": show parameter custom params, "queryParam": the show parameter's query (a printed showForm
+ * record's queryParam: its filter items fill the form's fields, the others are query filter items),
+ * "values": form field values, "condition": the filter grid's
  * FilterCondition, "headFilters": the report list's column filters, "filter": query filter items,
  * "param": the report parameter object where the form has no plugin, "show": [entities printed by
  * the "show" action], "showSql": SQL printed by "show", "actions": [{"do": "query" | "export" |
@@ -196,6 +198,18 @@ public class ReportHost {
                 view.getModel().setValue(fields.getJSONObject(i).getString("key"), fields.getJSONObject(i).get("default"));
             }
         }
+        for (JSONObject item : shownItems(true)) {
+            // base data are given to the model by id
+            Object v = fieldValue(item);
+            if (v instanceof JSONArray) {
+                JSONArray ids = new JSONArray();
+                for (Object o : (JSONArray) v) {
+                    ids.add(o instanceof JSONObject ? ((JSONObject) o).get("id") : o);
+                }
+                v = ids;
+            }
+            view.getModel().setValue(item.getString("propName"), v instanceof JSONObject ? ((JSONObject) v).get("id") : v);
+        }
         JSONObject values = input.getJSONObject("values");
         if (values != null) {
             for (String key : values.keySet()) {
@@ -271,6 +285,11 @@ public class ReportHost {
                 filter.addFilterItem(key, filterValue(items.get(key)));
             }
         }
+        for (JSONObject item : shownItems(false)) {
+            if (filter.getFilterItem(item.getString("propName")) == null) {
+                filter.addFilterItem(item.getString("propName"), filterValue(fieldValue(item)));
+            }
+        }
         // the filter panel's header fields are filter items too, as the platform's report filter has them
         JSONArray fields = form.getJSONArray("fields");
         for (int i = 0; fields != null && i < fields.size(); i++) {
@@ -328,6 +347,40 @@ public class ReportHost {
     }
 
     /** A filter item value: a JSON object is a base data object, an array of objects a collection of them. */
+    /** The show parameter's filter items ("queryParam") that are (or are not) header fields of the form. */
+    private List<JSONObject> shownItems(boolean headerFields) {
+        List<JSONObject> items = new ArrayList<>();
+        JSONObject queryParam = input.getJSONObject("queryParam");
+        JSONArray shown = queryParam == null || queryParam.getJSONObject("filter") == null ? null
+                : queryParam.getJSONObject("filter").getJSONArray("filterItems");
+        JSONArray fields = form.getJSONArray("fields");
+        for (int i = 0; shown != null && i < shown.size(); i++) {
+            JSONObject item = shown.getJSONObject(i);
+            boolean header = false;
+            for (int f = 0; fields != null && f < fields.size(); f++) {
+                header |= item.getString("propName").equals(fields.getJSONObject(f).getString("key"))
+                        && fields.getJSONObject(f).getString("entry") == null;
+            }
+            if (header == headerFields) {
+                items.add(item);
+            }
+        }
+        return items;
+    }
+
+    /** A printed filter item's value: a date is printed as its time with the date's text beside it. */
+    private static Object fieldValue(JSONObject item) {
+        Object v = item.get("value");
+        if (v instanceof Long) {
+            try {
+                return new java.text.SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", java.util.Locale.US).parse(item.getString("string"));
+            } catch (java.text.ParseException | NullPointerException e) {
+                return v;
+            }
+        }
+        return v;
+    }
+
     private static Object filterValue(Object v) {
         if (v instanceof JSONObject) {
             return MemoryStore.toDynamicObject((JSONObject) v, null);

@@ -109,13 +109,11 @@ public class StockAgeJobsTest {
         JSONObject param = JSON.parseObject(shown.getJSONObject("customParams").getString(paramKey));
         assertEquals("18 214.3319999994 31到60天", param.getString("totalqty") + " " + param.getString("totalAmount") + " " + param.getString("agegroup"));
 
-        // The detail opened with that parameter lists the bills of the range: 15 + the return 3.
+        // The detail opened as printed (its parameter and its query) lists the bills of the range: 15 + the return 3.
         JSONObject detail = example(QUERY);
         detail.put("form", "cal_stockagedetail_rpt");
-        JSONObject open = new JSONObject();
-        open.put(paramKey, param);
-        detail.put("open", open);
-        detail.put("values", JSON.parseObject("{\"mulcalorg\":[100],\"mulcostaccount\":[200],\"enddate\":\"2024-03-31\"}"));
+        detail.put("open", shown.getJSONObject("customParams"));
+        detail.put("queryParam", shown.getJSONObject("queryParam"));
         List<Map<String, String>> bills = rows(run(detail));
         assertEquals(Arrays.asList("SR-001", "PI-003", "null"), column(bills, "billno"));
         assertEquals(Arrays.asList("3", "15", "18"), column(bills, "interrangeqty"));
