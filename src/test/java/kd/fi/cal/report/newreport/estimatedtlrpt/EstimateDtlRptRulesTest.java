@@ -37,6 +37,23 @@ public class EstimateDtlRptRulesTest {
     }
 
     @Test
+    public void hiddenWriteOffsOfTheSecondPeriodComeOffItsOpening() throws Exception {
+        JSONObject input = EstimateDtlRptJobsTest.query("cal_stockestimate_dtl_rpt.json", "query");
+        input.getJSONObject("param").fluentPut("startPeriodId", 202401).fluentPut("startPeriodNumber", 202401)
+                .fluentPut("startDate", "2024-01-01").fluentPut("writeoffqtyzeronoshow", true);
+        JSONObject part = JSONObject.parseObject(input.getJSONObject("data").getJSONArray("cal_costrecord_subentity")
+                .getJSONObject(0).toJSONString());
+        part.fluentPut("id", 707).fluentPut("issplitcreate", true).fluentPut("writeoffstatus", "A").put("writeoffperiod",
+                JSONObject.parseObject("{\"id\": 202402, \"periodyear\": 2024, \"periodnumber\": 2}"));
+        part.getJSONArray("entry").getJSONObject(0).fluentPut("id", 7071).fluentPut("baseqty", 2).put("actualcost", 20);
+        input.getJSONObject("data").getJSONArray("cal_costrecord_subentity").add(part);
+        String out = EstimateRptRunner.run(input, false);
+        // PI-0 (5 in January) has 2 written off in February on a hidden row: February opens 5 - 2, ends 3 + 8 - 3
+        assertTrue(out, out.contains("9 | 100 | 1 | 7 | 1 | 202402 | null | null | null | 0 | 0 | 0 | 0 | 0 | 0 | null | 1 | 3 | 30 | 3 | 30 |"));
+        assertTrue(out, out.contains("9 | 100 | 1 | null | null | null | null | null | null | 13 | 130 | 3 | 30 | 8 | 80 | null | 0 | 0 | 0 | 8 | 80 |"));
+    }
+
+    @Test
     public void saleIssuesInvoicedBeforeThePeriodAreNoOpening() throws Exception {
         JSONObject input = EstimateDtlRptJobsTest.query("cal_saleestimate_dtl_rpt.json", "query");
         JSONObject early = JSONObject.parseObject(input.getJSONObject("data").getJSONArray("cal_costrecord_subentity")

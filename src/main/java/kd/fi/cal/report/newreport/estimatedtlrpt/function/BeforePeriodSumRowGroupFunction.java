@@ -13,7 +13,8 @@ import kd.bos.algox.GroupReduceFunction;
 import kd.bos.algox.RowX;
 
 /**
- * 每个物料每个期间生成一行期初行（beginrow = 1），只保留物料级字段，数量金额为0
+ * 每个物料每个期间生成一行期初行（beginrow = 1），只保留物料级字段；入库、核销数量金额为本期间全部行
+ * （含以后不显示的行）的合计，供推算以后期间的期初，其余数量金额为0
  */
 public class BeforePeriodSumRowGroupFunction extends GroupReduceFunction {
 
@@ -47,6 +48,14 @@ public class BeforePeriodSumRowGroupFunction extends GroupReduceFunction {
             }
         }
         beginRow.set(rowMeta.getFieldIndex("beginrow"), BigDecimal.ONE);
+        for (RowX row = first; row != null; row = it.hasNext() ? it.next() : null) {
+            for (String field : new String[]{"periodinqty", "periodinamount", "periodwriteoffqty", "periodwriteoffamount"}) {
+                int idx = rowMeta.getFieldIndex(field);
+                if (row.getBigDecimal(idx) != null) {
+                    beginRow.set(idx, beginRow.getBigDecimal(idx).add(row.getBigDecimal(idx)));
+                }
+            }
+        }
         collector.collect(beginRow);
     }
 }

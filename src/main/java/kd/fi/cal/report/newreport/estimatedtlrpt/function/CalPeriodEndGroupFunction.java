@@ -15,7 +15,7 @@ import kd.bos.algox.GroupReduceFunction;
 import kd.bos.algox.RowX;
 
 /**
- * 一个物料的所有期间：期初行的期初为上一期间的结存（首个期间为期初暂估），
+ * 一个物料的所有期间：期初行的期初为期初暂估（已扣本期间不显示的核销）加上以前期间全部行的入库减核销，
  * 结存数量金额（periodendqty/periodendamount）：期初行为期初，明细行为入库减核销
  */
 public class CalPeriodEndGroupFunction extends GroupReduceFunction {
@@ -57,33 +57,23 @@ public class CalPeriodEndGroupFunction extends GroupReduceFunction {
             RowX row = new RowX(Arrays.copyOf(rowX.values(), width + 2));
             periodRows.computeIfAbsent(row.getLong(periodIdx), k -> new ArrayList<>()).add(row);
         }
-        BigDecimal[] balance = null;
+        BigDecimal[] moved = {BigDecimal.ZERO, BigDecimal.ZERO};
         for (List<RowX> rows : periodRows.values()) {
-            BigDecimal[] change = {BigDecimal.ZERO, BigDecimal.ZERO};
-            RowX beginRow = null;
             for (RowX row : rows) {
-                if (BigDecimal.ONE.compareTo(row.getBigDecimal(beginrowIdx)) == 0) {
-                    beginRow = row;
-                    continue;
-                }
+                boolean isBeginRow = BigDecimal.ONE.compareTo(row.getBigDecimal(beginrowIdx)) == 0;
                 for (int i = 0; i < 2; i++) {
                     BigDecimal end = row.getBigDecimal(inIdx[i]).subtract(row.getBigDecimal(wfIdx[i]));
+                    if (isBeginRow) {
+                        // 期初行带来本期间全部行的入库核销合计
+                        BigDecimal begin = row.getBigDecimal(beforeIdx[i]).add(moved[i]);
+                        moved[i] = moved[i].add(end);
+                        row.set(inIdx[i], BigDecimal.ZERO);
+                        row.set(wfIdx[i], BigDecimal.ZERO);
+                        row.set(beforeIdx[i], begin);
+                        end = begin;
+                    }
                     row.set(width + i, end);
-                    change[i] = change[i].add(end);
                 }
-            }
-            if (balance == null) {
-                balance = beginRow == null ? new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO}
-                        : new BigDecimal[]{beginRow.getBigDecimal(beforeIdx[0]), beginRow.getBigDecimal(beforeIdx[1])};
-            }
-            for (int i = 0; i < 2; i++) {
-                if (beginRow != null) {
-                    beginRow.set(beforeIdx[i], balance[i]);
-                    beginRow.set(width + i, balance[i]);
-                }
-                balance[i] = balance[i].add(change[i]);
-            }
-            for (RowX row : rows) {
                 collector.collect(row);
             }
         }
