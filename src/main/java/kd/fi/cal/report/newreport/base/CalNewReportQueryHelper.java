@@ -496,7 +496,7 @@ public class CalNewReportQueryHelper {
         // + 1 is used instead, so 365 gives 366 days back. A non-numeric interval entry makes
         // Integer.parseInt throw NumberFormatException.
         int sumIntervalDay = 0;
-        for (int i = 0; i < param.getIntervalDays().length; i++) {
+        for (int i = 0; param.getIntervalDays() != null && i < param.getIntervalDays().length; i++) {
             sumIntervalDay += Integer.parseInt(param.getIntervalDays()[i]);
         }
         if (!param.isShowAgeGroup()) {

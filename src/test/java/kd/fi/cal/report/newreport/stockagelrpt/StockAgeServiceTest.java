@@ -31,6 +31,14 @@ public class StockAgeServiceTest {
     }
 
     @Test
+    public void withoutAgeGroupsNoIntervalDaysAreNeeded() throws Exception {
+        // one row per age in days, looking back retrospectDays + 1 days
+        String out = call("queryStockAgeReport",
+                "{\"calorgId\":100,\"costaccountId\":200,\"endDate\":\"2024-03-31\",\"showAgeGroup\":false,\"retrospectDays\":365}");
+        assertTrue(out, out.contains("200 | 11 | 1001 | 10x10 | 401 | 2 | 1 | 100 | M1 | 10 | 119.0733333330 | 11天\n"));
+    }
+
+    @Test
     public void queryStockGatherReportReturnsTheCacheIdOfThePeriodsRows() throws Exception {
         String out = call("queryStockGatherReport", "{\"calorgId\":100,\"costaccountId\":200,\"periodId\":202403}");
         assertTrue(out, out.matches("(?s).*returned: \"[0-9a-f-]{36}\".*"));
