@@ -197,7 +197,7 @@ public class SaleEstimateDtlRptHandle implements IReportDataHandle {
         srcBlockConf.setSrcEntity(blockConf.getSrcEntity());// 源实体
         srcBlockConf.setType(blockConf.getType()); // 源块数据类型
         srcBlockConf.setDataFs(blockConf.getDataFs()); // 数据过滤条件
-        srcBlockConf.setUserFs(blockConf.getDataFs());
+        srcBlockConf.setUserFs(blockConf.getUserFs());
 
         // The source block's data filter narrows this block's range filter, and the combined
         // filter becomes the block's data filter.
