@@ -41,7 +41,9 @@ public class EstimateSumRptHelper {
     public static String[] getSumFields(EstimateSumRptParam rptParam) {
         Set<String> sumFileds = new HashSet<>(16);
         for (String keyCol : rptParam.getShowKeyCols().split(",")) {
-            sumFileds.add(keyCol);
+            if (!StringUtils.isEmpty(keyCol)) {
+                sumFileds.add(keyCol);
+            }
         }
         // The material group level fields are added only when material group subtotals are on and
         // the list has entries.
@@ -63,7 +65,7 @@ public class EstimateSumRptHelper {
         // match is exact, so a token with spaces around it is kept.
         Set<String> sumFileds = new HashSet<>(16);
         for (String keyCol : rptParam.getShowKeyCols().split(",")) {
-            if (!"period".equals(keyCol)) {
+            if (!StringUtils.isEmpty(keyCol) && !"period".equals(keyCol)) {
                 sumFileds.add(keyCol);
             }
         }
