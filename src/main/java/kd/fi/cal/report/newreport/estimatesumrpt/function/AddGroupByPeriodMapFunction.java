@@ -130,7 +130,10 @@ public class AddGroupByPeriodMapFunction extends GroupReduceFunction {
 				period = rowX.getLong(periodIdx);
 				// The first row seeds the opening values; later rows replace them only when they
 				// have a lower period number.
-				curBeginperiodnumber = periodNumberMap.get(period);
+				Integer beginPeriodNumber = periodNumberMap == null ? null : periodNumberMap.get(period);
+				if (beginPeriodNumber != null) {
+					curBeginperiodnumber = beginPeriodNumber;
+				}
 				beforeperiodqty = rowX.getBigDecimal(beforeperiodqtyIdx);
 				beforeperiodamount = rowX.getBigDecimal(beforeperiodamountIdx);
 			}
