@@ -199,7 +199,7 @@ public class SaleEstimateSumRptHandle implements IReportDataHandle {
         srcBlockConf.setSrcEntity(blockConf.getSrcEntity());
         srcBlockConf.setType(blockConf.getType());
         srcBlockConf.setDataFs(blockConf.getDataFs());
-        srcBlockConf.setUserFs(blockConf.getDataFs());
+        srcBlockConf.setUserFs(blockConf.getUserFs());
 
         // The new block's filter is its own q anded with the source block's data filter, and q is
         // modified in place.
