@@ -176,7 +176,7 @@ public class StockEstimateSumRptHandle implements IReportDataHandle {
 		srcBlockConf.setSrcEntity(blockConf.getSrcEntity());
 		srcBlockConf.setType(blockConf.getType());
 		srcBlockConf.setDataFs(blockConf.getDataFs());
-		srcBlockConf.setUserFs(blockConf.getDataFs());
+		srcBlockConf.setUserFs(blockConf.getUserFs());
 		QFilter uniondataFs = srcBlockConf.getDataFs();
 		if (uniondataFs != null) {
 			q.and(uniondataFs);
