@@ -27,7 +27,10 @@ public class CalBalGroupFunction extends GroupReduceFunction {
         Iterator<RowX> iterator = rows.iterator();
         RowX maxQtyRowX = iterator.next();
         BigDecimal maxQty = maxQtyRowX.getBigDecimal(qtyIdx);
-        BigDecimal totalQty = maxQtyRowX.getBigDecimal(qtyIdx);
+        if(null == maxQty){
+            maxQty = BigDecimal.ZERO;
+        }
+        BigDecimal totalQty = maxQty;
         while (iterator.hasNext()){
             BigDecimal nowQty = iterator.next().getBigDecimal(qtyIdx);
             if(null == nowQty){
@@ -39,8 +42,7 @@ public class CalBalGroupFunction extends GroupReduceFunction {
             totalQty = totalQty.add(nowQty);
         }
         // With compression the group's quantities are summed, otherwise the largest is kept. For
-        // example, quantities 5, 3 and 7 give 15 or 7. Rows after the first that have no quantity
-        // count as zero.
+        // example, quantities 5, 3 and 7 give 15 or 7. Rows that have no quantity count as zero.
         if(balCompress){
             maxQtyRowX.set(qtyIdx, totalQty);
         }else {
