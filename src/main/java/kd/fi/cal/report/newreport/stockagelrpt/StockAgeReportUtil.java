@@ -1033,57 +1033,58 @@ public class StockAgeReportUtil {
 		sql.append(SQL);
 		sql.append(billTypeId);
 		Map<Long, JSONObject> result = new HashMap<>();
-		DataSet ds = DB.queryDataSet("getBizTypeByBillTypeparameterId", DBRoute.basedata, sql.toString());
-		for (Row row : ds) {
-			String fdata = row.getString("FDATA");
-			if (!StringUtils.isEmpty(fdata)) {
-				Map<String, Object> map = JSON.parseObject(fdata, Map.class);
-				// A row without entryentity ends the lookup at once with an empty object, and any
-				// remaining rows are ignored.
-				if (map.get("entryentity") == null) {
-					result.put(billTypeId, new JSONObject());
-					return result;
-				}
-				JSONArray arrays = JSON.parseArray(map.get("entryentity").toString());
-				if (map == null || arrays == null || arrays.size() <= 0) {
-					continue;
-				}
-				JSONObject rs = new JSONObject();
+		try (DataSet ds = DB.queryDataSet("getBizTypeByBillTypeparameterId", DBRoute.basedata, sql.toString())) {
+			for (Row row : ds) {
+				String fdata = row.getString("FDATA");
+				if (!StringUtils.isEmpty(fdata)) {
+					Map<String, Object> map = JSON.parseObject(fdata, Map.class);
+					// A row without entryentity ends the lookup at once with an empty object, and any
+					// remaining rows are ignored.
+					if (map.get("entryentity") == null) {
+						result.put(billTypeId, new JSONObject());
+						return result;
+					}
+					JSONArray arrays = JSON.parseArray(map.get("entryentity").toString());
+					if (map == null || arrays == null || arrays.size() <= 0) {
+						continue;
+					}
+					JSONObject rs = new JSONObject();
 
-				JSONArray bizTypes = new JSONArray();
-				for (Object obj : arrays) {
-					JSONObject data = JSONObject.parseObject(obj.toString());
-					if ("true".equals(data.getString("isdefault"))) {
-						rs.put("defaultbiztypeid", data.getString("biztypenumber_id"));
-					}
-					// Null and zero bill type ids are not collected.
-					if (data.getLong("biztypenumber_id") != null && data.getLong("biztypenumber_id") != 0) {
-						bizTypes.add(data.getLong("biztypenumber_id"));
-					}
-				}
-				// 判断业务类型是否有效
-				if (bizTypes.size() > 0) {
-					// Only enabled business types are kept. The default is dropped when none are
-					// enabled or when it is not among the enabled ids.
-					Map<Object, DynamicObject> bts = BusinessDataServiceHelper.loadFromCache("bd_biztype",
-							new QFilter[] { new QFilter("enable", "=", '1'), new QFilter("id", "in", bizTypes) });
-					if (bts == null || bts.size() <= 0) {
-						rs.remove("defaultbiztypeid");
-					} else {
-						Set<Long> ids = new HashSet<>(bts.size());
-						for (Map.Entry<Object, DynamicObject> m : bts.entrySet()) {
-							ids.add(Long.parseLong(m.getKey().toString()));
+					JSONArray bizTypes = new JSONArray();
+					for (Object obj : arrays) {
+						JSONObject data = JSONObject.parseObject(obj.toString());
+						if ("true".equals(data.getString("isdefault"))) {
+							rs.put("defaultbiztypeid", data.getString("biztypenumber_id"));
 						}
-						rs.put("biztypeids", ids);
-						if (!StringUtils.isEmpty(rs.getString("defaultbiztypeid"))
-								&& !ids.contains(Long.parseLong(rs.getString("defaultbiztypeid")))) {
+						// Null and zero bill type ids are not collected.
+						if (data.getLong("biztypenumber_id") != null && data.getLong("biztypenumber_id") != 0) {
+							bizTypes.add(data.getLong("biztypenumber_id"));
+						}
+					}
+					// 判断业务类型是否有效
+					if (bizTypes.size() > 0) {
+						// Only enabled business types are kept. The default is dropped when none are
+						// enabled or when it is not among the enabled ids.
+						Map<Object, DynamicObject> bts = BusinessDataServiceHelper.loadFromCache("bd_biztype",
+								new QFilter[] { new QFilter("enable", "=", '1'), new QFilter("id", "in", bizTypes) });
+						if (bts == null || bts.size() <= 0) {
 							rs.remove("defaultbiztypeid");
+						} else {
+							Set<Long> ids = new HashSet<>(bts.size());
+							for (Map.Entry<Object, DynamicObject> m : bts.entrySet()) {
+								ids.add(Long.parseLong(m.getKey().toString()));
+							}
+							rs.put("biztypeids", ids);
+							if (!StringUtils.isEmpty(rs.getString("defaultbiztypeid"))
+									&& !ids.contains(Long.parseLong(rs.getString("defaultbiztypeid")))) {
+								rs.remove("defaultbiztypeid");
+							}
 						}
 					}
+					// If several rows exist for one bill type, each overwrites the previous entry, so
+					// the last one is kept.
+					result.put(billTypeId, rs);
 				}
-				// If several rows exist for one bill type, each overwrites the previous entry, so
-				// the last one is kept.
-				result.put(billTypeId, rs);
 			}
 		}
 		return result;
