@@ -89,9 +89,10 @@ public class CostRecordFieldUnionDataxTransform implements IDataXTransform {
 			DataSetX unMulFactoryDataSetX = srcData.filter("multifactoryaccount = 0");
 			mulFactoryDataSetX = mulFactoryDataSetX.leftJoin(matcostData).on("materialstandkeycol", "keycol").on("material", "material").on("storageorg", "storageorgunit").
 					select(mulFactoryDataSetX.getRowMeta().getFieldNames(),"standardprice".split(","));
-			// Without the storage org key, a source row can match one cost entry for each storage
-			// org holding that material.
-			unMulFactoryDataSetX = unMulFactoryDataSetX.leftJoin(matcostData).on("materialstandkeycol", "keycol").on("material", "material")
+			// Without the storage org key, cost entries are first collapsed across storage orgs so a
+			// source row matches one entry per cost type.
+			DataSetX unMulMatcostData = matcostData.groupBy(new String[] {"material", "costtype", "keycol"}).max("standardprice");
+			unMulFactoryDataSetX = unMulFactoryDataSetX.leftJoin(unMulMatcostData).on("materialstandkeycol", "keycol").on("material", "material")
 					.select(unMulFactoryDataSetX.getRowMeta().getFieldNames(), new String[] {"standardprice"});
 			// Both selects take their own source columns plus standardprice, so the union sees
 			// matching layouts.
