@@ -1,6 +1,7 @@
 package kd.fi.cal.report.newreport.stockagelrpt.function;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,10 +85,10 @@ public class HasBaseqtyAmountDataSetMapFunction extends MapFunction {
 			int rangeactualamountIndex = resultRowMeta.getFieldIndex(prefixField+"actualamount");
 			// 区间数量
 			BigDecimal interrangeqty = row.getBigDecimal("interrangeqty");
-			// The range gets the row's whole standard and actual amounts, while its quantity is
-			// interrangeqty rather than baseqty.
-			BigDecimal interrangestdamt = standardamount;
-			BigDecimal interrangectuamt = actualamount;
+			// The range gets the share of the row's standard and actual amounts that matches
+			// interrangeqty out of baseqty.
+			BigDecimal interrangestdamt = rangeShare(standardamount, interrangeqty, baseqty);
+			BigDecimal interrangectuamt = rangeShare(actualamount, interrangeqty, baseqty);
 			// 数量、金额
 			newRow[rangeqtyIndex] = interrangeqty;
 			newRow[rangestandardamountIndex] = interrangestdamt;
@@ -95,6 +96,14 @@ public class HasBaseqtyAmountDataSetMapFunction extends MapFunction {
 		}
 
 		return newRow;
+	}
+
+	private static BigDecimal rangeShare(BigDecimal amount, BigDecimal rangeqty, BigDecimal baseqty) {
+		if (amount == null || rangeqty == null || baseqty == null || baseqty.signum() == 0
+				|| rangeqty.compareTo(baseqty) == 0) {
+			return amount;
+		}
+		return amount.multiply(rangeqty).divide(baseqty, amount.scale(), RoundingMode.HALF_UP);
 	}
 
 	/**
