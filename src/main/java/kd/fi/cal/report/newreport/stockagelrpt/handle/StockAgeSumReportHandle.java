@@ -321,7 +321,7 @@ public class StockAgeSumReportHandle implements IReportDataHandle {
                 unionTwoFlagblockConf.setRepoColSrcColMap(blockConf.getRepoColSrcColMap());
                 unionTwoFlagblockConf.setSrcEntity(blockConf.getSrcEntity());
                 unionTwoFlagblockConf.setType(blockConf.getType());
-                QFilter unionTwodataFs = unionTwoFlagblockConf.getDataFs();
+                QFilter unionTwodataFs = blockConf.getDataFs();
                 if(unionTwodataFs != null){
                     unionTwoQfilter.and(unionTwodataFs);
                 }
@@ -361,7 +361,7 @@ public class StockAgeSumReportHandle implements IReportDataHandle {
                 unionTwoFlagblockConf.setRepoColSrcColMap(blockConf.getRepoColSrcColMap());
                 unionTwoFlagblockConf.setSrcEntity(blockConf.getSrcEntity());
                 unionTwoFlagblockConf.setType(blockConf.getType());
-                QFilter unionTwodataFs = unionTwoFlagblockConf.getDataFs();
+                QFilter unionTwodataFs = blockConf.getDataFs();
                 if(unionTwodataFs != null){
                     unionTwoQfilter.and(unionTwodataFs);
                 }
@@ -425,7 +425,7 @@ public class StockAgeSumReportHandle implements IReportDataHandle {
                 unUnionblockConf.setSrcEntity(blockConf.getSrcEntity());
                 unUnionblockConf.setType(blockConf.getType());
                 unUnionblockConf.setUserFs(reportParam.getCommonFilter());
-                QFilter unUniondataFs = unUnionblockConf.getDataFs();
+                QFilter unUniondataFs = blockConf.getDataFs();
                 if(unUniondataFs != null){
                     unUnionQfilter.and(unUniondataFs);
                 }
@@ -464,7 +464,7 @@ public class StockAgeSumReportHandle implements IReportDataHandle {
                 unionFlagTwoblockConf.setRepoColSrcColMap(blockConf.getRepoColSrcColMap());
                 unionFlagTwoblockConf.setSrcEntity(blockConf.getSrcEntity());
                 unionFlagTwoblockConf.setType(blockConf.getType());
-                QFilter unionTwodataFs = unionFlagTwoblockConf.getDataFs();
+                QFilter unionTwodataFs = blockConf.getDataFs();
                 if(unionTwodataFs != null){
                     unionTwoQfilter.and(unionTwodataFs);
                 }
