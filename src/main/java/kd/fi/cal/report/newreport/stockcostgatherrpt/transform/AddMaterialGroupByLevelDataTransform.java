@@ -123,10 +123,13 @@ public class AddMaterialGroupByLevelDataTransform implements IDataTransform {
             DataSet finalMgDataSet = null;
             int maxLevel = 0;
             // Finds the deepest group path among the queried materials. For example,
-            // "01!0102!010203" split on "!" gives 3 levels.
+            // "01!0102!010203" split on "!" gives 3 levels. Materials with no group under the
+            // standard get 0 at every level, like a group that is not found in mgMap.
+            Set<Long> ungroupedMaterials = new HashSet<>(materialSet);
             for (Row row : mgdDataSet.copy()) {
                 String[] longNums = row.getString("group.longnumber").split(splitSign);
                 maxLevel = Math.max(maxLevel, longNums.length);
+                ungroupedMaterials.remove(row.getLong("material"));
             }
             // A level of 0 or less, or one deeper than the data, is clamped to maxLevel. The
             // result is written back so later transforms see the effective level. With no detail
@@ -152,6 +155,9 @@ public class AddMaterialGroupByLevelDataTransform implements IDataTransform {
                     Long mgId = mgMap.get(mgNumber);
                     mgDataSetBuilder.append(new Object[]{materialId, mgId != null ? mgId.longValue() : 0L});
                 }
+                for (Long materialId : ungroupedMaterials) {
+                    mgDataSetBuilder.append(new Object[]{materialId, 0L});
+                }
                 DataSet mgDataSet = mgDataSetBuilder.build();
                 if (finalMgDataSet == null) {
                     finalMgDataSet = mgDataSet;
@@ -167,7 +173,7 @@ public class AddMaterialGroupByLevelDataTransform implements IDataTransform {
             // Later transforms read the mgid field names from the parameter.
             this.reportParam.setFieldList(fieldList);
             if (finalMgDataSet != null) {
-                dataSet = dataSet.join(finalMgDataSet).on("material", "materialid").select(dataSet.getRowMeta().getFieldNames(), this.fieldList.toArray(new String[0])).finish();
+                dataSet = dataSet.leftJoin(finalMgDataSet).on("material", "materialid").select(dataSet.getRowMeta().getFieldNames(), this.fieldList.toArray(new String[0])).finish();
                 // Each pass groups by costaccount, calorg and mgid1 up to mgid(i+1), so subtotals
                 // nest level by level. Rows with 0 at that level are left out. With level 2, the
                 // passes give (costaccount,calorg,mgid1) and then
