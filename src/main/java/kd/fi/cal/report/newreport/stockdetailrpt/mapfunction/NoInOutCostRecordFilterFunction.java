@@ -93,7 +93,7 @@ public class NoInOutCostRecordFilterFunction extends FilterFunction {
         		// For sales out documents, a biz-type match only holds when the row's target
         		// inventory scheme is admitted. Each listed biz-type id admits just its paired
         		// scheme id.
-        		if(mulbizbillstrSet.contains("im_saloutbill")) {
+        		if(mulbizbillstrSet.contains("im_saloutbill") && "im_saloutbill".equals(tarbizentityobject)) {
         			Long tarinvscheme =  rowX.getLong(rowMeta.getFieldIndex("tarinvscheme"));
         			Set<Long>invschemeSet= new HashSet<>(16);
             		if(mulnosumbiztypeIdSet.contains(688860294365375488L)) {
