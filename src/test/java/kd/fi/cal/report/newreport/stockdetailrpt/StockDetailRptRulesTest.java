@@ -44,6 +44,12 @@ public class StockDetailRptRulesTest {
     }
 
     @Test
+    public void materialRangeThatNoMaterialFallsIntoGivesNoRows() throws Exception {
+        String out = run(JSON.parseObject("{\"mulmaterial\":[{\"id\":1999,\"number\":\"ZZ1\"}],\"materialto\":{\"id\":1998,\"number\":\"ZZ9\"}}"), null, null);
+        assertEquals(Arrays.asList(), table(out, END));
+    }
+
+    @Test
     public void onlySumRows() throws Exception {
         String out = run(JSON.parseObject("{\"onlyshowsumrow\":true}"), null, null);
         assertEquals(Arrays.asList("1/period/10/100", "1/period_all/11/122", "1/total/11/122",

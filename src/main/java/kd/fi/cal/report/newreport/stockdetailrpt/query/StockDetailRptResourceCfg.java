@@ -614,15 +614,18 @@ public class StockDetailRptResourceCfg implements IReportDataHandle{
 			dynamicObjects = QueryServiceHelper.query(this.getClass().getName(), "bd_material", "id as material.id", 
 					new QFilter[] {q}, null);
 		}
-		// The id container is set only when the query returns rows, and zero ids are skipped. When
-		// nothing matches, the container is not touched.
-		if(dynamicObjects != null && dynamicObjects.size() > 0) {
+		// The id container is set whenever the query runs, and zero ids are skipped. When nothing
+		// matches, it holds only 0, so no material passes.
+		if(dynamicObjects != null) {
 			Set<Long> idSet = new HashSet<Long>(dynamicObjects.size());
 			for(DynamicObject balInfo : dynamicObjects) {
 				long materialId = balInfo.getLong("material.id");
 				if(materialId != 0L) {
 					idSet.add(materialId);
 				}
+			}
+			if(idSet.isEmpty()) {
+				idSet.add(0L);
 			}
 			stockDetailParam.setMaterialIdContainer(idSet);
 		}
