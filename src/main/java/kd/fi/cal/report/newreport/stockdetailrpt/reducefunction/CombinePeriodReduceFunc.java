@@ -716,8 +716,8 @@ public class CombinePeriodReduceFunc extends GroupReduceFunction {
                 if (this.periodEndFieldKeySet != null) {
                     for (String key : this.periodEndFieldKeySet) {
                         if (!key.contains("price") && rowMetaFieldSet.contains(key)) {
-                            // 取期末起始值
-                            StockDetailUtils.setRowValue(detail_id_row, this.rowMeta,key, endStartMap.getOrDefault(key,BigDecimal.ZERO));
+                            // 取最后的期末值
+                            StockDetailUtils.setRowValue(detail_id_row, this.rowMeta,key, preEndMap.getOrDefault(key,BigDecimal.ZERO));
                         }
                     }
                 }
@@ -818,7 +818,7 @@ public class CombinePeriodReduceFunc extends GroupReduceFunction {
             StockDetailUtils.setRowValue(startPeriodRow, this.rowMeta,"periodinamountbak", periodbeginactualcostSum);
             StockDetailUtils.setRowValue(startPeriodRow, this.rowMeta,"periodendqty", periodendqty_startend);
             StockDetailUtils.setRowValue(startPeriodRow, this.rowMeta,"periodendamount", periodendamount_startend);
-            StockDetailUtils.setRowValue(startPeriodRow, this.rowMeta,"periodbeginqty", BigDecimal.ZERO);
+            StockDetailUtils.setRowValue(startPeriodRow, this.rowMeta,"periodbeginqty", periodbeginqtySum);
             StockDetailUtils.setRowValue(startPeriodRow, this.rowMeta,"periodbeginactualcost", periodbeginactualcostSum);
             if (this.periodInQtyBakPeriodInAmountBakSet != null) {
                 for (String key : this.periodInQtyBakPeriodInAmountBakSet) {
