@@ -29,8 +29,8 @@ public class CostDiffReduceFunc extends GroupReduceFunction {
     public CostDiffReduceFunc(RowMeta rowMeta, String name, Set<String> periodInOutFieldKeySet, Set<String> periodInQtyBakPeriodInAmountBakSet) {
         this.rowMeta = rowMeta;
         this.billTypeName = name;
-        Set<String> fixedInOutFields = new HashSet<>(Arrays.asList("periodinqty", "periodoutqty", "periodoutamount",
-                "periodinamount", "periodinprice", "periodoutprice"));
+        Set<String> fixedInOutFields = new HashSet<>(Arrays.asList("periodoutamount",
+                "periodinamount"));
         // The fixed columns are removed so the zeroing loops never reach them; a null set skips
         // zeroing.
         this.periodInOutFieldKeySet = (periodInOutFieldKeySet == null) ? null :
