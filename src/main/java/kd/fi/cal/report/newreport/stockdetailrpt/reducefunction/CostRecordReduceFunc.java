@@ -1,12 +1,10 @@
 package kd.fi.cal.report.newreport.stockdetailrpt.reducefunction;
 
 import java.math.BigDecimal;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.Collector;
@@ -26,20 +24,16 @@ public class CostRecordReduceFunc extends GroupReduceFunction {
 
 
     /**
-     * Keeps copies of the key sets without the fields this function assigns itself. The zeroing
-     * loops in reduce therefore never touch periodinqty, periodinamount, the other fixed in/out
-     * fields or the two fixed backups. A null set stays null and turns its loop off.
+     * Keeps copies of the key sets, so the zeroing loops in reduce also clear the opposite-direction
+     * fixed in/out fields and the two fixed backups. A null set stays null and turns its loop off.
      */
     public CostRecordReduceFunc(RowMeta rowMeta, Set<String> periodInOutFieldKeySet, Set<String> periodInQtyBakPeriodInAmountBakSet) {
         this.rowMeta = rowMeta;
-        final Set<String> fixedInOutFields = new HashSet<>(Arrays.asList("periodinqty", "periodoutqty", "periodoutamount",
-                "periodinamount", "periodinprice", "periodoutprice"));
 
-        this.periodInOutFieldKeySet = periodInOutFieldKeySet == null ? null : periodInOutFieldKeySet.stream().filter(k -> !fixedInOutFields.contains(k)).collect(Collectors.toSet());
+        this.periodInOutFieldKeySet = periodInOutFieldKeySet == null ? null : new HashSet<>(periodInOutFieldKeySet);
 
 
-        final Set<String> fixedBakFields = new HashSet<>(Arrays.asList("periodinqtybak", "periodinamountbak"));
-        this.periodInQtyBakPeriodInAmountBakSet = periodInQtyBakPeriodInAmountBakSet == null ? null : periodInQtyBakPeriodInAmountBakSet.stream().filter(k -> !fixedBakFields.contains(k)).collect(Collectors.toSet());
+        this.periodInQtyBakPeriodInAmountBakSet = periodInQtyBakPeriodInAmountBakSet == null ? null : new HashSet<>(periodInQtyBakPeriodInAmountBakSet);
 
 
     }
@@ -102,8 +96,8 @@ public class CostRecordReduceFunc extends GroupReduceFunction {
 
                 //出库时备份字段中的入库类字段置0
                 if (periodInQtyBakPeriodInAmountBakSet != null) {
-                    // The filtered backup set excludes periodinqtybak and periodinamountbak, so
-                    // those two keep the value they already had.
+                    // Every backup key containing "in", periodinqtybak and periodinamountbak
+                    // included, is set to zero.
                     for (String key : periodInQtyBakPeriodInAmountBakSet) {
                         if (key.contains("in")) {
                             if (rowMeta.getFieldIndex(key, false) >= 0) {
