@@ -117,7 +117,7 @@ public class StartEndPeriodEmptyReduceFunc extends GroupReduceFunction {
         // periods 1 and 3.
         for (Map.Entry<Integer, List<Integer>> entry : yearAndPeriod.entrySet()) {
             Integer year = entry.getKey();
-            List<Integer> totalPeriods = entry.getValue();
+            List<Integer> totalPeriods = new ArrayList<>(entry.getValue());
             List<Integer> curPeriod = cur.get(year);
             if (curPeriod!=null) {
                 totalPeriods.removeAll(curPeriod);
