@@ -108,9 +108,13 @@ public class AddMaterialGroupInfoDataxTransform implements IDataTransform {
             }
             DataSet finalMgDataSet = null;
             int maxLevel = 0;
+            // Materials with no group under the standard get 0 at every level, like an unmatched
+            // number below.
+            Set<Long> ungroupedMaterials = new HashSet<>(materialSet);
             for (Row row : mgdDataSet.copy()) {
                 String[] longNums = row.getString("group.longnumber").split(splitSign);
                 maxLevel = Math.max(maxLevel, longNums.length);
+                ungroupedMaterials.remove(row.getLong("material"));
             }
             // Clamps the requested depth. With a request of 5 and paths at most 3 deep, 3 is used.
             // A request of 0 or less also means all 3 levels.
@@ -138,6 +142,9 @@ public class AddMaterialGroupInfoDataxTransform implements IDataTransform {
                     // 0".
                     mgDataSetBuilder.append(new Object[]{materialId, mgId != null ? mgId.longValue() : 0L});
                 }
+                for (Long materialId : ungroupedMaterials) {
+                    mgDataSetBuilder.append(new Object[]{materialId, 0L});
+                }
                 DataSet mgDataSet = mgDataSetBuilder.build();
                 if (finalMgDataSet == null) {
                     finalMgDataSet = mgDataSet;
@@ -149,12 +156,15 @@ public class AddMaterialGroupInfoDataxTransform implements IDataTransform {
                 fieldList.add(fieldName);
             }
             if (finalMgDataSet != null) {
-                dataSet = dataSet.join(finalMgDataSet).on("material", "materialid").select(select.split(","), fieldList.toArray(new String[0])).finish();
+                dataSet = dataSet.leftJoin(finalMgDataSet).on("material", "materialid").select(select.split(","), fieldList.toArray(new String[0])).finish();
                 List<DataSet> mgList = new ArrayList<>(fieldList.size());
                 // groupFields grows with each pass. Level 1 groups by mgid1, level 2 by
-                // mgid1,mgid2, and so on. The final sort uses the full list.
+                // mgid1,mgid2, and so on. The final sort uses the full list, the deeper levels
+                // descending.
+                String orderFields = groupFields;
                 for (int i = 0; i < fieldList.size(); i++) {
                     groupFields += ("," + fieldList.get(i));
+                    orderFields += ("," + fieldList.get(i) + (i == 0 ? "" : " desc"));
                     // Rows with no group at this depth are left out, so they form no subtotal.
                     DataSet mgDataSet = dataSet.copy().where(fieldList.get(i) + " <> 0");
                     GroupbyDataSet mgGrouper = mgDataSet.groupBy(groupFields.split(","));
@@ -175,8 +185,9 @@ public class AddMaterialGroupInfoDataxTransform implements IDataTransform {
                     mgList.add(mgDataSet);
                 }
                 // Within equal period and group keys, material desc puts the material-0 subtotal
-                // row after its details.
-                dataSet = dataSet.union(mgList.toArray(new DataSet[0])).orderBy((groupFields + ",material desc").split(","));
+                // row after its details, and the deeper levels descending put a subtotal, whose
+                // deeper levels are 0, after the rows of its subgroups.
+                dataSet = dataSet.union(mgList.toArray(new DataSet[0])).orderBy((orderFields + ",material desc").split(","));
             }
         }
 
