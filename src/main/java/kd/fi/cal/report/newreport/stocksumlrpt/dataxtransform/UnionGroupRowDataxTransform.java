@@ -111,7 +111,9 @@ public class UnionGroupRowDataxTransform implements IDataTransform
     String[] dataSetselects = dataSet.getRowMeta().getFieldNames();
     StringBuilder dataSetselectsBuilder = new StringBuilder();
     for (String fieldName : dataSetselects) {
-      dataSetselectsBuilder.append(fieldName).append(",");
+      if (!("linetype".equals(fieldName))) {
+        dataSetselectsBuilder.append(fieldName).append(",");
+      }
     }
 
     if (isGroupByPeriod) {
@@ -219,13 +221,13 @@ public class UnionGroupRowDataxTransform implements IDataTransform
       // totals.
       DataSet beginDataSet =
           QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_initbill",
-              "id,period.periodyear as year,entryentity.yearinqty as yearinqty,entryentity.yearincost as yearinactualcost,"
+              "id,costaccount,calorg,period.periodyear as year,entryentity.yearinqty as yearinqty,entryentity.yearincost as yearinactualcost,"
                   + "entryentity.yearissueqty as yearissueqty,entryentity.yearissuecost as yearissueactualcost",
               new QFilter[] { BplatReportUtil.getInitBillFilter(reportParam, true) }, null);
-      // Grouped by year only, so all initial-bill entries that pass the filter are summed per
-      // year, whatever their cost account or org.
+      // Grouped by cost account, org and year, so initial-bill entries that pass the filter are
+      // summed per account, org and year.
       beginDataSet =
-          beginDataSet.groupBy(new String[] { "year" }).sum("yearinqty").sum("yearinactualcost").sum("yearissueqty").sum("yearissueactualcost").finish();
+          beginDataSet.groupBy(new String[] { "costaccount", "calorg", "year" }).sum("yearinqty").sum("yearinactualcost").sum("yearissueqty").sum("yearissueactualcost").finish();
       List<String> yearJoinSelectList = new ArrayList<String>(16);
       yearJoinSelectList.add("costaccount");
       yearJoinSelectList.add("calorg");
@@ -269,7 +271,7 @@ public class UnionGroupRowDataxTransform implements IDataTransform
       yearJoinSelectList.add("currency");
       // The left join keeps year rows that have no initial bill. This select needs costaccount,
       // calorg, year, currency, qtyprecision and baseunit in the year-grouped result.
-      yearTotalDataSet = yearTotalDataSet.join(beginDataSet, JoinType.LEFT).on("year", "year").select(yearJoinSelectList.toArray(new String[0])).finish();
+      yearTotalDataSet = yearTotalDataSet.join(beginDataSet, JoinType.LEFT).on("costaccount", "costaccount").on("calorg", "calorg").on("year", "year").select(yearJoinSelectList.toArray(new String[0])).finish();
       yearTotalDataSet = yearTotalDataSet.select(BplatReportUtil.getFinalSelectFields("2", reportParam, ctx).split(","));
       // 全部期间总计：期初取最早期间，期末取最晚期间，收发累加
       DataSet allTotalDataSet = periodTotalDataSet.copy();
