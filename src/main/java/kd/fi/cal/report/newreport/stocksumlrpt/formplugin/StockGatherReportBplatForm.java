@@ -1725,7 +1725,7 @@ public class StockGatherReportBplatForm extends AbstractReportFormPlugin impleme
                 filterRow.setCompareType(getEqual(pro));
                 List<FilterValue> vals = new ArrayList<>(1);
                 FilterValue fVal = new FilterValue();
-                Object val = row.get(needSend);
+                Object val = isBaseData ? ((DynamicObject) obj).getString("number") : obj;
                 // Dates are turned into text with the property's own format before being used as
                 // filter values.
                 if (pro instanceof DateTimeProp && val instanceof Date) {
