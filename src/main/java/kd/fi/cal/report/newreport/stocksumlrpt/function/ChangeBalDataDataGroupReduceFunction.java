@@ -80,7 +80,7 @@ public class ChangeBalDataDataGroupReduceFunction extends GroupReduceFunction {
                 }
                 // Both bounds are strict, so the row's own period and its endperiod get no
                 // synthesized copy here.
-                if (period < periodNumber && endperiod > periodNumber) {
+                if (rowPeriodNumber < periodNumber && endperiod > periodNumber) {
                     RowX newRow = new RowX(rowMeta.getFieldCount());
                     for (String fieldName : fieldNames) {
                         if ("month".equals(fieldName)) {
