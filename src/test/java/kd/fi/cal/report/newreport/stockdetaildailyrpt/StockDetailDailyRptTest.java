@@ -96,6 +96,16 @@ public class StockDetailDailyRptTest {
     }
 
     @Test
+    public void materialRangeThatNoMaterialFallsIntoGivesNoRows() throws Exception {
+        JSONObject input = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/cal_stock_detail_daily_rpt.json")), StandardCharsets.UTF_8));
+        JSONObject param = input.getJSONObject("open").getJSONObject(StockDetailDailyRptParam.class.getName());
+        param.put("materialFrom", JSON.parseArray("[{\"id\": 1999, \"number\": \"ZZ1\"}]"));
+        param.put("materialTo", JSON.parseObject("{\"id\": 1998, \"number\": \"ZZ9\"}"));
+        String out = run(input);
+        assertTrue(out, out.contains("(0 rows)"));
+    }
+
+    @Test
     public void materialWithoutMovementKeepsItsBalance() throws Exception {
         assertEquals(Arrays.asList("3|期初余额|0|0|null|null|5|50", "3|小计|0|0|0|0|5|50"), lines(run("2024-03-10"), "3"));
     }

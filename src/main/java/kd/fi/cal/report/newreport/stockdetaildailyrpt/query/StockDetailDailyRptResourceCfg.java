@@ -1020,9 +1020,9 @@ public class StockDetailDailyRptResourceCfg  implements IReportDataHandle {
                     "id as material.id", new QFilter[]{q}, null);
         }
 
-        // If no material matches, the container is not set here and no material condition is
-        // applied.
-        if (dynamicObjects != null && dynamicObjects.size() > 0) {
+        // The container is set whenever the query runs. If no material matches, it holds only 0,
+        // so no material passes.
+        if (dynamicObjects != null) {
             Set<Long> idSet = new HashSet<>(dynamicObjects.size());
             for (DynamicObject balInfo : dynamicObjects) {
                 long materialId = balInfo.getLong("material.id");
@@ -1031,6 +1031,9 @@ public class StockDetailDailyRptResourceCfg  implements IReportDataHandle {
                     continue;
                 }
                 idSet.add(materialId);
+            }
+            if (idSet.isEmpty()) {
+                idSet.add(0L);
             }
             stockDetailDailyParam.setMaterialIdContainer(idSet);
         }
