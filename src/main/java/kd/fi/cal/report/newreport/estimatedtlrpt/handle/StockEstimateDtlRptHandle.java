@@ -223,9 +223,9 @@ public class StockEstimateDtlRptHandle implements IReportDataHandle {
         srcBlockConf.setSrcEntity(blockConf.getSrcEntity());
         srcBlockConf.setType(blockConf.getType());
         srcBlockConf.setDataFs(blockConf.getDataFs());
-        // The user filter receives the source block's own data filter, taken before q is merged
-        // in, while the data filter below becomes q combined with that same source filter.
-        srcBlockConf.setUserFs(blockConf.getDataFs());
+        // The user filter is the source block's own; the data filter below becomes q combined with
+        // the source block's data filter.
+        srcBlockConf.setUserFs(blockConf.getUserFs());
         QFilter uniondataFs = srcBlockConf.getDataFs();
         if (uniondataFs != null) {
             // This mutates q in place. Every caller passes a fresh filter (a baseQ copy or a newly
