@@ -184,13 +184,14 @@ public class AddMaterialGroupTotalDataxTransform implements IDataTransform {
             }
             yearTotalDataSet = yearGrouper.max("qtyprecision").maxP("qtyprecision", "baseunit").finish();
             //2.4查询初始化单的本年累计数据
-            DataSet beginDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_initbill", "id,period.periodyear as year," +
+            DataSet beginDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_initbill", "id,costaccount,calorg,period.periodyear as year," +
                     "entryentity.yearinqty as yearinqty," +
                     "entryentity.yearincost as yearinactualcost," +
                     "entryentity.yearissueqty as yearissueqty," +
                     "entryentity.yearissuecost as yearissueactualcost", new QFilter[]{BplatReportUtil.getInitBillFilter(this.reportParam, true)}, null);
-            // One row per year, so the year join cannot multiply the year rows.
-            beginDataSet = beginDataSet.groupBy(new String[]{"year"}).sum("yearinqty").sum("yearinactualcost").sum("yearissueqty").sum("yearissueactualcost").finish();
+            // One row per cost account, org and year, so each year row gets only its own account's
+            // initial-bill figures.
+            beginDataSet = beginDataSet.groupBy(new String[]{"costaccount", "calorg", "year"}).sum("yearinqty").sum("yearinactualcost").sum("yearissueqty").sum("yearissueactualcost").finish();
             //附加初始化单数据
             List<String> yearJoinSelectList = new ArrayList<>();
             yearJoinSelectList.add("costaccount");
@@ -228,7 +229,7 @@ public class AddMaterialGroupTotalDataxTransform implements IDataTransform {
             yearJoinSelectList.add("currency");
             // Left join keeps years that have no opening bill data.
             yearTotalDataSet = yearTotalDataSet.join(beginDataSet, JoinType.LEFT)
-                    .on("year", "year")
+                    .on("costaccount", "costaccount").on("calorg", "calorg").on("year", "year")
                     .select(yearJoinSelectList.toArray(new String[0]))
                     .finish();
 
