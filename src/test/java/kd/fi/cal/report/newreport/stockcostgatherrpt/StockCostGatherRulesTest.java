@@ -77,13 +77,14 @@ public class StockCostGatherRulesTest {
                 + "\"standard\":{\"id\":730148448254487552},\"status\":\"C\"}"));
         data.getJSONArray("bd_materialgroupdetail").getJSONObject(0).put("group", JSON.parseObject("{\"id\":13,\"number\":\"0101\",\"longnumber\":\"01!0101\"}"));
         List<Map<String, String>> rows = rows(run(values("{\"level\":2}"), data, QUERY));
-        assertEquals(Arrays.asList("小计", "M001", "小计", "M002", "小计", "合计"), column(rows, "materialnum"));
+        // Each subtotal follows the rows of its subgroups.
+        assertEquals(Arrays.asList("M001", "小计", "小计", "M002", "小计", "合计"), column(rows, "materialnum"));
         assertEquals(Arrays.asList("11", "11", "11", "12", "12", "0"), column(rows, "mgid1"));
-        assertEquals(Arrays.asList("0", "13", "13", "0", "0", "0"), column(rows, "mgid2"));
+        assertEquals(Arrays.asList("13", "13", "0", "0", "0", "0"), column(rows, "mgid2"));
         assertEquals(Arrays.asList("100", "100", "100", "65", "65", "165"), column(rows, "end_qty"));
         // Group 01 chosen: M001 of its subgroup 0101 only.
         rows = rows(run(values("{\"level\":2,\"materialgroupstandard\":730148448254487552,\"mulmaterialgroup\":[11]}"), data, QUERY));
-        assertEquals(Arrays.asList("小计", "M001", "小计", "合计"), column(rows, "materialnum"));
+        assertEquals(Arrays.asList("M001", "小计", "小计", "合计"), column(rows, "materialnum"));
     }
 
     @Test

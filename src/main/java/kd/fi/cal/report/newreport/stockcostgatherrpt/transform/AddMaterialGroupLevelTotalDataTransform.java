@@ -100,6 +100,11 @@ public class AddMaterialGroupLevelTotalDataTransform implements IDataTransform {
                     continue;
                 }
                 orderStr.append(field);
+                // Deeper levels sort descending, so a subtotal, whose deeper levels are 0, follows
+                // the rows of its subgroups.
+                if (!field.equals(fieldList.get(0))) {
+                    orderStr.append(" desc");
+                }
                 orderStr.append(",");
             }
         }
