@@ -38,12 +38,11 @@ public class CostDiffDetailReduceFunc extends GroupReduceFunction {
         this.name = name;
         this.subElementIds = subElementIds;
         this.filter_qty_amt = filter_qty_amt;
-        Set<String> fixedInOutFields = new HashSet<>(Arrays.asList("periodinqty", "periodoutqty", "periodoutamount",
-                "periodinamount", "periodinprice", "periodoutprice"));
-        // The six fixed in/out columns are removed so the direction-based zeroing in reduce never
-        // touches them. The amount columns are written explicitly later, and the quantity and
-        // price columns keep their copied values. A null set stays null and skips zeroing
-        // entirely.
+        Set<String> fixedInOutFields = new HashSet<>(Arrays.asList("periodoutamount",
+                "periodinamount"));
+        // The two amount columns are written explicitly later, so the direction-based zeroing in
+        // reduce leaves them alone; it zeroes the opposite direction's quantity and price columns.
+        // A null set stays null and skips zeroing entirely.
         this.periodInOutFieldKeySet = (periodInOutFieldKeySet == null) ? null :
                 periodInOutFieldKeySet.stream()
                         .filter(k -> !fixedInOutFields.contains(k))
