@@ -85,6 +85,11 @@ public class StockCostGatherRulesTest {
         // Group 01 chosen: M001 of its subgroup 0101 only.
         rows = rows(run(values("{\"level\":2,\"materialgroupstandard\":730148448254487552,\"mulmaterialgroup\":[11]}"), data, QUERY));
         assertEquals(Arrays.asList("M001", "小计", "小计", "合计"), column(rows, "materialnum"));
+        // M002 without a group keeps its row (group ids 0) and counts in the total.
+        data.getJSONArray("bd_materialgroupdetail").remove(1);
+        rows = rows(run(values("{\"level\":2}"), data, QUERY));
+        assertEquals(Arrays.asList("M002", "M001", "小计", "小计", "合计"), column(rows, "materialnum"));
+        assertEquals(Arrays.asList("65", "100", "100", "100", "165"), column(rows, "end_qty"));
     }
 
     @Test

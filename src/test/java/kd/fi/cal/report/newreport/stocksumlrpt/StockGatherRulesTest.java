@@ -67,6 +67,37 @@ public class StockGatherRulesTest {
     }
 
     @Test
+    public void materialWithoutGroupAndSubgroupSubtotals() throws Exception {
+        // M1 is in G11, a subgroup of G1; M2 has no group: it keeps its row (group ids 0) and counts in
+        // the period total, and each subtotal follows the rows of its subgroups.
+        String std = "\"standard\":{\"id\":730148448254487552}";
+        String data = "{\"bd_materialgroup\":[{\"id\":501,\"number\":\"G1\",\"longnumber\":\"G1\"," + std + "},"
+                + "{\"id\":511,\"number\":\"G11\",\"longnumber\":\"G1!G11\"," + std + "}],\"bd_materialgroupdetail\":[{\"id\":601," + std
+                + ",\"group\":{\"id\":511,\"number\":\"G11\",\"longnumber\":\"G1!G11\"},\"material\":{\"id\":1001}}]}";
+        String out = run("{\"data\":" + data + ",\"values\":{\"showkeycols\":\"calorg,costaccount,material,group\","
+                + "\"materialgroupstandard\":730148448254487552,\"level\":2}}", QUERY);
+        assertEquals(Arrays.asList("material=1002, mgid1=0, mgid2=0, periodendqty=12, linetype=0",
+                "material=1001, mgid1=501, mgid2=511, periodendqty=10, linetype=0", "material=0, mgid1=501, mgid2=511, periodendqty=10, linetype=3",
+                "material=0, mgid1=501, mgid2=0, periodendqty=10, linetype=3", "material=0, mgid1=0, mgid2=0, periodendqty=22, linetype=4"),
+                rows(out, 0, "material", "mgid1", "mgid2", "periodendqty", "linetype").subList(0, 5));
+    }
+
+    @Test
+    public void yearTotalTakesTheInitialBillOfItsOwnBook() throws Exception {
+        // initial bills of 2024: 4 received in book 200, 7 in book 201 of organisation 101
+        String bill = "{\"id\":%d,\"costaccount\":{\"id\":%d},\"calorg\":{\"id\":%d},\"period\":{\"id\":2401,\"periodyear\":2024},"
+                + "\"entryentity\":[{\"ownertype\":\"bos_org\",\"material\":{\"id\":1001},\"yearinqty\":%d,\"yearincost\":0,\"yearissueqty\":0,\"yearissuecost\":0}]}";
+        String bills = "[" + String.format(bill, 71, 200, 100, 4) + "," + String.format(bill, 72, 201, 101, 7) + "]";
+        String out = run("{\"data\":{\"cal_initbill\":" + bills + "},\"values\":{\"sumkeycols\":\"material\"}}",
+                "{\"do\":\"set\",\"field\":\"mulcalorg\",\"value\":[100,101]}", "{\"do\":\"set\",\"field\":\"mulcostaccount\",\"value\":[200,201]}",
+                FROM_JANUARY, QUERY);
+        // book 200: the January and February receipts 5 + 4 and its own bill's 4
+        assertEquals(Arrays.asList("costaccount=200, periodinqty=13, linetype=5"),
+                rows(out, 0, "costaccount", "periodinqty", "linetype").stream().filter(r -> r.endsWith("linetype=5"))
+                        .collect(java.util.stream.Collectors.toList()));
+    }
+
+    @Test
     public void sumRowsAndOnlySumRows() throws Exception {
         String sumRows = "{\"sumkeycols\":\"material\",\"onlyshowsumrow\":true}";
         String out = run(values(sumRows), FROM_JANUARY, QUERY);
