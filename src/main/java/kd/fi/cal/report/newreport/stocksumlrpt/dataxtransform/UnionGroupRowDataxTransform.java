@@ -132,8 +132,8 @@ public class UnionGroupRowDataxTransform implements IDataTransform
       allTotalDataSet = grouper.max("qtyprecision").maxP("qtyprecision", "baseunit").finish();
       allTotalDataSet = allTotalDataSet.select(BplatReportUtil.getFinalSelectFields("3", reportParam, ctx).split(","));
       StringBuilder periodHappenTotalDataSetsb = new StringBuilder();
-      // Ordering values (ordercol/ordercol1/linetype) in this branch: detail 0/0/3 is wrong, see
-      // below: detail 0/0/0, period total 0/1/3, all-period total 1/2/6, grand total 2/3/7.
+      // Ordering values (ordercol/ordercol1/linetype) in this branch: detail 0/0/0, period total
+      // 0/1/3, all-period total 1/2/6, grand total 2/3/7.
       periodHappenTotalDataSetsb.append(dataSetselectsBuilder).append("0 as ordercol").append(",").append("1 as ordercol1").append(",").append("3 as linetype");
       periodHappenTotalDataSet = periodHappenTotalDataSet.select(periodHappenTotalDataSetsb.toString().split(","));
       StringBuilder allTotalDataSetsb = new StringBuilder();
