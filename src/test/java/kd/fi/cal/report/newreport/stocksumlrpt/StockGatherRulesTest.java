@@ -7,12 +7,21 @@ import static kd.fi.cal.report.newreport.stocksumlrpt.StockGatherHost.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
+import kd.bos.algox.RowX;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.fi.cal.report.newreport.stocksumlrpt.function.ChangeCostelementGroupReduceFunction;
 
 /**
  * The branches the gather report rests on: balance model, period grouping, sum rows, quantity
@@ -130,6 +139,16 @@ public class StockGatherRulesTest {
                 "material=1002, periodnumber=202401, periodbeginqty=20, periodinqty=0, periodoutqty=0, periodendqty=20",
                 "material=1001, periodnumber=202402, periodbeginqty=12, periodinqty=4, periodoutqty=6, periodendqty=10",
                 "material=1002, periodnumber=202402, periodbeginqty=20, periodinqty=0, periodoutqty=8, periodendqty=12"), rows(out, 0, QTY));
+    }
+
+    @Test
+    public void costElementRowsPassUnchangedWithoutQuantityColumns() {
+        // only amount columns shown: the detail rows of a balance keep their amounts
+        RowMeta meta = new RowMeta(new Field[]{new Field("periodendamount", DataType.BigDecimalType)});
+        List<RowX> rows = Arrays.asList(new RowX(new Object[]{new BigDecimal(60)}), new RowX(new Object[]{new BigDecimal(40)}));
+        List<RowX> collected = new ArrayList<>();
+        new ChangeCostelementGroupReduceFunction(meta, Collections.<String>emptySet()).reduce(rows, collected::add);
+        assertEquals(rows, collected);
     }
 
     @Test

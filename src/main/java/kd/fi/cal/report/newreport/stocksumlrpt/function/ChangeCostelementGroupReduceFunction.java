@@ -37,9 +37,11 @@ public class ChangeCostelementGroupReduceFunction extends GroupReduceFunction {
 
     @Override
     public void reduce(Iterable<RowX> iterable, Collector collector) {
-        // With no quantity fields, nothing is collected, so the whole group is dropped from the
-        // output.
+        // With no quantity fields, the group's rows pass through unchanged.
         if (qtyFieldKeySet == null || qtyFieldKeySet.isEmpty()) {
+            for (RowX row : iterable) {
+                collector.collect(row);
+            }
             return;
         }
 
